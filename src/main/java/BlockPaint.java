@@ -1,0 +1,71 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class BlockPaint extends MovingActor {
+    public BlockPaint(ContentView content, DataInputStream stream) throws IOException {
+        super(content, stream);
+        steps = area.getHeight() / stream.readByte();
+        bounds2 = Rect.create();
+        cursor = Rect.create();
+    }
+
+    public int steps;
+    public Rect bounds2;
+    public Rect cursor;
+
+    // Fills the bounds, then draws horizontal bands whose color advances by fastSpeed per band.
+    public final void drawOutline(Painter paint) {
+        paint.fillRect(bounds);
+        int effectiveSteps = steps;
+        if (host.capacity <= 65536) {
+            effectiveSteps = 1;
+        }
+        int stride = area.getHeight() / effectiveSteps;
+        if (area.getHeight() % effectiveSteps != 0) {
+            stride++;
+        }
+        Rect row = cursor;
+        row.setFrom(area);
+        row.bottom = row.top + stride;
+        int r = speed & 0xff0000;
+        int g = speed & 0xff00;
+        int b = speed & 0xff;
+        int dr = fastSpeed & 0xff0000;
+        int dg = fastSpeed & 0xff00;
+        int db = fastSpeed & 0xff;
+        for (int i = 0; i < steps; i++) {
+            if (row.bottom >= bounds.top) {
+                boolean shouldDraw;
+                if (effectiveSteps > 1) {
+                    shouldDraw = true;
+                } else {
+                    // With a single band only the middle step is drawn.
+                    shouldDraw = effectiveSteps == 1 && i == steps >> 1;
+                }
+                if (shouldDraw && !bounds2.setClipEmpty(row, bounds)) {
+                    paint.setColor(bounds2, r + g + b);
+                }
+            }
+            if (r < 0xfc0000) {
+                r += dr;
+            } else {
+                r = 0xff0000;
+            }
+            if (g < 0xfc00) {
+                g += dg;
+            } else {
+                g = 0xff00;
+            }
+            if (b < 252) {
+                b += db;
+            } else {
+                b = 255;
+            }
+            if (effectiveSteps > 1) {
+                row.top = row.bottom;
+                row.bottom += stride;
+                if (row.top > bounds.bottom) break;
+            }
+        }
+    }
+}

@@ -1,0 +1,4 @@
+// Listener notified by the game screen.
+public interface Callback {
+    public void onEvent();
+}

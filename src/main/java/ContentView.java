@@ -1,0 +1,291 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+
+public final class ContentView {
+    public static final int[] lineHeights = new int[]{
+            Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight(),
+            Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight(),
+            Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight()
+    };
+    public Rect area;
+    public int maxWidth;
+    public Rect dirtyRect;
+    public Painter painter;
+    public ElementIterator cache;
+    public SortedNodeList itemList;
+    public int styleMask;
+    public MovingActor focusedItem;
+    public int lastWidth;
+    public int selectedId;
+    public int layoutMode;
+    public int fontIndex;
+    public byte[][] charWidthTables;
+    public int cursorY;
+    public int flags;
+    public int[] bounds;
+    public int[] fontIds;
+    public String[] labels;
+    public int[] colors;
+    public Vector namedSprites;
+    public int cursorX;
+
+    public ContentView(int areaWidth, Rect area, int[] fontFaces, int[] textColors, String[] labels, int[] fontIds,
+                int maxWidth) {
+        this.layoutMode = areaWidth;
+        this.area = area;
+        this.colors = fontFaces;
+        this.bounds = textColors;
+        this.labels = labels;
+        this.fontIds = fontIds;
+        this.maxWidth = maxWidth;
+        this.itemList = new SortedNodeList();
+        this.dirtyRect = Rect.create();
+        this.cache = new ElementIterator(this.itemList);
+        this.charWidthTables = new byte[4][];
+    }
+
+    public final void attach(Painter painter) {
+        this.painter = painter;
+        this.repaintArea(this.area);
+    }
+
+    public final MovingActor findById(int target) {
+        this.cache.reset();
+
+        MovingActor actor;
+        while((actor = (MovingActor) this.cache.next()) != null) {
+            if(!actor.hasFlags(1024) && actor.originX == target) {
+                return actor;
+            }
+        }
+        return null;
+    }
+
+    public final void clearFlagged(int flagMask, int expected) {
+        this.cache.reset();
+
+        MovingActor actor;
+        while((actor = (MovingActor) this.cache.next()) != null) {
+            if((actor.flags & flagMask) == expected) {
+                actor.detach();
+            }
+        }
+        this.focusedItem = null;
+    }
+
+    public final void toggleAll(int flag, boolean set) {
+        this.cache.reset();
+
+        MovingActor actor;
+        while((actor = (MovingActor) this.cache.next()) != null) {
+            if(set) {
+                actor.addFlags(flag);
+            } else {
+                actor.clearFlags(flag);
+            }
+        }
+    }
+
+    public final void repaintArea(Rect dirtyArea) {
+        if(!dirtyArea.isEmpty()) {
+            this.cache.reset();
+
+            MovingActor actor;
+            while((actor = (MovingActor) this.cache.next()) != null) {
+                actor.stepRegion(this.painter, dirtyArea);
+            }
+        }
+    }
+
+    public final void scheduleRepaint(Rect r) {
+        this.painter.setClip(r);
+    }
+
+    public final void scrollToFocus() {
+        this.flags |= 2;
+        this.dirtyRect.setFrom(this.focusedItem.area);
+        int result;
+        if((result = this.focusedItem.tick(this.cursorX, this.cursorY, this.layoutMode)) > 0) {
+            this.painter.intersectClip(this.dirtyRect, this.focusedItem.area);
+        } else if(result < 0) {
+            this.focusedItem = null;
+        }
+    }
+
+    public final synchronized void updateAll() {
+        this.cache.reset();
+
+        MovingActor actor;
+        while((actor = (MovingActor) this.cache.next()) != null) {
+            this.dirtyRect.setFrom(actor.area);
+            if(actor.advanceBy(this.layoutMode)) {
+                this.painter.intersectClip(this.dirtyRect, actor.area);
+            } else if(!actor.isInert()) {
+                this.painter.intersectClip(this.dirtyRect, actor.area);
+            }
+        }
+
+        if(this.focusedItem != null) {
+            this.scrollToFocus();
+        }
+    }
+
+    public final synchronized void setCursor(int x, int y) {
+        this.cursorX = x;
+        this.cursorY = y;
+        this.focusedItem = this.findById(this.selectedId);
+        this.flags &= ~2;
+    }
+
+    public final synchronized void clearFocus() {
+        if(this.focusedItem != null) {
+            if((this.flags & 2) == 0) {
+                this.scrollToFocus();
+            }
+
+            if(this.focusedItem != null) {
+                this.focusedItem.tick(this.cursorX, -1, -1);
+                this.focusedItem = null;
+            }
+        }
+    }
+
+    public final void repaintAll() {
+        this.painter.setClip(this.area);
+    }
+
+    public final void deselectAll() {
+        this.cache.reset();
+
+        MovingActor actor;
+        while((actor = (MovingActor) this.cache.next()) != null) {
+            actor.fire(false);
+        }
+    }
+
+    public final Rect boundsAt(int index) {
+        return new Rect(this.bounds[index * 2] >> 16, this.bounds[index * 2] & '\uffff',
+                this.bounds[index * 2 + 1] >> 16, this.bounds[index * 2 + 1] & '\uffff');
+    }
+
+    public final Rect currentArea() {
+        return this.painter.getClip();
+    }
+
+    public final int colorAt(int index) {
+        return index < this.colors.length ? this.colors[index] : 16777215;
+    }
+
+    public final String labelAt(int index) {
+        return this.labels != null && index < this.labels.length ? this.labels[index] : "";
+    }
+
+    public final Font fontFor(int fontSize, int fontFace, int fontStyle) {
+        int sizeIndex = -1;
+        // Determine index by height
+        for(int i = 0; i < 3 && lineHeights[i] <= fontSize; i++) {
+            sizeIndex++;
+        }
+        if(sizeIndex < 0) {
+            sizeIndex = 0;
+        }
+        return Font.getFont(fontFace, fontStyle,
+                sizeIndex == 0 ? Font.SIZE_SMALL : sizeIndex == 1 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE);
+    }
+
+    public final Font readFont(DataInputStream dis) throws IOException {
+        int token = this.fontIds[dis.readByte()];
+        this.styleMask = token & 983040;
+        Font currentFont = fontFor(token >> 24 & 255, token >> 8 & 255, token & 255);
+        this.fontIndex = token >> 20 & 15;
+        if(this.fontIndex != 0 && this.charWidthTables[this.fontIndex] == null) {
+            byte[] widthArray = new byte[128];
+            this.charWidthTables[this.fontIndex] = widthArray;
+
+            for(int i = 32; i < 128; ++i) {
+                widthArray[i] = (byte) currentFont.charWidth((char) i);
+            }
+        }
+        return currentFont;
+    }
+
+    // Binary search for the longest prefix of str that fits into maxW
+    public final int measurePrefix(Font font, byte[] charWidths, String str, int maxW) {
+        int best = maxW;
+        int textLen;
+        if((textLen = str.length()) > 0) {
+            int hi = textLen;
+            int lo = 0;
+            int cursor = 0;
+            int cumulativeWidth = 0;
+
+            while(lo <= hi) {
+                int mid = (lo + hi) >> 1;
+
+                for(; cursor < mid; ++cursor) {
+                    char ch;
+                    if((ch = str.charAt(cursor)) >= 32 && ch < 128) {
+                        cumulativeWidth += charWidths[ch];
+                    } else {
+                        cumulativeWidth += font.charWidth(ch);
+                    }
+
+                    if(cumulativeWidth > maxW) {
+                        break;
+                    }
+                }
+
+                int diff;
+                if((diff = cumulativeWidth - maxW) == 0) {
+                    textLen = mid;
+                    lastWidth = cumulativeWidth;
+                    break;
+                }
+
+                if(diff < 0) {
+
+                    int gap = maxW - cumulativeWidth;
+
+                    if(gap <= best) {
+                        best = gap;
+                        textLen = mid;
+                        lastWidth = cumulativeWidth;
+                    }
+
+                    lo = mid + 1;
+                } else {
+                    hi = mid - 1;
+                    cursor = 0;
+                    cumulativeWidth = 0;
+                }
+            }
+
+        }
+        return textLen;
+    }
+
+    public final TileSet findNamed(int id) {
+        if(this.namedSprites != null) {
+            int size = this.namedSprites.size();
+            for(int i = 0; i < size; ++i) {
+                TileSet sprite;
+                if((sprite = (TileSet) this.namedSprites.elementAt(i)).index == id) {
+                    return sprite;
+                }
+            }
+        }
+
+        return null;
+    }
+
+    public final void setHeader(String newHeader) {
+        HeadingBlock headingBlock;
+        if((headingBlock = (HeadingBlock) this.findById(127)) != null) {
+            headingBlock.setText(newHeader);
+        }
+
+    }
+}

@@ -1,0 +1,709 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+
+public final class HtmlRenderer extends PagedScroller {
+  public ResourceLoader document;
+  public Vector lineBoxes;
+  public int mode;
+  public int fontSlot;
+  public byte[][] charWidths;
+  public Font font;
+  public Line selectedLine;
+
+  /** One laid-out row of runs. */
+  public static final class Line {
+    public Vector runs = new Vector(4);
+    public int height;
+    public int width;
+    public int baseline;
+  }
+
+  /** A slice of a node's content placed on a line. */
+  public static final class Run {
+    public TextNode node;
+    public int start;
+    public int length;
+    public int width;
+    public Font font;
+  }
+
+  // Character widths are cached per font; bytes 0-2 of each slot hold the font key.
+  public final Font loadFont(int size, int physical, int style) throws IOException {
+    Font f = Font.getFont(physical, style, size);
+    int empty = -1;
+    int nslots = this.charWidths.length;
+    int slot = 0;
+    while (slot < nslots) {
+      byte[] range = this.charWidths[slot];
+      if (range != null) {
+        if (range[0] == ((byte) size) && range[1] == ((byte) physical) && range[2] == ((byte) style)) {
+          this.fontSlot = slot;
+          break;
+        }
+      } else if (empty < 0) {
+        empty = slot;
+      }
+      slot++;
+    }
+    if (slot == nslots) {
+      if (empty < 0) {
+        throw new IOException();
+      }
+      slot = empty;
+      this.fontSlot = slot;
+      empty = 128;
+      byte[] range = new byte[empty];
+      this.charWidths[slot] = range;
+      range[0] = ((byte) size);
+      range[1] = ((byte) physical);
+      int z = 2;
+      range[z] = ((byte) style);
+      for (z = 32; z < empty; z++) {
+        range[z] = ((byte) f.charWidth((char) z));
+      }
+    }
+    return f;
+  }
+
+  public final void paintLine(Painter s, Line line) {
+    int len = line.runs.size();
+    for (int i = 0; i < len; i++) {
+      this.cell.setFrom(this.contentArea);
+      Run str = (Run) line.runs.elementAt(i);
+      if (!str.node.isText() && !str.node.isBlockBreak()) {
+        if (str.node.isImage()) {
+          int id = str.node.getRawValue();
+          ImageData img = this.document.findImage(id);
+          int w = img.width();
+          if (this.cell.width() > w) {
+            this.cell.right = this.cell.left + w;
+          }
+          int h = img.height();
+          if (h > this.cell.height()) {
+            this.cell.bottom -= 2;
+          }
+          if (!this.clip.intersectWith(this.cell, this.viewport)) {
+            s.fillRect(this.clip);
+            if (line == this.selectedLine) {
+              if (id == 0) {
+                s.drawImage(img, this.contentArea.left, this.contentArea.top, 0, 0);
+              } else {
+                s.drawImage(img, this.contentArea.left, this.contentArea.top, 0, 0);
+              }
+              s.drawImage(this.document.findImage(0), this.contentArea.left, this.contentArea.top, 0, 1);
+            } else {
+              s.drawImage(img, this.contentArea.left, this.contentArea.top, 0, 0);
+            }
+          }
+          String label;
+          if (id == 0 && (label = str.node.describe()) != null && label.length() > 0) {
+            int height = str.font.getHeight();
+            this.cell.top += (this.cell.height() - height) >> 1;
+            this.cell.bottom = this.cell.top + height;
+            this.cell.left += w;
+            this.cell.right = this.contentArea.right;
+            if (!this.clip.intersectWith(this.cell, this.viewport)) {
+              s.fillRect(this.clip);
+              s.drawString(str.font, str.node.depth, label, this.cell.left, this.cell.top);
+            }
+          }
+        }
+      } else {
+        int h = str.font.getHeight();
+        int style = str.node.getStyle();
+        int variableWide = 0;
+        int x = str.width;
+        if (str.node.isBlockBreak()) {
+          // small square bullet
+          this.cell.top += (this.cell.height() - 5) >> 1;
+          this.cell.bottom = this.cell.top + 5;
+          this.cell.right = this.cell.left + 5;
+          if (str.start == 0 && !this.clip.intersectWith(this.cell, this.viewport)) {
+            s.fillRect(this.clip);
+            s.setColor(this.clip, 0);
+            this.cell.inset(1, 1);
+            if (!this.clip.intersectWith(this.cell, this.viewport)) {
+              s.fillRect(this.clip);
+              s.setColor(this.clip, 255);
+            }
+          }
+          this.cell.left = this.cell.right + 4;
+          this.cell.top = this.contentArea.top;
+          this.cell.bottom = this.contentArea.bottom;
+        } else {
+          if ((style & 2048) == 2048) {
+            this.cell.top = this.contentArea.bottom - h;
+          } else if ((style & 1024) != 1024) {
+            this.cell.top += line.baseline - h;
+          }
+          int valign = style & 12288;
+          if (valign != 0) {
+            variableWide = this.viewport.width() - line.width;
+            if (valign == 4096) {
+              variableWide >>= 1;
+            }
+          }
+        }
+        this.cell.right = this.cell.left + x + 1;
+        this.cell.bottom = this.cell.top + h;
+        this.cell.offset(variableWide, 0);
+        if (!this.clip.intersectWith(this.cell, this.viewport)) {
+          s.fillRect(this.clip);
+          s.drawString(str.font, str.node.depth, str.node.describe().substring(str.start, str.start + str.length),
+              this.cell.left, this.cell.top);
+          if ((style & 152) != 0) {
+            // strike-through line across the middle of the text
+            this.clip.setFrom(this.cell);
+            this.clip.top += this.cell.height() >> 1;
+            if (this.cell.height() > 12) {
+              this.clip.top++;
+            }
+            this.clip.bottom = this.clip.top + 1;
+            this.clip.right--;
+            s.setColor(this.clip, str.node.depth);
+          }
+        }
+        this.cell.offset(-variableWide, 0);
+      }
+      this.contentArea.left = this.cell.right;
+    }
+  }
+
+  public final void drawOutline(Painter s) {
+    int len = 0;
+    if (this.mode > 0) {
+      super.drawOutline(s);
+    } else if (this.mode >= 0) {
+      len = this.lineBoxes.size();
+      Rect r = Rect.copyOf(this.viewport);
+      for (int i = this.offset; i < len; i++) {
+        Line box = (Line) this.lineBoxes.elementAt(i);
+        r.bottom = r.top + box.height;
+        if (r.intersects(this.visibleArea)) {
+          this.contentArea.setFrom(r);
+          paintLine(s, box);
+        }
+        r.top = r.bottom;
+        if (r.top >= this.viewport.bottom) {
+          break;
+        }
+      }
+    } else {
+      Run mixed = (Run) this.selectedLine.runs.elementAt(0);
+      ImageData img = this.document.findImage(Integer.MIN_VALUE | mixed.node.getRawValue());
+      if (img == null) {
+        img = this.document.findImage(mixed.node.getRawValue());
+      }
+      this.cell.setFrom(this.frame);
+      int w2 = img.width();
+      int h = img.height();
+      if (this.cell.width() > w2) {
+        this.cell.right = this.cell.left + w2;
+      }
+      if (this.cell.height() > h) {
+        this.cell.bottom = this.cell.top + h;
+      }
+      if (!this.clip.intersectWith(this.cell, this.frame)) {
+        s.fillRect(this.clip);
+        s.drawImage(img, this.frame.left - this.scrollOffset, this.frame.top - this.listOffset, 0, 0);
+      }
+    }
+    if (this.scrollBar != null && this.mode >= 0) {
+      this.scrollBar.drawOutline(s, this.visibleArea);
+    }
+  }
+
+  public final String getName(int lineIndex) {
+    short[] s = this.lineSpans[this.anchor];
+    return this.document.getNodeText().substring(s[0], s[0] + s[1]);
+  }
+
+  public final boolean trySelect(int lineIndex) {
+    Line line = (Line) this.lineBoxes.elementAt(lineIndex);
+    int len = line.runs.size();
+    if (len > 0 && ((Run) line.runs.elementAt(0)).node.isImage()) {
+      this.selectedLine = line;
+      return true;
+    }
+    return false;
+  }
+
+  public final int findNextSelectable() {
+    int i;
+    int len = this.lineBoxes.size();
+    for (i = 0; i < len && ((Line) this.lineBoxes.elementAt(i)) != this.selectedLine; i++) {
+    }
+    if (i < len) {
+      for (int j = i + 1; j < len; j++) {
+        if (trySelect(j)) {
+          return j;
+        }
+      }
+      for (int j = 0; j < i; j++) {
+        if (trySelect(j)) {
+          return j;
+        }
+      }
+    } else {
+      for (int j = 0; j < len; j++) {
+        if (trySelect(j)) {
+          return j;
+        }
+      }
+    }
+    return -1;
+  }
+
+  public final int getCellX(int dir) {
+    if (this.mode > 0) {
+      this.cursor.position = 0;
+      return super.getCellX(dir);
+    } else if (this.mode < 0) {
+      if (this.listOffset <= 0) {
+        return 0;
+      }
+      this.listOffset -= this.frame.height() / 6;
+      if (this.listOffset < 0) {
+        this.listOffset = 0;
+      }
+      return 1;
+    } else if (this.offset <= 0) {
+      return 0;
+    } else {
+      this.offset--;
+      trySelect(this.offset);
+      return 1;
+    }
+  }
+
+  public final int getCellY(int dir) {
+    if (this.mode > 0) {
+      this.cursor.position = dir - 1;
+      return super.getCellY(dir);
+    } else if (this.mode < 0) {
+      Run mixed = (Run) this.selectedLine.runs.elementAt(0);
+      ImageData img = this.document.findImage(Integer.MIN_VALUE | mixed.node.getRawValue());
+      if (img == null) {
+        img = this.document.findImage(mixed.node.getRawValue());
+      }
+      int h = img.height();
+      int b = this.frame.height();
+      if (h <= b) {
+        return 0;
+      }
+      int previous = this.listOffset;
+      this.listOffset += b / 6;
+      if (h - this.listOffset < b) {
+        this.listOffset = h - b;
+      }
+      return previous == this.listOffset ? 0 : 1;
+    } else {
+      int off = 0;
+      int max = this.viewport.height();
+      int len = this.lineBoxes.size();
+      for (int i = this.offset; i < len; i++) {
+        Line line = (Line) this.lineBoxes.elementAt(i);
+        if (off + line.height > max) {
+          this.offset++;
+          trySelect(i);
+          return 1;
+        }
+        off += line.height;
+      }
+      return 0;
+    }
+  }
+
+  public final boolean canMove(int dir) {
+    if (this.mode < 0) {
+      if (dir == 2) {
+        if (this.scrollOffset > 0) {
+          this.scrollOffset -= this.frame.height() / 6;
+          if (this.scrollOffset < 0) {
+            this.scrollOffset = 0;
+          }
+          this.lookup.repaint(this.frame);
+        }
+      } else {
+        Run mixed = (Run) this.selectedLine.runs.elementAt(0);
+        ImageData img = this.document.findImage(Integer.MIN_VALUE | mixed.node.getRawValue());
+        if (img == null) {
+          img = this.document.findImage(mixed.node.getRawValue());
+        }
+        int w = img.width();
+        int b = this.frame.width();
+        if (w > b) {
+          int so = this.scrollOffset;
+          this.scrollOffset += b / 6;
+          if (w - this.scrollOffset < b) {
+            this.scrollOffset = w - b;
+          }
+          if (so != this.scrollOffset) {
+            this.lookup.repaint(this.frame);
+          }
+        }
+      }
+    }
+    return false;
+  }
+
+  // Breaks the node list into lines that fit the viewport width.
+  public final void layout(TextNode lbb) throws IOException {
+    this.selectedLine = null;
+    int lastHeight = 0;
+    int pos = 0;
+    TextNode c = (TextNode) lbb.next;
+    while (c != null) {
+      Line box = new Line();
+      int remaining = this.viewport.width();
+      boolean atLineStart = true;
+      while (remaining > 0 && c != null) {
+        if (c.isBlockBreak()) {
+          if (pos == 0 && remaining != this.viewport.width()) {
+            break;
+          }
+          remaining -= 9;
+        }
+        Run box2 = new Run();
+        box2.node = c;
+        box2.start = pos;
+        if (c.isText() || c.isBlockBreak()) {
+          int eol = c.describe().length();
+          char ch;
+          for (; pos < eol
+              && ((ch = c.describe().charAt(pos)) == '\n' || ch == '\r' || atLineStart && ch == ' '); pos++) {
+          }
+          if (pos < eol) {
+            box2.start = pos;
+            int lead2 = 0;
+            int style = c.getStyle();
+            int fontStyle = 0;
+            if ((style & 65) != 0) {
+              fontStyle = 1;
+            }
+            if ((style & 770) != 0) {
+              fontStyle |= 2;
+              if (remaining > 3) {
+                lead2 = 3;
+              } else {
+                lead2 = remaining;
+              }
+            }
+            if ((style & 16420) != 0) {
+              fontStyle |= 4;
+            }
+            int fontSize = c.getFontSize();
+            int size;
+            if (fontSize <= 2) {
+              size = 8;
+            } else if (fontSize >= 6) {
+              size = 16;
+            } else {
+              size = 0;
+            }
+            box2.font = loadFont(size, 64, fontStyle);
+            String text = c.describe().substring(pos);
+            byte[] widths = this.charWidths[this.fontSlot];
+            box2.length = this.lookup.fitText(box2.font, widths, text, remaining - lead2);
+            if (box2.length == 0) {
+              break;
+            }
+            box2.width = this.lookup.fitWidth;
+            remaining -= box2.width;
+            if (box2.length < text.length()) {
+              // cut back to the start of the last whitespace run
+              int wordEnd = 0;
+              boolean inSpace = false;
+              for (int k = 0; k < box2.length; k++) {
+                char cc = text.charAt(k);
+                if (cc != ' ' && cc != '\t' && cc != '\r' && cc != '\n') {
+                  inSpace = false;
+                } else if (!inSpace) {
+                  wordEnd = k;
+                  inSpace = true;
+                }
+              }
+              if (wordEnd != 0) {
+                box2.length = wordEnd;
+                box2.width = 0;
+                for (int k = 0; k < wordEnd; k++) {
+                  char cc = text.charAt(k);
+                  if (cc >= ' ' && cc < '\u0080') {
+                    box2.width += widths[cc];
+                  } else {
+                    box2.width += box2.font.charWidth(cc);
+                  }
+                }
+              } else if (box.runs.size() > 0) {
+                break;
+              }
+            }
+            pos += box2.length;
+            box.runs.addElement(box2);
+            for (; pos < eol && ((ch = c.describe().charAt(pos)) == ' ' || ch == '\t' || ch == '\n'
+                || ch == '\r'); pos++) {
+            }
+            if (pos < eol) {
+              break;
+            }
+            pos = 0;
+            c = (TextNode) c.next;
+          } else {
+            pos = 0;
+            c = (TextNode) c.next;
+          }
+        } else if (box2.node.isImage()) {
+          if (remaining != this.viewport.width()) {
+            remaining = 0;
+          } else {
+            if (this.selectedLine == null) {
+              this.selectedLine = box;
+            }
+            box2.font = loadFont(0, 64, 0);
+            box2.width = remaining;
+            remaining = 0;
+            box.height = this.document.findImage(box2.node.getRawValue()).height();
+            int maxHeight = (this.viewport.height() * 3) >> 2;
+            if (box.height > maxHeight) {
+              box.height = maxHeight;
+            }
+            box.runs.addElement(box2);
+            if (box2.node == this.document.listener) {
+              this.selectedLine = box;
+            }
+            c = (TextNode) c.next;
+          }
+        } else {
+          if (box.runs.size() > 0) {
+            remaining = 0;
+          }
+          c = (TextNode) c.next;
+        }
+        atLineStart = false;
+      }
+      int width = 0;
+      int subExtra = 0;
+      int superExtra = 0;
+      int size;
+      if ((size = box.runs.size()) > 0) {
+        for (int i = 0; i < size; i++) {
+          Run str = (Run) box.runs.elementAt(i);
+          box.width += str.width;
+          if (!str.node.isText() && !str.node.isBlockBreak()) {
+            width = box.height;
+          } else {
+            int height = str.font.getHeight();
+            if (height > width) {
+              width = height;
+            }
+            int style = str.node.getStyle();
+            if ((style & 1024) == 1024) {
+              superExtra = height >> 1;
+            } else if ((style & 2048) == 2048) {
+              subExtra = height >> 1;
+            }
+          }
+        }
+        box.height = width + subExtra + superExtra;
+        lastHeight = box.height;
+        if (lastHeight > 20) {
+          lastHeight = 20;
+        }
+      } else {
+        box.width = 0;
+        box.height = lastHeight;
+        if (lastHeight == 0) {
+          box.height = 10;
+        }
+      }
+      if (subExtra > 0) {
+        box.baseline = width + superExtra;
+      } else {
+        box.baseline = width;
+      }
+      this.lineBoxes.addElement(box);
+    }
+  }
+
+  public final void drawTitle(String text) throws IOException {
+    if (this.font == null) {
+      this.font = loadFont(0, 64, 0);
+      Rect r = Rect.copyOf(this.viewport);
+      r.bottom = r.top + this.font.getHeight();
+      setBounds(0, 2441345, 0, r, this.font);
+      wrapText(this.font, this.charWidths[this.fontSlot], text, 2048);
+    }
+  }
+
+  public final void setDisplayMode(boolean textMode) {
+    this.offset = 0;
+    this.cursor.position = 0;
+    if (!textMode) {
+      this.length = this.lineBoxes.size();
+      int totalHeight = 0;
+      for (int i = 0; i < this.length; i++) {
+        totalHeight += ((Line) this.lineBoxes.elementAt(i)).height;
+      }
+      this.maxVisible = this.viewport.height() / (totalHeight / this.length);
+      if (this.maxVisible > this.length) {
+        this.maxVisible = this.length;
+      }
+    } else {
+      this.length = this.textLineCount;
+      setHeight(this.font.getHeight());
+      this.cursorRow = 0;
+    }
+    this.mode = textMode ? 1 : 0;
+  }
+
+  public final void loadContent() {
+    try {
+      drawTitle(this.document.getNodeText());
+      setDisplayMode(true);
+    } catch (Throwable th) {
+      this.lookup.showMessage("Unable to display content");
+    }
+  }
+
+  public final void showHtml() {
+    if (this.document.parseError == null) {
+      this.lookup.showMessage("Unable to display Html");
+    } else {
+      setDisplayMode(false);
+    }
+  }
+
+  public final int moveDirection(int y) {
+    this.keyRepeat = 20;
+    return super.moveDirection(y);
+  }
+
+  public final int handleKey(int key, int state) {
+    this.keyRepeat = 0;
+    if (this.mode < 0) {
+      return super.handleKey(key, state);
+    }
+    int curMode;
+    switch (key) {
+    case 42:
+      curMode = this.mode;
+      if (this.mode > 0) {
+        showHtml();
+      } else {
+        loadContent();
+      }
+      return this.mode != curMode ? 1 : 0;
+    case 48:
+      int idx = 0;
+      if (this.mode == 0) {
+        idx = findNextSelectable();
+        if (idx >= 0) {
+          if (idx < this.offset) {
+            this.offset = idx;
+          } else {
+            int off = 0;
+            int max = this.viewport.height();
+            int len = this.lineBoxes.size();
+            for (int i = this.offset; i < len; i++) {
+              Line line = (Line) this.lineBoxes.elementAt(i);
+              if (off + line.height > max) {
+                this.offset = idx;
+                break;
+              } else {
+                off += line.height;
+                if (i == idx) {
+                  break;
+                }
+              }
+            }
+          }
+          idx = 1;
+        } else {
+          idx = 0;
+        }
+      }
+      return idx;
+    case 49:
+    case 51:
+      return this.controller.dispatch(58);
+    case 55:
+    case 57:
+      return this.controller.dispatch(59);
+    default:
+      return super.handleKey(key, state);
+    }
+  }
+
+  public final int getAxis() {
+    if (this.mode < 0) {
+      this.scrollOffset = 0;
+      this.listOffset = 0;
+      this.mode = 0;
+      return 1;
+    }
+    return super.getAxis();
+  }
+
+  public final int getHeading() {
+    if (this.mode < 0) {
+      this.scrollOffset = 0;
+      this.listOffset = 0;
+      this.mode = 0;
+      return 1;
+    } else if (this.controller == null) {
+      return 0;
+    } else {
+      if (this.selectedLine == null) {
+        this.lookup.showMessage("No image selected");
+        return 0;
+      }
+      Run mixed = (Run) this.selectedLine.runs.elementAt(0);
+      ImageData img = this.document.findImage(mixed.node.getRawValue());
+      if (img.status != 0) {
+        this.scrollOffset = 0;
+        this.listOffset = 0;
+        this.mode = -1;
+        return 1;
+      }
+      UrlBuilder exp = new UrlBuilder();
+      exp.parse(mixed.node.getAttribute("SRC"));
+      UrlBuilder base = new UrlBuilder();
+      base.parse(this.document.getRequest().url);
+      exp.resolve(base);
+      Profile p = this.document.getRequest();
+      if (p.version <= 7) {
+        ImageItem it = this.document.getImageItem();
+        it.width = this.viewport.width();
+        it.height = (this.viewport.height() * 3) >> 2;
+        it.thumbWidth = this.frame.width() * 3;
+        it.thumbHeight = this.frame.height() * 3;
+        it.description = exp.build();
+        it.altText = exp.target;
+        this.document.setOptionAndListener(it, mixed.node);
+      } else {
+        this.document.setNameAndListener(exp.build(), mixed.node);
+      }
+      return this.controller.dispatch(this.screenId);
+    }
+  }
+
+  public HtmlRenderer(ContentView root, DataInputStream src, ResourceLoader document, Lookup parent) throws IOException {
+    super(root, src);
+    setViewport(8192);
+    this.document = document;
+    init();
+    this.lineBoxes = new Vector(8);
+    this.charWidths = new byte[32][];
+    TextNode pe = document.parseError;
+    if (pe == null) {
+      drawTitle(document.getNodeText());
+      setDisplayMode(true);
+      return;
+    }
+    layout(pe);
+    setDisplayMode(false);
+  }
+}

@@ -1,0 +1,7 @@
+import java.io.IOException;
+
+public interface IntReader
+{
+  // Handles the parser event identified by 'id'.
+  int readValue( int id ) throws IOException;
+}

@@ -1,0 +1,7 @@
+public interface Lookup {
+
+    int lookup(int param);
+
+    void apply(int param);
+
+}

@@ -1,0 +1,3 @@
+public interface ResourceSource {
+    public StringTable getResource(int index);
+}

@@ -1,0 +1,17 @@
+import java.io.IOException;
+
+/**
+ * Parses text input line by line
+ */
+
+public interface TextParser
+{
+	/**
+	 * Gets info for one line of text into buffer.
+	 * 
+	 * @throws IOException if error
+	 */
+
+	public abstract int	parse (char[] buffer) throws IOException;	
+	
+}/* class TextParser */

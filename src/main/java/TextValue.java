@@ -1,0 +1,11 @@
+public final class TextValue extends StringValue {
+
+    public TextValue(ResourceSource resources, String value) {
+        super(resources, value);
+    }
+
+    public final int getTagLength() {
+        return 4;
+    }
+
+}

@@ -40,17 +40,17 @@ public final class AccountForm extends Form implements CommandListener {
     }
 
     private void buildMaxPosts() {
-        this.maxPostsField = this.append(new TextField("Max no. of posts", String.valueOf(this.account.maxPosts), 3,
+        this.maxPostsField = this.append(new TextField("Max no. of posts", String.valueOf(this.account.kind), 3,
                 TextField.NUMERIC));
     }
 
     private void buildCredentials() {
-        this.loginField = this.append(new TextField("Login name", this.account.userName, 128, TextField.ANY));
-        this.passwordField = this.append(new TextField("Password", this.account.password, 128, TextField.PASSWORD));
+        this.loginField = this.append(new TextField("Login name", this.account.username, 128, TextField.ANY));
+        this.passwordField = this.append(new TextField("Password", this.account.token, 128, TextField.PASSWORD));
     }
 
     private void buildUrlField() {
-        this.urlField = this.append(new TextField("Server URL", this.account.url, 128, TextField.URL));
+        this.urlField = this.append(new TextField("Server URL", this.account.apiUrl, 128, TextField.URL));
     }
 
     private void buildProtocols() {
@@ -72,12 +72,12 @@ public final class AccountForm extends Form implements CommandListener {
         this.controller = controller;
         this.resultCode = resultCode;
         this.siteNameField = -2;
-        this.profileNameField = this.append(new TextField("Profile name", account.profileName, 32, TextField.ANY));
+        this.profileNameField = this.append(new TextField("Profile name", account.blogUrl, 32, TextField.ANY));
 
-        switch(account.serviceType) {
+        switch(account.version) {
             case 0:
             case 1:
-                this.siteNameField = this.append(new TextField("Site name", account.siteName, 32, TextField.ANY));
+                this.siteNameField = this.append(new TextField("Site name", account.feedUrl, 32, TextField.ANY));
             case 8:
                 this.buildCredentials();
                 this.buildFetchGroup();
@@ -133,14 +133,14 @@ public final class AccountForm extends Form implements CommandListener {
 
                     int flags = 0;
                     String url = null;
-                    switch(this.account.serviceType) {
+                    switch(this.account.version) {
                         case 0:
-                            this.account.siteName = siteName;
+                            this.account.feedUrl = siteName;
                             url = "http://" + siteName.toLowerCase() + ".openzpace.com/home/xmlrpc.php";
                             flags = 1 | 2 | 4 | this.readFetchFlags();
                             break;
                         case 1:
-                            this.account.siteName = siteName;
+                            this.account.feedUrl = siteName;
                             url = "http://" + siteName.toLowerCase() + ".thezpace.com/home/xmlrpc.php";
                             flags = 1 | 2 | 4 | this.readFetchFlags();
                             break;
@@ -199,11 +199,11 @@ public final class AccountForm extends Form implements CommandListener {
                         return;
                     }
 
-                    this.account.profileName = profileName;
-                    this.account.userName = login;
-                    this.account.password = ((TextField) this.get(this.passwordField)).getString();
-                    this.account.url = url;
-                    this.account.maxPosts = maxPosts;
+                    this.account.blogUrl = profileName;
+                    this.account.username = login;
+                    this.account.token = ((TextField) this.get(this.passwordField)).getString();
+                    this.account.apiUrl = url;
+                    this.account.kind = maxPosts;
                     this.account.flags &= -16;
                     this.account.flags |= flags;
                     ++result;

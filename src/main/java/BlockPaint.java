@@ -4,7 +4,7 @@ import java.io.IOException;
 public final class BlockPaint extends MovingActor {
     public BlockPaint(ContentView content, DataInputStream stream) throws IOException {
         super(content, stream);
-        steps = area.getHeight() / stream.readByte();
+        steps = area.height() / stream.readByte();
         bounds2 = Rect.create();
         cursor = Rect.create();
     }
@@ -17,11 +17,11 @@ public final class BlockPaint extends MovingActor {
     public final void drawOutline(Painter paint) {
         paint.fillRect(bounds);
         int effectiveSteps = steps;
-        if (host.capacity <= 65536) {
+        if (host.maxWidth <= 65536) {
             effectiveSteps = 1;
         }
-        int stride = area.getHeight() / effectiveSteps;
-        if (area.getHeight() % effectiveSteps != 0) {
+        int stride = area.height() / effectiveSteps;
+        if (area.height() % effectiveSteps != 0) {
             stride++;
         }
         Rect row = cursor;

@@ -25,6 +25,8 @@ public final class BlogAccount {
     public boolean		enabled;
 	/** Account flags. */
     public int			flags = 15;
+	/** Name of the blogging service, as chosen. */
+    public String		providerName;
 
 	public final String getServiceName(int identifier) {
 		String name;

@@ -157,14 +157,14 @@ public final class BlogClient extends SceneLoader implements Lookup, ResourceSou
   private final void seedDefaultProfile() {
 
     editProfile = new BlogAccount();
-    editProfile.siteName = "moJave site";
-    editProfile.password = "YOUR_PASSWORD";
-    editProfile.userName = "Guest";
-    editProfile.email = "";
-    editProfile.url = "http://mojave.openspot.example/home/xmlrpc.php";
-    editProfile.protocolFlags = 15;
-    editProfile.maxImages = 0;
-    editProfile.maxPosts = 15;
+    editProfile.blogUrl = "moJave site";
+    editProfile.token = "YOUR_PASSWORD";
+    editProfile.username = "Guest";
+    editProfile.feedUrl = "";
+    editProfile.apiUrl = "http://mojave.openspot.example/home/xmlrpc.php";
+    editProfile.flags = 15;
+    editProfile.version = 0;
+    editProfile.kind = 15;
 
     model.addProfile(editProfile);
     editProfile = null;
@@ -319,34 +319,34 @@ public final class BlogClient extends SceneLoader implements Lookup, ResourceSou
         result = model.getSettingsName(index);
         break;
       case 5:
-        result = model.getProfile(index).siteName;
+        result = model.getProfile(index).blogUrl;
         break;
       case 6:
         BlogAccount b = model.getCurrentProfile();
         if (index == 0) {
-          result = b.userName;
+          result = b.username;
         }
         else if (index == 1) {
           result = "********";
         }
         else if (index == 2) {
-          result = b.url;
+          result = b.apiUrl;
         }
         else {
           StringBuffer buff = new StringBuffer();
           int len = 0;
-          if ((b.protocolFlags & 1) == 1) {
+          if ((b.flags & 1) == 1) {
             len++;
             buff.append(labels[29]);
           }
-          if ((b.protocolFlags & 2) == 2) {
+          if ((b.flags & 2) == 2) {
             if (len > 0) {
               buff.append(", ");
             }
             len++;
             buff.append(labels[30]);
           }
-          if ((b.protocolFlags & 4) == 4) {
+          if ((b.flags & 4) == 4) {
             if (len > 0) {
               buff.append(", ");
             }
@@ -372,7 +372,7 @@ public final class BlogClient extends SceneLoader implements Lookup, ResourceSou
     int result = -2;
     if (viewType == 5) {
       result = -1;
-      if (model.getProfile(index).active) {
+      if (model.getProfile(index).enabled) {
         result = 0;
       }
     }
@@ -422,7 +422,7 @@ public final class BlogClient extends SceneLoader implements Lookup, ResourceSou
 
     if (viewType == 6) {
       TextItem result = (TextItem) view.findById(3);
-      result.setText(model.getCurrentProfile().siteName);
+      result.setText(model.getCurrentProfile().blogUrl);
     }
 
     return readTile(view, input);
@@ -433,7 +433,7 @@ public final class BlogClient extends SceneLoader implements Lookup, ResourceSou
     TileSet tiles = findObject(input.readByte());
     ListItem result = new ListItem(view, input, tiles, model);
     result.setState(input.readByte());
-    result.setRange(positions[8][0], positions[8][1]);
+    result.setOffset(positions[8][0], positions[8][1]);
     return result;
   }
 
@@ -441,7 +441,7 @@ public final class BlogClient extends SceneLoader implements Lookup, ResourceSou
 
     HtmlRenderer result = new HtmlRenderer(view, input, model, this);
     result.setState(input.readByte());
-    result.setRange(positions[9][0], positions[9][1]);
+    result.setOffset(positions[9][0], positions[9][1]);
     return result;
   }
 
@@ -487,7 +487,7 @@ public final class BlogClient extends SceneLoader implements Lookup, ResourceSou
     PagedScroller result = (PagedScroller) contentView.findById(item);
     if (result != null) {
       positions[slot][0] = result.offset;
-      positions[slot][1] = result.cursor.size;
+      positions[slot][1] = result.cursor.y;
     }
   }
 
@@ -951,14 +951,14 @@ public final class BlogClient extends SceneLoader implements Lookup, ResourceSou
         editProfile = new BlogAccount();
 
         BlogAccount b = model.getCurrentProfile();
-        editProfile.siteName = new String(b.siteName);
-        editProfile.password = new String(b.password);
-        editProfile.userName = new String(b.userName);
-        editProfile.email = new String(b.email);
-        editProfile.url = new String(b.url);
-        editProfile.protocolFlags = b.protocolFlags;
-        editProfile.maxImages = b.maxImages;
-        editProfile.maxPosts = b.maxPosts;
+        editProfile.blogUrl = new String(b.blogUrl);
+        editProfile.token = new String(b.token);
+        editProfile.username = new String(b.username);
+        editProfile.feedUrl = new String(b.feedUrl);
+        editProfile.apiUrl = new String(b.apiUrl);
+        editProfile.flags = b.flags;
+        editProfile.version = b.version;
+        editProfile.kind = b.kind;
 
         showDisplayable(new AccountForm("Change profile", editProfile, this, 42));
 
@@ -1013,10 +1013,10 @@ public final class BlogClient extends SceneLoader implements Lookup, ResourceSou
       case 48: {
 
         HtmlRenderer renderer = (HtmlRenderer) contentView.findById(4);
-        if (renderer.imageIndex < 0) {
+        if (renderer.mode < 0) {
 
-          renderer.buildDirectHandlerTable();
-          contentView.setActionTable(renderer.slot_table);
+          renderer.getAxis();
+          contentView.repaintAll();
           break;
         }
 

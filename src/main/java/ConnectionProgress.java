@@ -12,14 +12,14 @@ public final class ConnectionProgress extends TextItem {
 	public ConnectionProgress(ContentView contentView, DataInputStream stream, ResourceLoader fetchInfo)  throws IOException {
 		super(contentView, stream);
 		info= fetchInfo;
-		width= 100;
-		setState(CONNECTING);
+		repeatDelay= 100;
+		setConnectionState(CONNECTING);
 	}
 
 	public static final int CONNECTING= 1;
 	public static final int CONNECTED= 2;
 
-	public final boolean setState(int next) {
+	public final boolean setConnectionState(int next) {
 		if (next == state) {
 			return false;
 		}
@@ -61,7 +61,7 @@ public final class ConnectionProgress extends TextItem {
 				status= read;
 			}
 		}
-		setFlag(256);
-		return setState(status);
+		addFlags(256);
+		return setConnectionState(status);
 	}
 }

@@ -57,7 +57,7 @@ public final class ContentView {
 
         MovingActor actor;
         while((actor = (MovingActor) this.cache.next()) != null) {
-            if(!actor.hasFlags(1024) && actor.originX == target) {
+            if(!actor.hasFlags(1024) && actor.colorId == target) {
                 return actor;
             }
         }
@@ -70,7 +70,7 @@ public final class ContentView {
         MovingActor actor;
         while((actor = (MovingActor) this.cache.next()) != null) {
             if((actor.flags & flagMask) == expected) {
-                actor.detach();
+                actor.unlinkIfLinked();
             }
         }
         this.focusedItem = null;
@@ -123,7 +123,7 @@ public final class ContentView {
             this.dirtyRect.setFrom(actor.area);
             if(actor.advanceBy(this.layoutMode)) {
                 this.painter.intersectClip(this.dirtyRect, actor.area);
-            } else if(!actor.isInert()) {
+            } else if(actor.hasFlags(256)) {
                 this.painter.intersectClip(this.dirtyRect, actor.area);
             }
         }

@@ -20,9 +20,9 @@ public class DocumentState
   
   public final String getStringAt( int subfolderIdx )
   { 
-    StringPair sp = getRoot().entryAt( subfolderIdx );
+    StringEntry sp = getRoot().entryAt( subfolderIdx );
     
-    return sp.value;
+    return sp.text;
   }
   
   public DocumentState( ResourceSource owner, int depth )
@@ -45,7 +45,7 @@ public class DocumentState
     {
       ai = ( ActionItem ) entries.elementAt( i );
       
-      if ( ai.name.compareTo( field ) == 0 ) return ai;
+      if ( ai.value.compareTo( field ) == 0 ) return ai;
     }
     
     field = field.toLowerCase();
@@ -55,7 +55,7 @@ public class DocumentState
     {
       ai = ( ActionItem ) entries.elementAt( i );
       
-      if ( ai.name.toLowerCase().compareTo( field ) == 0 ) return ai;
+      if ( ai.value.toLowerCase().compareTo( field ) == 0 ) return ai;
     }    
     
     return null;
@@ -67,8 +67,8 @@ public class DocumentState
     ActionItem result;
     
     if ( ( result = findEntry( parent, field ) ) != null )
-      if ( result.element != null )
-        if ( result.element.getType() == type )
+      if ( result.action != null )
+        if ( result.action.getType() == type )
           return result;
     
     return null;
@@ -81,7 +81,7 @@ public class DocumentState
     
     if ( ( result = findEntryOfType( parent, field, 2 ) ) != null )
     {
-      return ( ( TextValue )result.element ).value;
+      return ( ( TextValue )result.action ).value;
     }
     
     return null;
@@ -94,7 +94,7 @@ public class DocumentState
     
     if ( ( result = findEntryOfType( parent, field, 0 ) ) != null )
     {
-      return ( ( IntegerElement )result.element ).value;
+      return ( ( IntegerElement )result.action ).value;
     }
     
     return 0;
@@ -107,7 +107,7 @@ public class DocumentState
     
     if ( ( result = findEntryOfType( parent, field, 4 ) ) != null )
     {
-      return ( ( DateValue )result.element ).value;
+      return ( ( DateValue )result.action ).value;
     }
     
     return new Date();

@@ -5,22 +5,22 @@
  */
 public abstract class Element {
 	/** Document this element belongs to. */
-	public  ResourceSource document;
+	public  ResourceSource resources;
 
 	/**
 	 * Create an XML serialization element.
 	 * @param document XML document used with this element.
 	 */
 	public Element(ResourceSource document) {
-		this.document = document;
+		this.resources = document;
 	}
 
 	public final StringTable getHeaderSection() {
-		return document.getResource(1);
+		return resources.getResource(1);
 	}
 
 	public final String getStringAt(int index) {
-		return getHeaderSection().entryAt(index).szSearch;
+		return getHeaderSection().entryAt(index).text;
 	}
 
 	/**

@@ -23,7 +23,7 @@ public final class HeadingBlock extends TextItem2 {
 	@Override
 	public final void setText(String text) {
 		// Start from the view area, shifted down
-		area.setFrom(host.getViewRect());
+		area.setFrom(host.area);
 		area.top += 6;
 		
 		// Leave padding around the heading 

@@ -13,7 +13,7 @@ public final class HtmlParser implements IntReader {
   public boolean pendingFlag;
 
   public final StringTable getRoot() {
-    return host.getTable(1);
+    return host.getResource(1);
   }
 
   public final void popType() {
@@ -106,7 +106,7 @@ public final class HtmlParser implements IntReader {
       break;
     case 8:
       ActionItem it = (ActionItem) elementStack.elementAt(elementStack.size() - 1);
-      it.description = value;
+      it.value = value;
       break;
     case 19:
       pendingText = new OptionMenu(host, value);
@@ -155,14 +155,14 @@ public final class HtmlParser implements IntReader {
 
   public final int readValue(int offset) throws IOException {
     switch (offset) {
-    case 0:
-      startElement(tokenizer.readName());
-      break;
     case 6:
-      endElement(tokenizer.readName());
+      startElement(tokenizer.tokenString());
+      break;
+    case 0:
+      endElement(tokenizer.tokenString());
       break;
     case 7:
-      setData(tokenizer.readText());
+      setData(tokenizer.contentString());
       break;
     default:
       break;

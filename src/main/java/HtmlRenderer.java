@@ -12,6 +12,12 @@ public final class HtmlRenderer extends PagedScroller {
   public byte[][] charWidths;
   public Font font;
   public Line selectedLine;
+  /** Scratch areas for drawing a line, its clip and one run. */
+  public Rect contentArea, clip, cell;
+  /** The text area, the whole area and the region being repainted. */
+  public Rect viewport, frame, visibleArea;
+  /** Scroll position of the large picture. */
+  public int scrollOffset, listOffset;
 
   /** One laid-out row of runs. */
   public static final class Line {
@@ -76,16 +82,16 @@ public final class HtmlRenderer extends PagedScroller {
       if (!str.node.isText() && !str.node.isBlockBreak()) {
         if (str.node.isImage()) {
           int id = str.node.getRawValue();
-          ImageData img = this.document.findImage(id);
-          int w = img.width();
+          TileSet img = this.document.findImage(id);
+          int w = img.getCellWidth();
           if (this.cell.width() > w) {
             this.cell.right = this.cell.left + w;
           }
-          int h = img.height();
+          int h = img.getCellHeight();
           if (h > this.cell.height()) {
             this.cell.bottom -= 2;
           }
-          if (!this.clip.intersectWith(this.cell, this.viewport)) {
+          if (!this.clip.setClipEmpty(this.cell, this.viewport)) {
             s.fillRect(this.clip);
             if (line == this.selectedLine) {
               if (id == 0) {
@@ -105,7 +111,7 @@ public final class HtmlRenderer extends PagedScroller {
             this.cell.bottom = this.cell.top + height;
             this.cell.left += w;
             this.cell.right = this.contentArea.right;
-            if (!this.clip.intersectWith(this.cell, this.viewport)) {
+            if (!this.clip.setClipEmpty(this.cell, this.viewport)) {
               s.fillRect(this.clip);
               s.drawString(str.font, str.node.depth, label, this.cell.left, this.cell.top);
             }
@@ -121,11 +127,11 @@ public final class HtmlRenderer extends PagedScroller {
           this.cell.top += (this.cell.height() - 5) >> 1;
           this.cell.bottom = this.cell.top + 5;
           this.cell.right = this.cell.left + 5;
-          if (str.start == 0 && !this.clip.intersectWith(this.cell, this.viewport)) {
+          if (str.start == 0 && !this.clip.setClipEmpty(this.cell, this.viewport)) {
             s.fillRect(this.clip);
             s.setColor(this.clip, 0);
             this.cell.inset(1, 1);
-            if (!this.clip.intersectWith(this.cell, this.viewport)) {
+            if (!this.clip.setClipEmpty(this.cell, this.viewport)) {
               s.fillRect(this.clip);
               s.setColor(this.clip, 255);
             }
@@ -150,7 +156,7 @@ public final class HtmlRenderer extends PagedScroller {
         this.cell.right = this.cell.left + x + 1;
         this.cell.bottom = this.cell.top + h;
         this.cell.offset(variableWide, 0);
-        if (!this.clip.intersectWith(this.cell, this.viewport)) {
+        if (!this.clip.setClipEmpty(this.cell, this.viewport)) {
           s.fillRect(this.clip);
           s.drawString(str.font, str.node.depth, str.node.describe().substring(str.start, str.start + str.length),
               this.cell.left, this.cell.top);
@@ -193,31 +199,31 @@ public final class HtmlRenderer extends PagedScroller {
       }
     } else {
       Run mixed = (Run) this.selectedLine.runs.elementAt(0);
-      ImageData img = this.document.findImage(Integer.MIN_VALUE | mixed.node.getRawValue());
+      TileSet img = this.document.findImage(Integer.MIN_VALUE | mixed.node.getRawValue());
       if (img == null) {
         img = this.document.findImage(mixed.node.getRawValue());
       }
       this.cell.setFrom(this.frame);
-      int w2 = img.width();
-      int h = img.height();
+      int w2 = img.getCellWidth();
+      int h = img.getCellHeight();
       if (this.cell.width() > w2) {
         this.cell.right = this.cell.left + w2;
       }
       if (this.cell.height() > h) {
         this.cell.bottom = this.cell.top + h;
       }
-      if (!this.clip.intersectWith(this.cell, this.frame)) {
+      if (!this.clip.setClipEmpty(this.cell, this.frame)) {
         s.fillRect(this.clip);
         s.drawImage(img, this.frame.left - this.scrollOffset, this.frame.top - this.listOffset, 0, 0);
       }
     }
     if (this.scrollBar != null && this.mode >= 0) {
-      this.scrollBar.drawOutline(s, this.visibleArea);
+      this.scrollBar.stepRegion(s, this.visibleArea);
     }
   }
 
   public final String getName(int lineIndex) {
-    short[] s = this.lineSpans[this.anchor];
+    short[] s = this.ranges[this.anchor];
     return this.document.getNodeText().substring(s[0], s[0] + s[1]);
   }
 
@@ -259,7 +265,7 @@ public final class HtmlRenderer extends PagedScroller {
 
   public final int getCellX(int dir) {
     if (this.mode > 0) {
-      this.cursor.position = 0;
+      this.cursor.y = 0;
       return super.getCellX(dir);
     } else if (this.mode < 0) {
       if (this.listOffset <= 0) {
@@ -281,15 +287,15 @@ public final class HtmlRenderer extends PagedScroller {
 
   public final int getCellY(int dir) {
     if (this.mode > 0) {
-      this.cursor.position = dir - 1;
+      this.cursor.y = dir - 1;
       return super.getCellY(dir);
     } else if (this.mode < 0) {
       Run mixed = (Run) this.selectedLine.runs.elementAt(0);
-      ImageData img = this.document.findImage(Integer.MIN_VALUE | mixed.node.getRawValue());
+      TileSet img = this.document.findImage(Integer.MIN_VALUE | mixed.node.getRawValue());
       if (img == null) {
         img = this.document.findImage(mixed.node.getRawValue());
       }
-      int h = img.height();
+      int h = img.getCellHeight();
       int b = this.frame.height();
       if (h <= b) {
         return 0;
@@ -325,15 +331,15 @@ public final class HtmlRenderer extends PagedScroller {
           if (this.scrollOffset < 0) {
             this.scrollOffset = 0;
           }
-          this.lookup.repaint(this.frame);
+          this.host.scheduleRepaint(this.frame);
         }
       } else {
         Run mixed = (Run) this.selectedLine.runs.elementAt(0);
-        ImageData img = this.document.findImage(Integer.MIN_VALUE | mixed.node.getRawValue());
+        TileSet img = this.document.findImage(Integer.MIN_VALUE | mixed.node.getRawValue());
         if (img == null) {
           img = this.document.findImage(mixed.node.getRawValue());
         }
-        int w = img.width();
+        int w = img.getCellWidth();
         int b = this.frame.width();
         if (w > b) {
           int so = this.scrollOffset;
@@ -342,7 +348,7 @@ public final class HtmlRenderer extends PagedScroller {
             this.scrollOffset = w - b;
           }
           if (so != this.scrollOffset) {
-            this.lookup.repaint(this.frame);
+            this.host.scheduleRepaint(this.frame);
           }
         }
       }
@@ -407,11 +413,11 @@ public final class HtmlRenderer extends PagedScroller {
             box2.font = loadFont(size, 64, fontStyle);
             String text = c.describe().substring(pos);
             byte[] widths = this.charWidths[this.fontSlot];
-            box2.length = this.lookup.fitText(box2.font, widths, text, remaining - lead2);
+            box2.length = this.host.measurePrefix(box2.font, widths, text, remaining - lead2);
             if (box2.length == 0) {
               break;
             }
-            box2.width = this.lookup.fitWidth;
+            box2.width = this.host.lastWidth;
             remaining -= box2.width;
             if (box2.length < text.length()) {
               // cut back to the start of the last whitespace run
@@ -465,13 +471,13 @@ public final class HtmlRenderer extends PagedScroller {
             box2.font = loadFont(0, 64, 0);
             box2.width = remaining;
             remaining = 0;
-            box.height = this.document.findImage(box2.node.getRawValue()).height();
+            box.height = this.document.findImage(box2.node.getRawValue()).getCellHeight();
             int maxHeight = (this.viewport.height() * 3) >> 2;
             if (box.height > maxHeight) {
               box.height = maxHeight;
             }
             box.runs.addElement(box2);
-            if (box2.node == this.document.listener) {
+            if (box2.node == this.document.displayed) {
               this.selectedLine = box;
             }
             c = (TextNode) c.next;
@@ -533,28 +539,28 @@ public final class HtmlRenderer extends PagedScroller {
       this.font = loadFont(0, 64, 0);
       Rect r = Rect.copyOf(this.viewport);
       r.bottom = r.top + this.font.getHeight();
-      setBounds(0, 2441345, 0, r, this.font);
+      addLine(0, 2441345, 0, r, this.font);
       wrapText(this.font, this.charWidths[this.fontSlot], text, 2048);
     }
   }
 
   public final void setDisplayMode(boolean textMode) {
     this.offset = 0;
-    this.cursor.position = 0;
+    this.cursor.y = 0;
     if (!textMode) {
       this.length = this.lineBoxes.size();
       int totalHeight = 0;
       for (int i = 0; i < this.length; i++) {
         totalHeight += ((Line) this.lineBoxes.elementAt(i)).height;
       }
-      this.maxVisible = this.viewport.height() / (totalHeight / this.length);
-      if (this.maxVisible > this.length) {
-        this.maxVisible = this.length;
+      this.visibleLines = this.viewport.height() / (totalHeight / this.length);
+      if (this.visibleLines > this.length) {
+        this.visibleLines = this.length;
       }
     } else {
-      this.length = this.textLineCount;
-      setHeight(this.font.getHeight());
-      this.cursorRow = 0;
+      this.length = this.lineCount;
+      layoutLines(this.font.getHeight());
+      this.cursor.y = 0;
     }
     this.mode = textMode ? 1 : 0;
   }
@@ -564,25 +570,25 @@ public final class HtmlRenderer extends PagedScroller {
       drawTitle(this.document.getNodeText());
       setDisplayMode(true);
     } catch (Throwable th) {
-      this.lookup.showMessage("Unable to display content");
+      this.host.setHeader("Unable to display content");
     }
   }
 
   public final void showHtml() {
     if (this.document.parseError == null) {
-      this.lookup.showMessage("Unable to display Html");
+      this.host.setHeader("Unable to display Html");
     } else {
       setDisplayMode(false);
     }
   }
 
   public final int moveDirection(int y) {
-    this.keyRepeat = 20;
+    this.period = 20;
     return super.moveDirection(y);
   }
 
   public final int handleKey(int key, int state) {
-    this.keyRepeat = 0;
+    this.period = 0;
     if (this.mode < 0) {
       return super.handleKey(key, state);
     }
@@ -628,10 +634,10 @@ public final class HtmlRenderer extends PagedScroller {
       return idx;
     case 49:
     case 51:
-      return this.controller.dispatch(58);
+      return this.textModel.lookup(58);
     case 55:
     case 57:
-      return this.controller.dispatch(59);
+      return this.textModel.lookup(59);
     default:
       return super.handleKey(key, state);
     }
@@ -653,16 +659,16 @@ public final class HtmlRenderer extends PagedScroller {
       this.listOffset = 0;
       this.mode = 0;
       return 1;
-    } else if (this.controller == null) {
+    } else if (this.textModel == null) {
       return 0;
     } else {
       if (this.selectedLine == null) {
-        this.lookup.showMessage("No image selected");
+        this.host.setHeader("No image selected");
         return 0;
       }
       Run mixed = (Run) this.selectedLine.runs.elementAt(0);
-      ImageData img = this.document.findImage(mixed.node.getRawValue());
-      if (img.status != 0) {
+      TileSet img = this.document.findImage(mixed.node.getRawValue());
+      if (img.index != 0) {
         this.scrollOffset = 0;
         this.listOffset = 0;
         this.mode = -1;
@@ -671,11 +677,11 @@ public final class HtmlRenderer extends PagedScroller {
       UrlBuilder exp = new UrlBuilder();
       exp.parse(mixed.node.getAttribute("SRC"));
       UrlBuilder base = new UrlBuilder();
-      base.parse(this.document.getRequest().url);
+      base.parse(this.document.profile.apiUrl);
       exp.resolve(base);
-      Profile p = this.document.getRequest();
+      BlogAccount p = this.document.profile;
       if (p.version <= 7) {
-        ImageItem it = this.document.getImageItem();
+        ImageItem it = this.document.getOptionTask();
         it.width = this.viewport.width();
         it.height = (this.viewport.height() * 3) >> 2;
         it.thumbWidth = this.frame.width() * 3;
@@ -686,13 +692,22 @@ public final class HtmlRenderer extends PagedScroller {
       } else {
         this.document.setNameAndListener(exp.build(), mixed.node);
       }
-      return this.controller.dispatch(this.screenId);
+      return this.textModel.lookup(this.extraOffset);
     }
+  }
+
+  private final void init() {
+    this.contentArea = Rect.create();
+    this.clip = Rect.create();
+    this.cell = Rect.create();
+    this.viewport = this.contentRect;
+    this.frame = this.area;
+    this.visibleArea = this.bounds;
   }
 
   public HtmlRenderer(ContentView root, DataInputStream src, ResourceLoader document, Lookup parent) throws IOException {
     super(root, src);
-    setViewport(8192);
+    addFlags(8192);
     this.document = document;
     init();
     this.lineBoxes = new Vector(8);

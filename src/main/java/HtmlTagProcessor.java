@@ -68,7 +68,7 @@ public final class HtmlTagProcessor implements IntReader
     }
 
     // Write this node and start a new one
-    currentNode.appendTo( resetNode ); resetNodes(); 
+    currentNode.attachChild( resetNode ); resetNodes(); 
   }
   
   public final void addStyle( int flag )
@@ -95,7 +95,7 @@ public final class HtmlTagProcessor implements IntReader
     if ( currentNode.hasContent() )
     {
       // Commit the current node and mark the new one
-      currentNode.appendTo( resetNode ); resetNodes();
+      currentNode.attachChild( resetNode ); resetNodes();
   
       applyColorNode( value );
     }
@@ -141,7 +141,7 @@ public final class HtmlTagProcessor implements IntReader
     else
     {    
       // Write the curent node in its entirety
-      currentNode.appendTo( resetNode );
+      currentNode.attachChild( resetNode );
   
       currentNode = new TextNode( 3, 0, 0 );
     }
@@ -215,7 +215,7 @@ public final class HtmlTagProcessor implements IntReader
       }
       else
       {     
-        currentNode.appendTo( resetNode );
+        currentNode.attachChild( resetNode );
 
         // Start a new node with the current style
         currentNode = new TextNode( 4, ( ( baseSize + sizeOffset ) << 24 ) + styleFlags, currentColor );
@@ -402,7 +402,7 @@ public final class HtmlTagProcessor implements IntReader
       // Attribute 52 is stored under its name, 53 is added as text
       if ( attributeType == 52 )
       {
-        currentNode.setAttribute( getTagSection().entryAt( attributeType ).value, textValue );
+        currentNode.setAttribute( getTagSection().entryAt( attributeType ).text, textValue );
       }
       
       else if ( attributeType == 53 )
@@ -569,7 +569,7 @@ public final class HtmlTagProcessor implements IntReader
     // Start a new node unless the current one takes text
     if ( !currentNode.isText() && !currentNode.isBlockBreak() )
     {
-      currentNode.appendTo( resetNode ); resetNodes();
+      currentNode.attachChild( resetNode ); resetNodes();
     }
 
     readText = new StringBuffer( l = nested.length() );
@@ -608,8 +608,8 @@ public final class HtmlTagProcessor implements IntReader
           // Start a new node to hold this image
           startList();
             
-          currentNode.setAttribute( getTagSection().entryAt( 52 ).value, strTag.toString() );            
-          currentNode.appendTo( resetNode ); resetNodes();
+          currentNode.setAttribute( getTagSection().entryAt( 52 ).text, strTag.toString() );            
+          currentNode.attachChild( resetNode ); resetNodes();
           
           // Start reading the next string of plain text
           readText.setLength( 0 );
@@ -650,9 +650,9 @@ public final class HtmlTagProcessor implements IntReader
     if ( tail != null ) processText( tail );
     
     if ( currentNode.hasContent() )
-      currentNode.appendTo( resetNode );
+      currentNode.attachChild( resetNode );
     
-    rootNode.complete();
+    rootNode.countSelected();
     
     return rootNode;
   }
@@ -672,7 +672,7 @@ public final class HtmlTagProcessor implements IntReader
     
     // Root of the resulting node tree
     rootNode = new TextNode( 0, 0, 0 );
-    rootNode.mode = 2;
+    rootNode.flags = 2;
     
     // New nodes are appended to the root
     resetNode = rootNode;

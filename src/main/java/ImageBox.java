@@ -21,7 +21,7 @@ public class ImageBox extends MovingActor {
 	 */
 	public ImageBox(ContentView owner, int direction, TileSet data, int x, int y) {
 		super (owner);
-		this.originX = direction;
+		this.colorId = direction;
 		image = data;
 		// Size the area to one image cell
 		stepY = data.getCellWidth(); stepX = data.getCellHeight();

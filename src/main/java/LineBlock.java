@@ -85,7 +85,7 @@ public final class LineBlock extends PagedScroller {
 	 * @return pointer to last scroller item
 	 */
 	private final ScrollingTextItem lastLine() {
-		return (ScrollingTextItem) l.elementAt(l.size() - 1);
+		return (ScrollingTextItem) children.elementAt(children.size() - 1);
 	}
 
 	/**
@@ -121,7 +121,7 @@ public final class LineBlock extends PagedScroller {
 		}
 		else {
 			// update current anchor before scrolling
-			anchor = offset + cursor.row;
+			anchor = offset + cursor.y;
 			return lastLine().scrollStep(direction);
 		}	
 	}

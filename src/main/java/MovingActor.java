@@ -135,8 +135,8 @@ public class MovingActor extends LinkedNode
 	*/
 	public final void    setState(int newState)
 	{
-		active = newState;		
-		host.mobileList.add (this);		
+		priority = newState;		
+		host.itemList.insertSorted (this);		
 	}/* setState()*/	
 	
 	/* Flag management */	

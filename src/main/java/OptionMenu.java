@@ -74,14 +74,14 @@ public final class OptionMenu extends StringValue
 	 */
 	public final XmlWriter build () 
 	{		
-		String field_opt		= getString(17);
-		String empty_field_opt	= getString(18);
-		String popup_opt		= getString(11);
-		String staticText_opt	= getString(10);
+		String field_opt		= getStringAt(17);
+		String empty_field_opt	= getStringAt(18);
+		String popup_opt		= getStringAt(11);
+		String staticText_opt	= getStringAt(10);
 		
 	    XmlWriter ret = new XmlWriter(resources);
 	    
-	    ret.writeElement(getString(20));
+	    ret.writeElement(getStringAt(20));
 	    
 		if 	(value != null)
 		{		

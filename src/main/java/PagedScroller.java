@@ -4,7 +4,7 @@ import java.io.IOException;
 /**
  * Base class for lists that show a window of cells with a cursor.
  * 
- * cell is the index of the first visible cell, cursor.originY the
+ * offset is the index of the first visible cell, cursor.y the
  * cursor position inside the visible window.
  */
 public abstract class PagedScroller extends WrappedBlock implements Drawable 
@@ -12,8 +12,8 @@ public abstract class PagedScroller extends WrappedBlock implements Drawable
 	/* Members */
 	
 	public int length;	
-	public int immortal;
-	public int cell;
+	public int anchor;
+	public int offset;
 	
 	public Point cursor;
 	
@@ -33,7 +33,7 @@ public abstract class PagedScroller extends WrappedBlock implements Drawable
 	
 	public final void setPosition(int value)
 	{
-		immortal = cell + value;
+		anchor = offset + value;
 	}/* setPosition()*/	
 
 	
@@ -45,24 +45,24 @@ public abstract class PagedScroller extends WrappedBlock implements Drawable
 			ret = 0;
 		else
 		{
-			if (cursor.originY > 0) // We're not up edge
+			if (cursor.y > 0) // We're not up edge
 			{
-				cursor.originY--;	
+				cursor.y--;	
 				ret = -1;				
 			}/* move cursor up */
-			else if (cell > 0)
+			else if (offset > 0)
 			{
-				cell--;
+				offset--;
 				ret = 1;				
 			}/* Or scroll up and decrease index */
 			else // We're at top, wrap to the last page
 			{
-				cell = length - visible;			
+				offset = length - visible;			
 				// Adjust if list is shorter than a page
-				if (cell < 0)	
-					cell = 0;
+				if (offset < 0)	
+					offset = 0;
 
-				cursor.originY = visible - 1;
+				cursor.y = visible - 1;
 				ret = 1;								
 			}/* wrapped */		
 		}/* list ok. */
@@ -80,18 +80,18 @@ public abstract class PagedScroller extends WrappedBlock implements Drawable
 		
 		if (length == 0)
 			ret = 0;
-		else if (cursor.originY + 1 < visible)
+		else if (cursor.y + 1 < visible)
 		{
-			cursor.originY++;
+			cursor.y++;
 			ret = -1;			
-		}else if (cell + visible < length)
+		}else if (offset + visible < length)
 		{						
-			cell++;
+			offset++;
 			ret = 1;			
 		}/* down scrolling without overflowing */	
 		else // wrap to top
 		{
-			cursor.originY = cell = 0;
+			cursor.y = offset = 0;
 			ret = 1;						
 		}
 		return ret;
@@ -104,7 +104,7 @@ public abstract class PagedScroller extends WrappedBlock implements Drawable
 	
 	public final boolean isVisible()
 	{			
-		return (immortal == cursor.originY + cell) ? true : false;
+		return (anchor == cursor.y + offset) ? true : false;
 	}/* isVisible() */
 
 	/**
@@ -113,7 +113,7 @@ public abstract class PagedScroller extends WrappedBlock implements Drawable
 	
 	public final int getWidth()
 	{		
-		return cell;
+		return offset;
 	}/* getWidth() */
 	
 	/**
@@ -122,7 +122,7 @@ public abstract class PagedScroller extends WrappedBlock implements Drawable
 	
 	public final int getHeight()
 	{
-		return length - visibleCount - cell;		
+		return length - visibleLines - offset;		
 	}/* getHeight() */
 
 	/**
@@ -150,7 +150,7 @@ public abstract class PagedScroller extends WrappedBlock implements Drawable
 	{
 		super(cv, dataIn);
 
-		setDrawable (this);
+		setLineSource (this);
 
 		cursor = Point.create();
 		
@@ -159,8 +159,8 @@ public abstract class PagedScroller extends WrappedBlock implements Drawable
 
 	public final void setOffset	(int in_cell, int y)
 	{
-		cell = in_cell;
-		cursor.originY = y;
+		offset = in_cell;
+		cursor.y = y;
 	}/* setOffset() */
 	
 }/* clas PagedScroller */

@@ -154,11 +154,11 @@ public final class ResourceLoader implements Runnable, TextParser
     }
     else if ((task.depth == 6) || (task.depth == 7) || (task.depth == 8)) {
       body = task.pending;
-      url = profile.endpoint;
+      url = profile.apiUrl;
     }
     else {
-      body = active.createChild(hexDigits, profile.host, profile.path);
-      url = profile.endpoint;
+      body = active.createChild(hexDigits, profile.username, profile.token);
+      url = profile.apiUrl;
     }
     
     cancelled = false;
@@ -282,7 +282,7 @@ public final class ResourceLoader implements Runnable, TextParser
 
   public final void queueFirstTask()
   {
-    OptionMenu child = findSessionEntry().newDatedItem(hexDigits, profile.host, profile.path, rowIndex);
+    OptionMenu child = findSessionEntry().newDatedItem(hexDigits, profile.username, profile.token, rowIndex);
     DocumentState task = findTask(6);
     task.pending = child;
     resetAndQueue(task);
@@ -300,7 +300,7 @@ public final class ResourceLoader implements Runnable, TextParser
   
   public final void queueSecondTask(String path, String[] values, String title, boolean update)
   {
-    OptionMenu child = findSessionEntry().newEntry(hexDigits, profile.host, profile.path, path, values, title, update);
+    OptionMenu child = findSessionEntry().newEntry(hexDigits, profile.username, profile.token, path, values, title, update);
     DocumentState task = findTask(7);
     task.pending = child;
     resetAndQueue(task);
@@ -323,7 +323,7 @@ public final class ResourceLoader implements Runnable, TextParser
   
   public final void queueThirdTask(String path, String[] values, String title, boolean update)
   {
-    OptionMenu child = findSessionEntry().newEntryAt(hexDigits, profile.host, profile.path, rowIndex, path, values, title, update);
+    OptionMenu child = findSessionEntry().newEntryAt(hexDigits, profile.username, profile.token, rowIndex, path, values, title, update);
     DocumentState task = findTask(8);
     task.pending = child;
     resetAndQueue(task);
@@ -563,7 +563,7 @@ public final class ResourceLoader implements Runnable, TextParser
     if (task.ready)
       return -1;
     current = task;
-    task.setRequest((OptionMenu)null);
+    task.setCurrent((OptionMenu)null);
     
     queueIfIdle(task);
     return -1;
@@ -631,7 +631,7 @@ public final class ResourceLoader implements Runnable, TextParser
     if (task.itemCache.ready)
       return -1;
     current = task;
-    task.setRequest((OptionMenu)null);
+    task.setCurrent((OptionMenu)null);
     
     queueIfIdle(task.getArticle(rowIndex));
     return -1;
@@ -728,7 +728,7 @@ public final class ResourceLoader implements Runnable, TextParser
   {
     profileCount = countProfiles();
     if (profileCount == 0)
-      item.active = true;
+      item.enabled = true;
     profiles.addElement(item);
     removeTask(0);
     removeTask(1);
@@ -738,9 +738,9 @@ public final class ResourceLoader implements Runnable, TextParser
   {
     int count = countProfiles();
     for (int i = 0; i < count; i++) {
-      getProfile(i).active = false;
+      getProfile(i).enabled = false;
     }
-    getProfile(index).active = true;
+    getProfile(index).enabled = true;
     
     removeTask(0);
     removeTask(1);
@@ -763,7 +763,7 @@ public final class ResourceLoader implements Runnable, TextParser
     int count = countProfiles();
     for (int i = 0; i < count; i++) {
       BlogAccount account = getProfile(i);
-      if (account.active)
+      if (account.enabled)
         return account;
     }
     return null;

@@ -187,7 +187,7 @@ public final class RssFeed extends DocumentState {
 			if (catElement != null && catElement.children != null) {
 				categories= new String[catElement.children.size()];
 				for (int idx= 0; idx < categories.length; ++idx) {
-					categories[idx]= ((TextValue) catElement.children.elementAt(idx)).text;
+					categories[idx]= ((TextValue) catElement.children.elementAt(idx)).value;
 				}
 			}
 		} else {
@@ -349,7 +349,7 @@ public final class RssFeed extends DocumentState {
 		menu.addTextOption(knownPass);
 		menu.addTextOption(knownAccount);
 
-		menu.addIntOption(feedInfo.id);
+		menu.addIntOption(feedInfo.kind);
 		return menu;
 	} //createChild
 	//}}
@@ -466,11 +466,11 @@ public final class RssFeed extends DocumentState {
 		//Retrieve the field values from the momento
 		if ((feedInfo.flags & 2) == 2) {
 			ValueGroup langVg= (ValueGroup) result.children.elementAt(3);
-			newItem.addString(getStringAt(19), ((TextValue) ((ActionItem) langVg.children.elementAt(0)).action).text);
-			newItem.addString(getStringAt(20), ((TextValue) ((ActionItem) langVg.children.elementAt(1)).action).text);
-			newItem.addDate(getStringAt(5), ((DateValue) ((ActionItem) langVg.children.elementAt(2)).action).date);
+			newItem.addString(getStringAt(19), ((TextValue) ((ActionItem) langVg.children.elementAt(0)).action).value);
+			newItem.addString(getStringAt(20), ((TextValue) ((ActionItem) langVg.children.elementAt(1)).action).value);
+			newItem.addDate(getStringAt(5), ((DateValue) ((ActionItem) langVg.children.elementAt(2)).action).value);
 		} else {
-			newItem.addString(getStringAt(2), ((TextValue) result.children.elementAt(4)).text);
+			newItem.addString(getStringAt(2), ((TextValue) result.children.elementAt(4)).value);
 			//Set the article's timestamp to the current time.
 			newItem.addDate(getStringAt(5), Calendar.getInstance().getTime());
 		}
@@ -485,9 +485,9 @@ public final class RssFeed extends DocumentState {
 	public final void updateItem(OptionMenu result) {
 		String mangledName;
 		if ((feedInfo.flags & 2) == 2) {
-			mangledName= ((TextValue) result.children.elementAt(0)).text;
+			mangledName= ((TextValue) result.children.elementAt(0)).value;
 		} else {
-			mangledName= ((TextValue) result.children.elementAt(1)).text;
+			mangledName= ((TextValue) result.children.elementAt(1)).value;
 		}
 
 		int count= getCount();
@@ -499,15 +499,15 @@ public final class RssFeed extends DocumentState {
 					ValueGroup item= (ValueGroup) ((ValueGroup) getItems().elementAt(idx));
 
 					ActionItem act;
-					((TextValue) (act= findEntry(item, getStringAt(19))).action).text= ((TextValue) ((ActionItem) subOptions.children.elementAt(0)).action).text;
+					((TextValue) (act= findEntry(item, getStringAt(19))).action).value= ((TextValue) ((ActionItem) subOptions.children.elementAt(0)).action).value;
 					ActionItem body;
 					if ((body= findEntry(item, getStringAt(20))) != null) {
-						((TextValue) body.action).text= ((TextValue) ((ActionItem) subOptions.children.elementAt(1)).action).text;
+						((TextValue) body.action).value= ((TextValue) ((ActionItem) subOptions.children.elementAt(1)).action).value;
 					} else {
 						EntryHistory artl;
 						if ((artl= getArticle(idx)).current != null && !artl.current.editable) {
 							if ((body= findEntry((ValueGroup) (artl.current.children.elementAt(0)), getStringAt(20))) != null) {
-								((TextValue) body.action).text= ((TextValue) ((ActionItem) subOptions.children.elementAt(1)).action).text;
+								((TextValue) body.action).value= ((TextValue) ((ActionItem) subOptions.children.elementAt(1)).action).value;
 							}
 						}
 					}

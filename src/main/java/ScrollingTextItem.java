@@ -9,7 +9,7 @@ public final class ScrollingTextItem extends TextItem {
     public ScrollingTextItem(ContentView contentView, int originX, int deselectCol, int selectCol,
                       Rect bounds, Drawable nameProvider, Font font) {
         super(contentView);
-        this.originX = originX;
+        this.colorId = originX;
         this.speed = deselectCol;
         this.fastSpeed = selectCol;
         this.area = bounds;
@@ -34,7 +34,7 @@ public final class ScrollingTextItem extends TextItem {
     }
 
     public final void drawOutline(Painter painter) {
-        this.text = this.strings.getName(this.originX);
+        this.text = this.strings.getName(this.colorId);
         if(this.text != null && this.text.length() > 0) {
             Rect saved = Rect.copyOf(this.area);
             this.area.inset(0, saved.height() - this.stepX >> 1);
@@ -64,7 +64,7 @@ public final class ScrollingTextItem extends TextItem {
     public final boolean scrollStep(int keyCode) {
         boolean changed = false;
         int viewW = this.area.width();
-        int textW = this.font.stringWidth(this.strings.getName(this.originX));
+        int textW = this.font.stringWidth(this.strings.getName(this.colorId));
         if(keyCode == 5) {
             if(this.scrollOffset + viewW < textW) {
                 changed = true;

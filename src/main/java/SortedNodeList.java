@@ -3,15 +3,15 @@ public final class SortedNodeList {
     public LinkedNode tail;
 
     public SortedNodeList() {
-        this.sentinel.prev = this.sentinel;
+        this.sentinel.previous = this.sentinel;
         this.sentinel.next = this.sentinel;
         this.tail = this.sentinel;
     }
 
     public final void insertSorted(LinkedNode node) {
         LinkedNode cursor;
-        for(cursor = this.sentinel.prev; cursor != this.sentinel && node.sortKey <= cursor.sortKey;
-            cursor = cursor.prev) {
+        for(cursor = this.sentinel.previous; cursor != this.sentinel && node.priority >= cursor.priority;
+            cursor = cursor.previous) {
         }
 
         node.insertBefore(cursor.next);

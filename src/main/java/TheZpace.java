@@ -547,7 +547,7 @@ public class TheZpace extends MIDlet
       268698624, 131074, 196864, 33619968, 51607552
     });
     layoutM = (new int[][] {
-      emptyCell, BlogClient.packedFlagsS, floorCell, helpCell, BlogClient.packedTableT, wallCell, finalCells, BlogClient.packedTableA, BlogClient.packedTableV, textCell
+      emptyCell, BlogClient.packedFlagsS, floorCell, helpCell, BlogClient.packedFlagsT, wallCell, finalCells, BlogClient.packedTableA, BlogClient.packedTableV, textCell
     });
     layoutN = (new int[] {
       285474816, 234881536, 50397186, 2013265920
@@ -568,7 +568,7 @@ public class TheZpace extends MIDlet
       emptyCell, BlogClient.packedFlagsS, floorCell, menuCell, BlogClient.packedFlagsF, menuCellB, BlogClient.packedTableW, BlogClient.packedTableY, scoreCell
     });
     stageCells = (new int[][] {
-      BlogClient.packedFlagsS, BlogClient.packedFlagsF, BlogClient.packedFlagsF2, BlogClient.packedTableT, BlogClient.packedFlagsJ
+      BlogClient.packedFlagsS, BlogClient.packedFlagsF, BlogClient.packedFlagsF2, BlogClient.packedFlagsT, BlogClient.packedFlagsJ
     });
     stageList = (new int[][][] {
       stageCells

@@ -74,7 +74,7 @@ public class WrappedBlock extends MovingActor {
 	public final void setLineSource(Drawable model) {
 		lines = model;
 		contentRect = Rect.copyOf(area); cursorRect = Rect.create();
-		if (hasFlag(16)) {
+		if (hasFlags(16)) {
 			contentRect.inset(3, 3);
 		}
 		children= new Vector();
@@ -156,7 +156,7 @@ public class WrappedBlock extends MovingActor {
 		if(scrollBar != null) {
 			outer.right -= 7;
 		}
-		if (hasFlag(16384)) {
+		if (hasFlags(16384)) {
 			moveTo(graphics, outer, fastSpeed);
 		}
 
@@ -169,7 +169,7 @@ public class WrappedBlock extends MovingActor {
 			// Skip lines outside the bounds
 			if(!clip.setClipEmpty(rect, bounds)) {
 				drawBackground(graphics, rect);
-				if (hasFlag(4096) && lines.isVisible()) {
+				if (hasFlags(4096) && lines.isVisible()) {
 					clip.setFrom(rect);
 					clip.right--;
 					clip.bottom--;
@@ -192,7 +192,7 @@ public class WrappedBlock extends MovingActor {
 		if(scrollBar != null) {
 			scrollBar.stepRegion(graphics, bounds);
 		}
-		if (hasFlag(16)) {
+		if (hasFlags(16)) {
 			sweep(graphics, outer, speed);
 		}
 	}	
@@ -225,12 +225,12 @@ public class WrappedBlock extends MovingActor {
 		thumbArea = Rect.copyOf(area); thumbArea.right--; 
 		thumbArea.left = thumbArea.right - 5;
 		contentRect.right = thumbArea.left - 1;
-		if(hasFlag(16)) {
+		if(hasFlags(16)) {
 			contentRect.right -= 3;
 		}
 		scrollBar= new ScrollThumb(host, colors, thumbArea, lines);
 		int right = contentRect.right;
-		if(hasFlag(4096)) {
+		if(hasFlags(4096)) {
 			right -= 2;
 		}
 		// Clip the child items to the revised right edge
@@ -267,7 +267,7 @@ public class WrappedBlock extends MovingActor {
 	final public Rect getCursorRect()
 	{
 		Rect rect = Rect.copyOf(contentRect);
-		rect.top += verticalOffset + (lines.getOwner().row * stepX); rect.bottom = rect.top + stepX;
+		rect.top += verticalOffset + (lines.getOwner().y * stepX); rect.bottom = rect.top + stepX;
 		return rect;
 	}
 
@@ -281,7 +281,7 @@ public class WrappedBlock extends MovingActor {
 		int distance = 0;
 		int delta; // change in row
 		Rect rect;
-		if(hasFlag(8192))
+		if(hasFlags(8192))
 		{
 			rect = getCursorRect();
 			switch(direction) {
@@ -467,8 +467,8 @@ public class WrappedBlock extends MovingActor {
 		if(textModel!= null) {
 			counter = 0;
 			offset = extraOffset;
-			if(hasFlag(32768)) {
-				offset += lines.getWidth() + lines.getOwner().row;
+			if(hasFlags(32768)) {
+				offset += lines.getWidth() + lines.getOwner().y;
 			}
 			offset = textModel.lookup(offset);
 		}

@@ -252,7 +252,7 @@ public final class XmlParser {
 					match= mappings.indexOf(name.toLowerCase());
 				}
 				if (match >= 0) {
-					entityBuf[0]= (char) mappings.entryAt(match).second;
+					entityBuf[0]= (char) mappings.entryAt(match).value;
 					entityLen= 1;
 					return;
 				}

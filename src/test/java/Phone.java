@@ -1,0 +1,103 @@
+import java.io.File;
+import java.net.ServerSocket;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * Runs TheZpace once per test JVM in MicroEmulator's headless device, with the
+ * blog stand-in of stubs/ as its HTTP proxy, and does the program's work on the
+ * emulator's event thread, as keys and commands are.
+ */
+final class Phone {
+    static TheZpace midlet;
+    static Process server;
+
+    static synchronized TheZpace start() throws Exception {
+        if (midlet == null) {
+            int port;
+            try (ServerSocket socket = new ServerSocket(0)) {
+                port = socket.getLocalPort();
+            }
+            String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+            server = new ProcessBuilder(java, "stubs/BlogServer.java", Integer.toString(port))
+                    .redirectErrorStream(true).redirectOutput(new File("target/stub.log")).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", Integer.toString(port));
+            org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "TheZpace"});
+            for (int i = 0; i < 100 && (midlet == null || midlet.game == null); i++) {
+                Thread.sleep(100);
+                midlet = (TheZpace) MIDletBridge.getCurrentMIDlet();
+            }
+            for (int i = 0; i < 100 && !serverUp(port); i++) {
+                Thread.sleep(100);
+            }
+        }
+        return midlet;
+    }
+
+    private static boolean serverUp(int port) {
+        try (java.net.Socket socket = new java.net.Socket("127.0.0.1", port)) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    static BlogClient game() {
+        return midlet.game;
+    }
+
+    /** Runs the task on the event thread and waits for it. */
+    static void run(Runnable task) throws Exception {
+        Runnable[] done = new Runnable[1];
+        Display.getDisplay(midlet).callSerially(() -> {
+            task.run();
+            synchronized (done) {
+                done[0] = task;
+                done.notifyAll();
+            }
+        });
+        synchronized (done) {
+            while (done[0] == null) {
+                done.wait(10000);
+            }
+        }
+    }
+
+    /** A menu action, a command or a form's answer, as BlogClient.lookup gets it. */
+    static void lookup(int action) throws Exception {
+        run(() -> game().lookup(action));
+    }
+
+    /** A key, as the canvas hands it to the focused item. */
+    static void key(int key, int gameAction) throws Exception {
+        run(() -> game().contentView.setCursor(key, gameAction));
+        run(() -> midlet.mainCanvas.engine.refresh());
+    }
+
+    /** Waits until the screen is shown, while the loader thread answers. */
+    static void waitScreen(int id) throws Exception {
+        for (int i = 0; i < 200 && game().screenId != id; i++) {
+            Thread.sleep(50);
+        }
+        if (game().screenId != id) {
+            throw new AssertionError("screen " + game().screenId + " instead of " + id);
+        }
+    }
+
+    /** The lines of the screen's list. */
+    static String[] lines() {
+        String[] lines = new String[game().getCount()];
+        for (int i = 0; i < lines.length; i++) {
+            lines[i] = game().getText(i);
+        }
+        return lines;
+    }
+
+    static MovingActor item(int id) {
+        return game().contentView.findById(id);
+    }
+}

@@ -18,7 +18,7 @@ public final class BlogAccount {
 	/** Feed URL. */
     public String		feedUrl;
 	/** Blogging service identifier. */
-    public int			kind;
+    public int			kind = 15;
 	/** Account version. */
     public int			version;
 	/** Whether the account is enabled. */

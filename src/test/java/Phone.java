@@ -1,7 +1,13 @@
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
 
 import org.microemu.MIDletBridge;
 
@@ -50,8 +56,13 @@ final class Phone {
         return midlet.game;
     }
 
-    /** Runs the task on the event thread and waits for it. */
+    /** Runs the task on the event thread and waits for it and for the screen changes it asked. */
     static void run(Runnable task) throws Exception {
+        serially(task);
+        serially(() -> { });
+    }
+
+    static void serially(Runnable task) throws Exception {
         Runnable[] done = new Runnable[1];
         Display.getDisplay(midlet).callSerially(() -> {
             task.run();
@@ -95,6 +106,32 @@ final class Phone {
             lines[i] = game().getText(i);
         }
         return lines;
+    }
+
+    /** What the display shows: a form, an alert or the canvas. */
+    static Displayable shown() {
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    /** Answers the form or alert shown with its command held in the named field. */
+    static void answer(String commandField) throws Exception {
+        Displayable form = shown();
+        Field field = form.getClass().getDeclaredField(commandField);
+        field.setAccessible(true);
+        Command command = (Command) field.get(form);
+        run(() -> ((CommandListener) form).commandAction(command, form));
+    }
+
+    /** Types into the text field of the shown form that has the label. */
+    static void type(String label, String text) {
+        Form form = (Form) shown();
+        for (int i = 0; i < form.size(); i++) {
+            if (label.equals(form.get(i).getLabel())) {
+                ((TextField) form.get(i)).setString(text);
+                return;
+            }
+        }
+        throw new AssertionError("no field " + label);
     }
 
     static MovingActor item(int id) {

@@ -930,6 +930,17 @@ public final class ResourceLoader implements Runnable, TextParser
       }
       active.ready = false;
       active = null;
+      // start a request that was asked while this one was under way
+      for (int i = tasks.size() - 1; i >= 0; i--) {
+        DocumentState task = (DocumentState)tasks.elementAt(i);
+        if ((task.depth == 2) && ((RssFeed)task).itemCache.ready) {
+          task = ((RssFeed)task).itemCache;
+        }
+        if (task.ready) {
+          beginRequest(task);
+          break;
+        }
+      }
     }
     
     return result;

@@ -1,0 +1,99 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Recent posts of a journal as a tree, and post details, with the stand-in as server. */
+public class PostsTest {
+    private static final String[] TRAVEL = {"Travel Notes", "Rainy day in the mountains", "The old harbour",
+        "Weekend on the islands", "Packing for the coast"};
+
+    @Before
+    public void home() throws Exception {
+        Phone.start();
+        Phone.lookup(21);
+        Phone.waitScreen(0);
+    }
+
+    /** Opens the journal's posts for the default profile with these protocols and max posts. */
+    static void openJournal(int flags, int maxPosts, int journal) throws Exception {
+        BlogAccount profile = Phone.game().model.getProfile(0);
+        profile.flags = flags;
+        profile.kind = maxPosts;
+        Phone.run(() -> Phone.game().model.activateProfile(0));
+        Phone.lookup(1);
+        Phone.waitScreen(4);
+        Phone.run(() -> ((LineBlock) Phone.item(4)).setOffset(0, journal));
+        Phone.lookup(26);
+        Phone.waitScreen(6);
+    }
+
+    static String[] rows() {
+        ListItem list = (ListItem) Phone.item(4);
+        String[] rows = new String[list.length];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = Phone.game().model.seekNode(i).describe();
+        }
+        return rows;
+    }
+
+    /** Select on a row of the tree, as the cursor and the select key do. */
+    static void selectRow(int row) throws Exception {
+        Phone.run(() -> ((ListItem) Phone.item(4)).setOffset(0, row));
+        Phone.key(-5, Canvas.FIRE);
+    }
+
+    @Test
+    public void aTitleOpensAndClosesItsRowsAndTheDateRowOpensTheDetails() throws Exception {
+        openJournal(15, 15, 0);
+        assertArrayEquals(TRAVEL, rows());
+        selectRow(2);
+        String[] open = rows();
+        assertEquals(8, open.length);
+        assertEquals("21 Mar 2026 12:05", open[3]);
+        assertEquals("Photos", open[4]);
+        assertTrue(open[5], open[5].startsWith("<p>This is the old harbour"));
+        selectRow(2);
+        assertArrayEquals(TRAVEL, rows());
+        selectRow(0);
+        assertArrayEquals(new String[] {"Travel Notes"}, rows());
+        selectRow(0);
+        assertArrayEquals(TRAVEL, rows());
+
+        selectRow(2);
+        selectRow(3);
+        Phone.waitScreen(8);
+        assertArrayEquals(new String[] {"The old harbour", "21 Mar 2026 12:05", "Photos", "1", "3"}, Phone.lines());
+        Phone.lookup(51);
+        Phone.waitScreen(6);
+        Phone.lookup(28);
+        Phone.waitScreen(4);
+    }
+
+    @Test
+    public void eachProtocolGivesTheSameTitlesLimitedToMaxPosts() throws Exception {
+        openJournal(1, 15, 0);
+        assertArrayEquals(TRAVEL, rows());
+        selectRow(2);
+        assertEquals("Photos", rows()[4]);
+        assertTrue(rows()[5].startsWith("<p>This is the old harbour"));
+
+        openJournal(3, 2, 1);
+        assertArrayEquals(new String[] {"Kitchen Diary", "My first sourdough", "Simple tomato soup"}, rows());
+        selectRow(1);
+        assertEquals("Baking,Recipes", rows()[3]);
+
+        openJournal(4, 15, 0);
+        assertArrayEquals(TRAVEL, rows());
+        selectRow(2);
+        assertEquals("Fetch article...", rows()[4]);
+
+        Phone.lookup(31);
+        Phone.waitScreen(6);
+        assertArrayEquals(TRAVEL, rows());
+    }
+}

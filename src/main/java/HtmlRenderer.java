@@ -18,6 +18,8 @@ public final class HtmlRenderer extends PagedScroller {
   public Rect viewport, frame, visibleArea;
   /** Scroll position of the large picture. */
   public int scrollOffset, listOffset;
+  /** Key repeat asked: 20 after a move, 0 after another key. */
+  public int keyRepeat;
 
   /** One laid-out row of runs. */
   public static final class Line {
@@ -91,7 +93,7 @@ public final class HtmlRenderer extends PagedScroller {
           if (h > this.cell.height()) {
             this.cell.bottom -= 2;
           }
-          if (!this.clip.setClipEmpty(this.cell, this.viewport)) {
+          if (!this.clip.setClipEmpty(this.cell, this.visibleArea)) {
             s.fillRect(this.clip);
             if (line == this.selectedLine) {
               if (id == 0) {
@@ -111,7 +113,7 @@ public final class HtmlRenderer extends PagedScroller {
             this.cell.bottom = this.cell.top + height;
             this.cell.left += w;
             this.cell.right = this.contentArea.right;
-            if (!this.clip.setClipEmpty(this.cell, this.viewport)) {
+            if (!this.clip.setClipEmpty(this.cell, this.visibleArea)) {
               s.fillRect(this.clip);
               s.drawString(str.font, str.node.depth, label, this.cell.left, this.cell.top);
             }
@@ -127,11 +129,11 @@ public final class HtmlRenderer extends PagedScroller {
           this.cell.top += (this.cell.height() - 5) >> 1;
           this.cell.bottom = this.cell.top + 5;
           this.cell.right = this.cell.left + 5;
-          if (str.start == 0 && !this.clip.setClipEmpty(this.cell, this.viewport)) {
+          if (str.start == 0 && !this.clip.setClipEmpty(this.cell, this.visibleArea)) {
             s.fillRect(this.clip);
             s.setColor(this.clip, 0);
             this.cell.inset(1, 1);
-            if (!this.clip.setClipEmpty(this.cell, this.viewport)) {
+            if (!this.clip.setClipEmpty(this.cell, this.visibleArea)) {
               s.fillRect(this.clip);
               s.setColor(this.clip, 255);
             }
@@ -156,7 +158,7 @@ public final class HtmlRenderer extends PagedScroller {
         this.cell.right = this.cell.left + x + 1;
         this.cell.bottom = this.cell.top + h;
         this.cell.offset(variableWide, 0);
-        if (!this.clip.setClipEmpty(this.cell, this.viewport)) {
+        if (!this.clip.setClipEmpty(this.cell, this.visibleArea)) {
           s.fillRect(this.clip);
           s.drawString(str.font, str.node.depth, str.node.describe().substring(str.start, str.start + str.length),
               this.cell.left, this.cell.top);
@@ -583,12 +585,12 @@ public final class HtmlRenderer extends PagedScroller {
   }
 
   public final int moveDirection(int y) {
-    this.period = 20;
+    this.keyRepeat = 20;
     return super.moveDirection(y);
   }
 
   public final int handleKey(int key, int state) {
-    this.period = 0;
+    this.keyRepeat = 0;
     if (this.mode < 0) {
       return super.handleKey(key, state);
     }

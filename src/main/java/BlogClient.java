@@ -1075,14 +1075,14 @@ public final class BlogClient extends SceneLoader implements Lookup, ResourceSou
 
       case 54:
 
-        subState = 5;
+        subState = 6;
         result = openScreen(2);
         showCanvas();
         break;
 
       case 55:
 
-        subState = 6;
+        subState = 5;
         result = openScreen(2);
         showCanvas();
         break;

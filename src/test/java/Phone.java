@@ -78,6 +78,13 @@ final class Phone {
         }
     }
 
+    /** Shows the canvas again after a form or an alert, as the program does when they close. */
+    static void showCanvas() throws Exception {
+        if (shown() != midlet.mainCanvas) {
+            run(() -> game().showCanvas());
+        }
+    }
+
     /** A menu action, a command or a form's answer, as BlogClient.lookup gets it. */
     static void lookup(int action) throws Exception {
         run(() -> game().lookup(action));

@@ -20,8 +20,8 @@ public class ProfilesTest {
                 model.removeProfile(1);
             }
             model.activateProfile(0);
-            Phone.game().showCanvas();
         });
+        Phone.showCanvas();
         Phone.lookup(2);
         Phone.waitScreen(9);
     }

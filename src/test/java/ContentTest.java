@@ -10,9 +10,7 @@ import org.junit.Test;
 public class ContentTest {
     @Before
     public void harbourPost() throws Exception {
-        Phone.start();
-        Phone.lookup(21);
-        Phone.waitScreen(0);
+        Phone.home();
         PostsTest.openJournal(15, 15, 0);
         PostsTest.selectRow(2);
         PostsTest.selectRow(5);

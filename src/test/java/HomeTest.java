@@ -11,9 +11,7 @@ import org.junit.Test;
 public class HomeTest {
     @Before
     public void home() throws Exception {
-        Phone.start();
-        Phone.lookup(21);
-        Phone.waitScreen(0);
+        Phone.home();
     }
 
     @Test

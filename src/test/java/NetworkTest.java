@@ -10,9 +10,7 @@ import org.junit.Test;
 public class NetworkTest {
     @Before
     public void home() throws Exception {
-        Phone.start();
-        Phone.lookup(21);
-        Phone.waitScreen(0);
+        Phone.home();
     }
 
     @Test

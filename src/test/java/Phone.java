@@ -85,6 +85,14 @@ final class Phone {
         }
     }
 
+    /** Starts, and comes back to the home screen shown on the canvas. */
+    static void home() throws Exception {
+        start();
+        showCanvas();
+        lookup(21);
+        waitScreen(0);
+    }
+
     /** A menu action, a command or a form's answer, as BlogClient.lookup gets it. */
     static void lookup(int action) throws Exception {
         run(() -> game().lookup(action));

@@ -12,10 +12,7 @@ import org.junit.Test;
 public class PostEditTest {
     @Before
     public void home() throws Exception {
-        Phone.start();
-        Phone.showCanvas();
-        Phone.lookup(21);
-        Phone.waitScreen(0);
+        Phone.home();
     }
 
     /** Waits for the form the program shows once its request is answered. */
@@ -24,6 +21,16 @@ public class PostEditTest {
             Thread.sleep(50);
         }
         return (PostForm) Phone.shown();
+    }
+
+    /** New, the form filled in, Submit, and back to the list once the post is stored. */
+    static void newPost(String title, String content) throws Exception {
+        Phone.lookup(29);
+        waitForm();
+        Phone.type("Title", title);
+        Phone.type("Content", content);
+        Phone.answer("submitCommand");
+        Phone.waitScreen(6);
     }
 
     static String alertText() {
@@ -64,11 +71,7 @@ public class PostEditTest {
     @Test
     public void anEditedPostShowsTheChangeInTheListAndTheContent() throws Exception {
         PostsTest.openJournal(1, 15, 1);
-        Phone.lookup(29);
-        Phone.type("Title", "Bread");
-        Phone.type("Content", "Flour and water");
-        Phone.answer("submitCommand");
-        Phone.waitScreen(6);
+        newPost("Bread", "Flour and water");
         PostsTest.selectRow(1);
         PostsTest.selectRow(3);
         Phone.waitScreen(7);
@@ -107,11 +110,7 @@ public class PostEditTest {
     @Test
     public void deleteAsksFirstThenRemovesThePost() throws Exception {
         PostsTest.openJournal(3, 15, 1);
-        Phone.lookup(29);
-        Phone.type("Title", "Soon gone");
-        Phone.type("Content", "Short");
-        Phone.answer("submitCommand");
-        Phone.waitScreen(6);
+        newPost("Soon gone", "Short");
         Phone.run(() -> ((ListItem) Phone.item(4)).setOffset(0, 1));
 
         Phone.lookup(30);

@@ -14,9 +14,7 @@ public class PostsTest {
 
     @Before
     public void home() throws Exception {
-        Phone.start();
-        Phone.lookup(21);
-        Phone.waitScreen(0);
+        Phone.home();
     }
 
     /** Opens the journal's posts for the default profile with these protocols and max posts. */

@@ -182,6 +182,8 @@ public final class AccountForm extends Form implements CommandListener {
                             if(this.protocolSelected[2]) {
                                 flags |= 4;
                             }
+
+                            flags |= this.readFetchFlags();
                     }
 
                     int maxPosts;

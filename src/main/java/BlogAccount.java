@@ -66,6 +66,7 @@ public final class BlogAccount {
 		kind = other.kind;
 		version = other.version;
 		flags = other.flags;
+		providerName = other.providerName;
 	}
 	
 	/** 
@@ -104,13 +105,14 @@ public final class BlogAccount {
 		if(type <= 1) {
 			username = stream.readUTF();
 			// Check token presence flag
+			token = null;
 			if (stream.readByte() == 1) {
 				token = stream.readUTF();
 			}
 			blogUrl = stream.readUTF();
 			apiUrl = stream.readUTF();
 			feedUrl = stream.readUTF();
-			kind = stream.readByte();
+			kind = stream.readUnsignedByte();
 			version = stream.readByte();
 			enabled = stream.readByte() == 1 ? true : false;
 			flags = stream.readShort();

@@ -1115,7 +1115,6 @@ public final class BlogClient extends SceneLoader implements Lookup, ResourceSou
         else if (row == 314159) {
           // 314159 signals that there is nothing more to page to
           contentView.setHeader("Reached end of list");
-          row = 0;
         }
         else {
           result = openScreen(7);

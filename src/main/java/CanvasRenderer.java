@@ -125,7 +125,7 @@ public final class CanvasRenderer implements Runnable {
             Rect vp = this.clipBounds;
             sprite.layoutCell(cellX, cellY, vp);
             Rect viewport = this.viewport;
-            this.graphics.clipRect(x - viewport.left, y - viewport.top, 8192, 8192);
+            this.graphics.clipRect(x - viewport.left, y - viewport.top, vp.width(), vp.height());
             this.graphics.drawImage(sprite.image, x - viewport.left - vp.left,
                     y - viewport.top - vp.top,
                     Graphics.TOP | Graphics.LEFT);

@@ -132,6 +132,7 @@ public final class HtmlParser implements IntReader {
       elementStack.removeElementAt(i);
       break;
     case 10:
+    case 11:
       popType();
       break;
     case 12:

@@ -527,7 +527,7 @@ public final class HtmlRenderer extends PagedScroller {
           box.height = 10;
         }
       }
-      if (subExtra > 0) {
+      if (superExtra > 0) {
         box.baseline = width + superExtra;
       } else {
         box.baseline = width;

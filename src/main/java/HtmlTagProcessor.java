@@ -632,6 +632,10 @@ public final class HtmlTagProcessor implements IntReader
       }
     }
     
+    // Keep an unclosed cue as plain text
+    if ( inTag )
+      readText.append( strTag );
+
     // Add the last text segment to the current node
     if ( readText.length() > 0 )
       currentNode.appendText( readText.toString() );

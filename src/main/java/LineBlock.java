@@ -106,7 +106,7 @@ public final class LineBlock extends PagedScroller {
 	}
 	
 	public final int collidesWith(MovingActor other) {
-		return lastLine().collidesWith(this);
+		return lastLine().collidesWith(other);
 	}
 
 	/**

@@ -340,7 +340,7 @@ public class MovingActor extends LinkedNode
 	
 	public final void readBody(DataInputStream dataIn) throws IOException
 	{
-		repeatDelay = dataIn.readByte();
+		repeatDelay = dataIn.readUnsignedByte();
 		extent = dataIn.readByte();
 		
 		target = host.boundsAt(dataIn.readByte());
@@ -349,7 +349,7 @@ public class MovingActor extends LinkedNode
 		rangeX = dataIn.readByte();
 
 		clearFlags(104);
-		addFlags(dataIn.readByte());
+		addFlags(dataIn.readUnsignedByte());
 				
 		if (hasFlags(32))
 			extent = area.height() - stepX;

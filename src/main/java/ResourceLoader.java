@@ -815,6 +815,7 @@ public final class ResourceLoader implements Runnable, TextParser
           TileSet refs = new TileSet(nextImageId++, image);
           images.addElement(refs);
           displayed.setValue(refs.index);
+          image = null;
         }
         else if (cancelled) {
           active.setStatus(-1, "Cancelled");
@@ -1065,7 +1066,9 @@ public final class ResourceLoader implements Runnable, TextParser
     }
     
     if (thread == null) {
-      connection.close();
+      if (connection != null) {
+        connection.close();
+      }
       connection = null;
       
       status = 303;
@@ -1077,6 +1080,9 @@ public final class ResourceLoader implements Runnable, TextParser
     inputStream = connection.openInputStream();
     
     String contentType = connection.getType();
+    if (contentType == null) {
+      contentType = "";
+    }
     
     String inputEncoding = "UTF-8";
     if (contentType.indexOf(inputEncoding) >= 0) {
@@ -1197,7 +1203,9 @@ public final class ResourceLoader implements Runnable, TextParser
     }
     
     if (thread == null) {
-      connection.close();
+      if (connection != null) {
+        connection.close();
+      }
       connection = null;
       
       status = 303;

@@ -492,7 +492,7 @@ public final class RssFeed extends DocumentState {
 
 		int count= getCount();
 		for (int idx= 0; idx < count; ++idx) {
-			if (getAuthor(idx) == mangledName) {
+			if (mangledName.equals(getAuthor(idx))) {
 				if ((feedInfo.flags & 2) == 2) {
 					//edit the internal vg
 					ValueGroup subOptions= (ValueGroup) result.children.elementAt(3);

@@ -64,7 +64,8 @@ public final class ScrollingTextItem extends TextItem {
     public final boolean scrollStep(int keyCode) {
         boolean changed = false;
         int viewW = this.area.width();
-        int textW = this.font.stringWidth(this.strings.getName(this.colorId));
+        String name = this.strings.getName(this.colorId);
+        int textW = name == null ? 0 : this.font.stringWidth(name);
         if(keyCode == 5) {
             if(this.scrollOffset + viewW < textW) {
                 changed = true;

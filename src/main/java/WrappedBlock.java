@@ -391,7 +391,7 @@ public class WrappedBlock extends MovingActor {
 		int width; // width of the content area
 		
 		lineCount = 0;
-		if (ranges == null) {
+		if (ranges == null || ranges.length < max) {
 			ranges = new short[max > 254 ? max : 256][2];
 		}
 		index = 0;

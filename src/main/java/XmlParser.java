@@ -228,6 +228,12 @@ public final class XmlParser {
 					value= value*10 + (chr - '0');
 				}
 			}
+			if (value > 0xFFFF) {
+				//a surrogate pair for a code point above the basic plane:
+				value-= 0x10000;
+				entityBuf[entityLen++]= (char) (0xDC00 + (value & 0x3FF));
+				value= 0xD800 + (value >> 10);
+			}
 			entityBuf[0]= (char) value;
 			return;
 		}
@@ -397,7 +403,10 @@ public final class XmlParser {
 						char chrs;
 						if ((chrs= readChar()) == ']') {
 							if ((chrs= readChar()) == ']') {
-								if ((chrs= readChar()) == '>') {
+								while ((chrs= readChar()) == ']') {
+									appendValue(']');
+								}
+								if (chrs == '>') {
 									break;
 								}
 								appendValue(']');
@@ -470,6 +479,7 @@ public final class XmlParser {
 							break;
 						}
 						appendToken('?');
+						continue;
 					}
 					appendToken(third);
 					third= readChar();

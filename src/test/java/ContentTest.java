@@ -92,6 +92,48 @@ public class ContentTest {
         assertEquals(7, Phone.game().screenId);
     }
 
+    /** A new post on top of the first journal, opened on its content. */
+    private static HtmlRenderer newPostContent(String content) throws Exception {
+        Phone.home();
+        PostsTest.openJournal(15, 15, 0);
+        PostEditTest.newPost("Notes", content);
+        PostsTest.selectRow(1);
+        PostsTest.selectRow(3);
+        Phone.waitScreen(7);
+        return view();
+    }
+
+    /** Home, the first journal again, and the new post on top deleted. */
+    private static void deleteNewPost() throws Exception {
+        Phone.home();
+        PostsTest.openJournal(15, 15, 0);
+        PostEditTest.deletePost(1);
+    }
+
+    @Test
+    public void textAfterACdataSectionAndAfterAnOpenBracketIsKept() throws Exception {
+        String runs = runs(newPostContent("<p>Before <![CDATA[a]]]>after</p><p>Ferry [5 euros</p>"));
+        assertTrue(runs, runs.contains("after/"));
+        assertTrue(runs, runs.contains(":Ferry [5 euros/"));
+        deleteNewPost();
+    }
+
+    @Test
+    public void aMissingPictureAfterADownloadedOneShowsItsFault() throws Exception {
+        BlogAccount profile = Phone.game().model.getProfile(0);
+        profile.version = 9;
+        newPostContent("<p><img src=\"/pictures/harbour.png\"></p><p><img src=\"/pictures/gone.png\"></p>");
+        Phone.key('5', Canvas.FIRE);
+        Phone.waitScreen(2);
+        Phone.waitScreen(7);
+        Phone.key('0', 0);
+        Phone.key('5', Canvas.FIRE);
+        Phone.waitScreen(2);
+        Phone.waitScreen(3);
+        profile.version = 0;
+        deleteNewPost();
+    }
+
     @Test
     public void previousAndNextWalkThePostsAndStopAtTheEnds() throws Exception {
         Phone.key('1', 0);

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +26,28 @@ public class HomeTest {
         assertEquals((row + 1) % 5, menu.offset + menu.cursor.y);
         Phone.key(-1, Canvas.UP);
         assertEquals(row, menu.offset + menu.cursor.y);
+    }
+
+    @Test
+    public void aSpriteDrawsOnlyTheCellItIsGiven() throws Exception {
+        Image sheet = Image.createImage(30, 10);
+        Graphics g = sheet.getGraphics();
+        for (int cell = 0; cell < 3; cell++) {
+            g.setColor(0xFF << (8 * cell));
+            g.fillRect(10 * cell, 0, 10, 10);
+        }
+        TileSet cells = new TileSet(99, sheet);
+        cells.cols = 3;
+        CanvasRenderer engine = Phone.midlet.mainCanvas.engine;
+        int[] pixels = new int[2];
+        Phone.run(() -> {
+            engine.expandDirty(engine.viewport);
+            engine.drawSprite(cells, engine.viewport.left, engine.viewport.top, 1, 0);
+            engine.backBuffer.getRGB(pixels, 0, 1, 5, 5, 1, 1);
+            engine.backBuffer.getRGB(pixels, 1, 1, 15, 5, 1, 1);
+        });
+        assertEquals(0xFF00, pixels[0] & 0xFFFFFF);
+        assertTrue(Integer.toHexString(pixels[1]), (pixels[1] & 0xFFFFFF) != 0xFF0000);
     }
 
     @Test

@@ -64,8 +64,13 @@ final class Phone {
 
     static void serially(Runnable task) throws Exception {
         Runnable[] done = new Runnable[1];
+        RuntimeException[] thrown = new RuntimeException[1];
         Display.getDisplay(midlet).callSerially(() -> {
-            task.run();
+            try {
+                task.run();
+            } catch (RuntimeException e) {
+                thrown[0] = e;
+            }
             synchronized (done) {
                 done[0] = task;
                 done.notifyAll();
@@ -75,6 +80,9 @@ final class Phone {
             while (done[0] == null) {
                 done.wait(10000);
             }
+        }
+        if (thrown[0] != null) {
+            throw thrown[0];
         }
     }
 

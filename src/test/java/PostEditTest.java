@@ -33,6 +33,15 @@ public class PostEditTest {
         Phone.waitScreen(6);
     }
 
+    /** Delete on the row's post, answered Yes, and back to the list. */
+    static void deletePost(int row) throws Exception {
+        Phone.run(() -> ((ListItem) Phone.item(4)).setOffset(0, row));
+        Phone.lookup(30);
+        Phone.answer("yesCommand");
+        Phone.waitScreen(2);
+        Phone.waitScreen(6);
+    }
+
     static String alertText() {
         return ((Alert) Phone.shown()).getString();
     }

@@ -73,6 +73,25 @@ public class PostsTest {
     }
 
     @Test
+    public void theCursorCrossesTheEmptyRowsOfANewPostsDetails() throws Exception {
+        openJournal(3, 15, 1);
+        PostEditTest.newPost("Soon gone", "Short");
+        selectRow(1);
+        selectRow(2);
+        Phone.waitScreen(8);
+        assertArrayEquals(new String[] {"Soon gone", null, null}, new String[] {Phone.lines()[0], Phone.lines()[2], Phone.lines()[3]});
+        LineBlock details = (LineBlock) Phone.item(4);
+        Phone.key(-2, Canvas.DOWN);
+        Phone.key(-2, Canvas.DOWN);
+        Phone.key(-4, Canvas.RIGHT);
+        Phone.key(-2, Canvas.DOWN);
+        assertEquals(3, details.offset + details.cursor.y);
+        Phone.lookup(51);
+        Phone.waitScreen(6);
+        PostEditTest.deletePost(1);
+    }
+
+    @Test
     public void eachProtocolGivesTheSameTitlesLimitedToMaxPosts() throws Exception {
         openJournal(1, 15, 0);
         assertArrayEquals(TRAVEL, rows());

@@ -127,6 +127,19 @@ public class ProfilesTest {
     }
 
     @Test
+    public void aCustomServerProfileKeepsItsFetchChoice() throws Exception {
+        newProfile(0, "Own", "osite", "olga");
+        BlogAccount own = Phone.game().model.getProfile(1);
+        own.version = 2;
+        select(1);
+        Phone.lookup(38);
+        Phone.type("Server URL", "http://blog.example/xmlrpc.php");
+        Phone.answer("okCommand");
+        assertEquals("http://blog.example/xmlrpc.php", own.apiUrl);
+        assertEquals(15, own.flags);
+    }
+
+    @Test
     public void setCurrentMovesTheTickAndDeleteAsksFirst() throws Exception {
         newProfile(0, "Fern", "fsite", "fred");
         select(1);

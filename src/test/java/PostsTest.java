@@ -30,12 +30,15 @@ public class PostsTest {
         Phone.waitScreen(6);
     }
 
-    static String[] rows() {
+    /** The rows of the tree, read on the event thread, which also seeks the tree's nodes as it paints. */
+    static String[] rows() throws Exception {
         ListItem list = (ListItem) Phone.item(4);
         String[] rows = new String[list.length];
-        for (int i = 0; i < rows.length; i++) {
-            rows[i] = Phone.game().model.seekNode(i).describe();
-        }
+        Phone.serially(() -> {
+            for (int i = 0; i < rows.length; i++) {
+                rows[i] = Phone.game().model.seekNode(i).describe();
+            }
+        });
         return rows;
     }
 

@@ -13,8 +13,8 @@ public final class BlockPaint extends MovingActor {
     public Rect bounds2;
     public Rect cursor;
 
-    // Fills the bounds, then draws horizontal bands whose color advances by fastSpeed per band.
-    public final void drawOutline(Painter paint) {
+    // Fills the bounds, then draws horizontal bands whose color advances by altColor per band.
+    public final void draw(Painter paint) {
         paint.fillRect(bounds);
         int effectiveSteps = steps;
         if (host.maxWidth <= 65536) {
@@ -27,12 +27,12 @@ public final class BlockPaint extends MovingActor {
         Rect row = cursor;
         row.setFrom(area);
         row.bottom = row.top + stride;
-        int r = speed & 0xff0000;
-        int g = speed & 0xff00;
-        int b = speed & 0xff;
-        int dr = fastSpeed & 0xff0000;
-        int dg = fastSpeed & 0xff00;
-        int db = fastSpeed & 0xff;
+        int r = color & 0xff0000;
+        int g = color & 0xff00;
+        int b = color & 0xff;
+        int dr = altColor & 0xff0000;
+        int dg = altColor & 0xff00;
+        int db = altColor & 0xff;
         for (int i = 0; i < steps; i++) {
             if (row.bottom >= bounds.top) {
                 boolean shouldDraw;

@@ -211,7 +211,7 @@ public final class BlogClient extends SceneLoader implements Lookup, ResourceSou
       } catch (Exception e) {
       }
 
-      contentView.deselectAll();
+      contentView.finishAnimations();
       RecordStore r = null;
       int stage = 0;
 
@@ -384,28 +384,28 @@ public final class BlogClient extends SceneLoader implements Lookup, ResourceSou
   public final MovingActor readTextScreen(ContentView view, DataInputStream input) throws IOException {
 
     HeadingBlock result = new HeadingBlock(view, input);
-    result.setState(input.readByte());
+    result.addToView(input.readByte());
     return result;
   }
 
   public final MovingActor readListScreen(ContentView view, DataInputStream input) throws IOException {
 
     ProgressBar result = new ProgressBar(view, input);
-    result.setState(input.readByte());
+    result.addToView(input.readByte());
     return result;
   }
 
   public final MovingActor readProfileScreen(ContentView view, DataInputStream input) throws IOException {
 
     ConnectionProgress result = new ConnectionProgress(view, input, model);
-    result.setState(input.readByte());
+    result.addToView(input.readByte());
     return result;
   }
 
   public final MovingActor readPostScreen(ContentView view, DataInputStream input) throws IOException {
 
     TextItem result = new TextItem(view, input);
-    result.setState(input.readByte());
+    result.addToView(input.readByte());
     StringBuffer title = new StringBuffer(labels[16]);
     title.append(model.getCurrentCount());
     result.setText(title.toString());
@@ -432,7 +432,7 @@ public final class BlogClient extends SceneLoader implements Lookup, ResourceSou
 
     TileSet tiles = findObject(input.readByte());
     ListItem result = new ListItem(view, input, tiles, model);
-    result.setState(input.readByte());
+    result.addToView(input.readByte());
     result.setOffset(positions[8][0], positions[8][1]);
     return result;
   }
@@ -440,7 +440,7 @@ public final class BlogClient extends SceneLoader implements Lookup, ResourceSou
   public final MovingActor readContentScreen(ContentView view, DataInputStream input) throws IOException {
 
     HtmlRenderer result = new HtmlRenderer(view, input, model, this);
-    result.setState(input.readByte());
+    result.addToView(input.readByte());
     result.setOffset(positions[9][0], positions[9][1]);
     return result;
   }
@@ -1015,7 +1015,7 @@ public final class BlogClient extends SceneLoader implements Lookup, ResourceSou
         HtmlRenderer renderer = (HtmlRenderer) contentView.findById(4);
         if (renderer.mode < 0) {
 
-          renderer.getAxis();
+          renderer.back();
           contentView.repaintAll();
           break;
         }

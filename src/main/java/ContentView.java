@@ -57,7 +57,7 @@ public final class ContentView {
 
         MovingActor actor;
         while((actor = (MovingActor) this.cache.next()) != null) {
-            if(!actor.hasFlags(1024) && actor.colorId == target) {
+            if(!actor.hasFlags(1024) && actor.itemId == target) {
                 return actor;
             }
         }
@@ -95,7 +95,7 @@ public final class ContentView {
 
             MovingActor actor;
             while((actor = (MovingActor) this.cache.next()) != null) {
-                actor.stepRegion(this.painter, dirtyArea);
+                actor.paint(this.painter, dirtyArea);
             }
         }
     }
@@ -108,7 +108,7 @@ public final class ContentView {
         this.flags |= 2;
         this.dirtyRect.setFrom(this.focusedItem.area);
         int result;
-        if((result = this.focusedItem.tick(this.cursorX, this.cursorY, this.layoutMode)) > 0) {
+        if((result = this.focusedItem.repeatKey(this.cursorX, this.cursorY, this.layoutMode)) > 0) {
             this.painter.intersectClip(this.dirtyRect, this.focusedItem.area);
         } else if(result < 0) {
             this.focusedItem = null;
@@ -147,7 +147,7 @@ public final class ContentView {
             }
 
             if(this.focusedItem != null) {
-                this.focusedItem.tick(this.cursorX, -1, -1);
+                this.focusedItem.repeatKey(this.cursorX, -1, -1);
                 this.focusedItem = null;
             }
         }
@@ -157,12 +157,12 @@ public final class ContentView {
         this.painter.setClip(this.area);
     }
 
-    public final void deselectAll() {
+    public final void finishAnimations() {
         this.cache.reset();
 
         MovingActor actor;
         while((actor = (MovingActor) this.cache.next()) != null) {
-            actor.fire(false);
+            actor.finishAnimation(false);
         }
     }
 

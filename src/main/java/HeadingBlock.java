@@ -32,7 +32,7 @@ public final class HeadingBlock extends TextItem2 {
 		super.setText(text); // establish bounds and layout the text scroller
 		// Align the text at the top
 		verticalOffset = 0;
-		contentRect.bottom = contentRect.top + length * stepX;
+		contentRect.bottom = contentRect.top + length * cellHeight;
 		area.bottom = contentRect.bottom + 3;
 		
 		// A single line of text is aligned to the right edge

@@ -180,10 +180,10 @@ public final class HtmlRenderer extends PagedScroller {
     }
   }
 
-  public final void drawOutline(Painter s) {
+  public final void draw(Painter s) {
     int len = 0;
     if (this.mode > 0) {
-      super.drawOutline(s);
+      super.draw(s);
     } else if (this.mode >= 0) {
       len = this.lineBoxes.size();
       Rect r = Rect.copyOf(this.viewport);
@@ -220,7 +220,7 @@ public final class HtmlRenderer extends PagedScroller {
       }
     }
     if (this.scrollBar != null && this.mode >= 0) {
-      this.scrollBar.stepRegion(s, this.visibleArea);
+      this.scrollBar.paint(s, this.visibleArea);
     }
   }
 
@@ -325,7 +325,7 @@ public final class HtmlRenderer extends PagedScroller {
     }
   }
 
-  public final boolean canMove(int dir) {
+  public final boolean moveSideways(int dir) {
     if (this.mode < 0) {
       if (dir == 2) {
         if (this.scrollOffset > 0) {
@@ -645,17 +645,17 @@ public final class HtmlRenderer extends PagedScroller {
     }
   }
 
-  public final int getAxis() {
+  public final int back() {
     if (this.mode < 0) {
       this.scrollOffset = 0;
       this.listOffset = 0;
       this.mode = 0;
       return 1;
     }
-    return super.getAxis();
+    return super.back();
   }
 
-  public final int getHeading() {
+  public final int select() {
     if (this.mode < 0) {
       this.scrollOffset = 0;
       this.listOffset = 0;

@@ -21,11 +21,11 @@ public class ImageBox extends MovingActor {
 	 */
 	public ImageBox(ContentView owner, int direction, TileSet data, int x, int y) {
 		super (owner);
-		this.colorId = direction;
+		this.itemId = direction;
 		image = data;
 		// Size the area to one image cell
-		stepY = data.getCellWidth(); stepX = data.getCellHeight();
-		area.setBounds(x, y, x + stepY, y + stepX);
+		cellWidth = data.getCellWidth(); cellHeight = data.getCellHeight();
+		area.setBounds(x, y, x + cellWidth, y + cellHeight);
 	}
 
 	/**

@@ -8,15 +8,15 @@ public final class LayoutItem extends ImageBox {
 
 	public LayoutItem(ContentView owner, int id, Rect area, TileSet data, Drawable source) {
 		super(owner);
-		colorId = id;
+		itemId = id;
 		this.area.setFrom(area);
 		image = data;
 		this.source = source;
 	}
 
-	public final void drawOutline(Painter graphics) {
-		if ((offsetX = source.getFrame(colorId)) >= 0) {
-			super.drawOutline(graphics);
+	public final void draw(Painter graphics) {
+		if ((offsetX = source.getFrame(itemId)) >= 0) {
+			super.draw(graphics);
 		}
 	}
 }

@@ -105,8 +105,8 @@ public final class LineBlock extends PagedScroller {
 						
 	}
 	
-	public final int collidesWith(MovingActor other) {
-		return lastLine().collidesWith(other);
+	public final int lineChanged(MovingActor other) {
+		return lastLine().lineChanged(other);
 	}
 
 	/**
@@ -114,7 +114,7 @@ public final class LineBlock extends PagedScroller {
 	 * @param direction the direction to move in
 	 * @return whether the cursor was able to move
 	 */
-	public final boolean canMove(int direction) {
+	public final boolean moveSideways(int direction) {
 		// Nothing to move through without lines
 		if(length == 0) {
 			return false;

@@ -85,12 +85,12 @@ public final class ListItem extends PagedScroller {
 	 * Select on the journal or a title opens or closes its rows; on the other
 	 * rows it selects the row and looks up the heading.
 	 */
-	public final int getHeading() {
+	public final int select() {
 		int row = offset + cursor.y;
 		TreeNode node = model.seekNode(row);
 		if (node.level > 1) {
 			model.selectRow(row);
-			return super.getHeading();
+			return super.select();
 		}
 		if (isOpen(node)) {
 			model.readNodeWord(row);

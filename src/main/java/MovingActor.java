@@ -15,11 +15,11 @@ public class MovingActor extends LinkedNode
 
 	public int repeatDelay;
 	
-	public int colorId;
+	public int itemId;
 	
-	public int speed;
+	public int color;
 	
-	public int fastSpeed;
+	public int altColor;
 
 	public Rect prevBounds;
 		
@@ -62,9 +62,9 @@ public class MovingActor extends LinkedNode
 
 	public Rect bounds;	
 
-	/** We use strides of size stepX, stepY in Loops */
+	/** Height and width of a cell: a line, a tile or the text drawn */
 
-	public int stepX, stepY;
+	public int cellHeight, cellWidth;
 
 	public ContentView host;
 	
@@ -76,7 +76,7 @@ public class MovingActor extends LinkedNode
 	{
 		host = in_host;
 		
-		setSpeeds(0, 0xffffff, 0);
+		setColors(0, 0xffffff, 0);
 		
 		area = Rect.create();
 		
@@ -88,7 +88,7 @@ public class MovingActor extends LinkedNode
 	{	
 		this.host = host;
 		
-		setSpeeds(dataIn.readByte(), readValue(dataIn), readValue(dataIn));
+		setColors(dataIn.readByte(), readValue(dataIn), readValue(dataIn));
 		area = host.boundsAt(dataIn.readByte());		
 		resetRegions();
 	}	
@@ -104,13 +104,13 @@ public class MovingActor extends LinkedNode
 		return host.colorAt(i);
 	}/* mapIndex() */		
 	
-	public final void	setSpeeds(	int colorId,
-									int in_speed, int in_fastSpeed)
+	public final void	setColors(	int id,
+									int in_color, int in_altColor)
 	{		
-		this.colorId = colorId;
-		speed = in_speed;
-		fastSpeed = in_fastSpeed;
-	}/* setSpeeds() */
+		this.itemId = id;
+		color = in_color;
+		altColor = in_altColor;
+	}/* setColors() */
 	
 	public final  String nameOf(int i) 
 	{
@@ -131,13 +131,13 @@ public class MovingActor extends LinkedNode
 	/* Timer management */
 	
 	/**
-	*	Sets state and registers with the host's list
+	*	Adds the item to the host's list, ordered by its layer
 	*/
-	public final void    setState(int newState)
+	public final void    addToView(int layer)
 	{
-		priority = newState;		
+		priority = layer;		
 		host.itemList.insertSorted (this);		
-	}/* setState()*/	
+	}/* addToView()*/	
 	
 	/* Flag management */	
 	
@@ -167,7 +167,7 @@ public class MovingActor extends LinkedNode
 	/**
 	 * Fills the part of newBounds that lies inside bounds with the given color.
 	 */	
-	public final void moveTo	(
+	public final void fill	(
 								Painter p, 
 								Rect newBounds, 
 								int colorId)
@@ -178,14 +178,14 @@ public class MovingActor extends LinkedNode
 			p.setColor (prevBounds, colorId);
 		}/* if anything is left after clipping */
 		
-	}/* moveTo() */
+	}/* fill() */
 	
 			
 	/**
 	 *	Paints a rectangle outline with the given color. 
 	 */
 	
-	public final void	sweep(	Painter p, 
+	public final void	outline(	Painter p, 
 									Rect outer, 
 									int colorId)
 	{				
@@ -193,46 +193,46 @@ public class MovingActor extends LinkedNode
 		{			
 			Rect sub = new Rect (outer.left, outer.top, outer.right, outer.top + 1);
 			/* Upper edge */ 
-			moveTo (p, sub, colorId);
+			fill (p, sub, colorId);
 			/* Right edge */
 			sub.setBounds (outer.right - 1, sub.bottom, sub.right, outer.bottom);
-			moveTo (p, sub, colorId);
+			fill (p, sub, colorId);
 			/* Left edge */				
 			sub.setBounds (outer.left, sub.top, outer.left + 1, sub.bottom);			
-			moveTo (p, sub, colorId);
+			fill (p, sub, colorId);
 			/* Bottom edge */				
 			sub.setBounds (sub.left + 1, outer.bottom - 1, outer.right - 1, sub.bottom);
-			moveTo (p, sub, colorId);				
+			fill (p, sub, colorId);				
 		}/* outline enabled */
-	}/* sweep()	*/
+	}/* outline()	*/
 
 	/* Color depending on flag 2 */
 	
-	public final int getSpeed ()
+	public final int getColor ()
 	{
-		return hasFlags(2) ? fastSpeed : speed;
-	} /* getSpeed() */
+		return hasFlags(2) ? altColor : color;
+	} /* getColor() */
 		
 	
 	/**
-	 * Sweep, using speed
+	 * Outline the area with the current color
 	 * @param p
 	 */
 	
-	public final void render(Painter p)
+	public final void drawBorder(Painter p)
 	{
-		sweep (p, area, getSpeed ());
-	}/* render()*/
+		outline (p, area, getColor ());
+	}/* drawBorder()*/
 	
 	public void renderAt  (Painter p, int x, int y)
 	{
-		moveTo(p, area, getSpeed());						
+		fill(p, area, getColor());						
 	}/* renderAt() */
 	
 		
 	/* (default/overridable) */
 	
-	public void drawOutline(Painter p)
+	public void draw(Painter p)
 	{
 		Rect targetRect = Rect.copyOf(area);
 
@@ -246,7 +246,7 @@ public class MovingActor extends LinkedNode
 						&& subR.top < maxY; 
 							subR.top = subR.bottom)
 			{
-				subR.bottom = subR.top + stepX;
+				subR.bottom = subR.top + cellHeight;
 				if (subR.bottom > maxY)
 					subR.bottom = maxY;
 		
@@ -255,7 +255,7 @@ public class MovingActor extends LinkedNode
 							&& subR.left < maxX; 
 								subR.left = subR.right)
 				{
-					subR.right = subR.left + stepY;
+					subR.right = subR.left + cellWidth;
 					if (subR.right > maxX)
 						subR.right = maxX;
 						
@@ -279,51 +279,51 @@ public class MovingActor extends LinkedNode
 			{		
 				int lowScrX, highScrX;
 				
-				if (bmpPos > stepX) // Too big to be in upper or lower part
+				if (bmpPos > cellHeight) // Too big to be in upper or lower part
 				{
-					if (	(highScrX =	(targetRect.top + stepX + 
+					if (	(highScrX =	(targetRect.top + cellHeight + 
 										temp1 - bmpPos))	
 							< targetRect.bottom)
 						renderAt (p, targetRect.left, highScrX);				
 				}else
 				{
-					lowScrX  = targetRect.top + stepX - bmpPos + temp1;
+					lowScrX  = targetRect.top + cellHeight - bmpPos + temp1;
 					targetRect.offset(0, -bmpPos);
 
 					renderAt (p, targetRect.left, targetRect.top);
 					
-					if ( (area.top + stepX + temp1) > lowScrX )
+					if ( (area.top + cellHeight + temp1) > lowScrX )
 						renderAt (p, targetRect.left, lowScrX);
 				}								
 			}else /* horizontal */			
 			{
 				int lowScrX, highScrX;
 				
-				if	(bmpPos > stepY) 
+				if	(bmpPos > cellWidth) 
 				{
 					/*  Too wide to be fully on left or right side */
-					if (	(highScrX = targetRect.left + stepY + temp1 - bmpPos) 
+					if (	(highScrX = targetRect.left + cellWidth + temp1 - bmpPos) 
 							< targetRect.right	)
 					{
 						renderAt(p, highScrX, targetRect.top);								
 					}
 				}else 	
 				{					
-					lowScrX  = targetRect.left + stepY - bmpPos + temp1;
+					lowScrX  = targetRect.left + cellWidth - bmpPos + temp1;
 					targetRect.offset(-bmpPos, 0);
 
 					renderAt (p, targetRect.left, targetRect.top);
-					if ((area.left + stepY + temp1)
+					if ((area.left + cellWidth + temp1)
 						> lowScrX)
 						renderAt (p, lowScrX, targetRect.top);				
 				}/* case too wide to be on one side only */
 			}/* horizontal case */
 		}/* scrolling */		
-	}/* drawOutline() */
+	}/* draw() */
 	
 	/** Redraws the part of area inside inS */
 	
-	public final void stepRegion(Painter p, Rect inS)
+	public final void paint(Painter p, Rect inS)
 	{
 		if	(lacksFlags(5)
 				&& area.intersects(inS) 
@@ -331,9 +331,9 @@ public class MovingActor extends LinkedNode
 		{
 			bounds.setFrom(area);
 			bounds.intersectWith(inS);			
-			drawOutline	(p);		
+			draw	(p);		
 		}/* if (lacksFlags(5) && area.intersects(inS)) */
-	}/* stepRegion() */
+	}/* paint() */
 
 	
 	/* Member functions */
@@ -352,9 +352,9 @@ public class MovingActor extends LinkedNode
 		addFlags(dataIn.readUnsignedByte());
 				
 		if (hasFlags(32))
-			extent = area.height() - stepX;
+			extent = area.height() - cellHeight;
 		else if (hasFlags(64))
-			extent = area.width() - stepY;
+			extent = area.width() - cellWidth;
 		
 	}/* readBody()*/	
 
@@ -385,12 +385,12 @@ public class MovingActor extends LinkedNode
 			if	(hasFlags(32))
 			{
 				bmpPos -= rangeX;
-				maxX = stepX;
+				maxX = cellHeight;
 			}
 			else
 			{	
 				bmpPos -= rangeY;
-				maxX = stepY;
+				maxX = cellWidth;
 			}
 
 			if (bmpPos < 0)
@@ -438,17 +438,17 @@ public class MovingActor extends LinkedNode
 
 	/** @return whether we changed something */
 
-	public int getHeading()
+	public int select()
 	{
 		return 0;
-	}/* getHeading*/			
+	}/* select*/			
 	
 	/** @return whether we changed something */
 
-	public int getAxis() 
+	public int back() 
 	{
 		return 0;
-	}/* getAxis() */	
+	}/* back() */	
 	
 	public int moveDirection(int coor)	
 	{	
@@ -491,10 +491,10 @@ public class MovingActor extends LinkedNode
 				||	key == -5
 				||  key == '5'
 				||  key == Canvas.KEY_STAR)
-			ret				  = getHeading();
+			ret				  = select();
 		else if (	key == -7
 				||	key == Canvas.KEY_POUND	)	// Pound key
-			ret = getAxis();
+			ret = back();
 		else if (	key == -1 // Up
 				||	key == Canvas.KEY_NUM2)	// Alt.
 			ret				  = moveDirection	(1);
@@ -516,7 +516,7 @@ public class MovingActor extends LinkedNode
 	*	A negative param resets the counter.
 	*/	
 	
-	public final int	tick(	int key, int targetId, int param)
+	public final int	repeatKey(	int key, int targetId, int param)
 		{
 			int ret = 0;
 			
@@ -538,7 +538,7 @@ public class MovingActor extends LinkedNode
 					counter -= period;
 							 
 					if (targetId == 8)
-						ret = getHeading();						
+						ret = select();						
 					else if (targetId == 1
 								|| targetId == 6
 								|| targetId == 2
@@ -551,7 +551,7 @@ public class MovingActor extends LinkedNode
 			}/* counting */
 				
 			return ret;							
-		}/* tick(int, int, int) */
+		}/* repeatKey(int, int, int) */
 	
 	/** CanvasRenderer handler */	
 	
@@ -567,7 +567,7 @@ public class MovingActor extends LinkedNode
 	 *	Returns true if it ran and commitred was false.
 	 */
 
-	public boolean	fire(boolean commitred)
+	public boolean	finishAnimation(boolean commitred)
 	{
 		boolean ret = false;
 		
@@ -596,12 +596,12 @@ public class MovingActor extends LinkedNode
 			}
 		}/* whether animation was running */
 		return ret;
-	}/* fire() */
+	}/* finishAnimation() */
 
-	public int collidesWith (MovingActor in_actr)
+	public int lineChanged (MovingActor in_actr)
 	{
 		return 0;		
-	}/* collidesWith() */														
+	}/* lineChanged() */														
 	
 
 	

@@ -18,9 +18,9 @@ public final class ProgressBar extends MovingActor {
     readBody(stream);
   }
 
-  public final void drawOutline(Painter canvas) {
-    moveTo(canvas, area, fastSpeed);
-    render(canvas);
+  public final void draw(Painter canvas) {
+    fill(canvas, area, altColor);
+    drawBorder(canvas);
     if (value > 0) {
       Rect t = Rect.copyOf(area);
       // filled width in 10-bit fixed point, at least 3 pixels
@@ -29,8 +29,8 @@ public final class ProgressBar extends MovingActor {
       if (vw < 3)
         vw = 3;
       t.right = t.left + vw;
-      moveTo(canvas, t, spacing);
-      sweep(canvas, t, padding);
+      fill(canvas, t, spacing);
+      outline(canvas, t, padding);
     }
   }
 

@@ -88,7 +88,7 @@ public class SceneLoader implements Content, CommandListener
 		throws IOException
 	{
 		TextItem cf = new TextItem	(cv, dataIn);
-		cf.setState (dataIn.readByte());
+		cf.addToView (dataIn.readByte());
 		return cf;
 	}/* readActor() */
 
@@ -122,7 +122,7 @@ public class SceneLoader implements Content, CommandListener
 									dataIn.readShort(),
 									dataIn.readShort());
 
-		pl.setState (dataIn.readByte());		
+		pl.addToView (dataIn.readByte());		
 
 		return pl;
 
@@ -137,7 +137,7 @@ public class SceneLoader implements Content, CommandListener
 		MovingActor go = new MovingActor (cv, dataIn); 
 		byte active = dataIn.readByte();
 		
-		go.setState	(active);
+		go.addToView	(active);
 		
 		return go;
 		
@@ -149,7 +149,7 @@ public class SceneLoader implements Content, CommandListener
 		DataInputStream dataIn) throws IOException
 	{
 		BlockPaint tf = new BlockPaint (cv, dataIn); 
-		tf.setState (dataIn.readByte());
+		tf.addToView (dataIn.readByte());
 		return tf;
 		
 	}/* readButton() */
@@ -204,7 +204,7 @@ public class SceneLoader implements Content, CommandListener
 		
 		TileSet anim = findObject (id);
 		LineBlock ret = new LineBlock (cv, dataIn, this, anim);
-		ret.setState (dataIn.readByte());
+		ret.addToView (dataIn.readByte());
 		
 		byte i = dataIn.readByte();
 		ret.setOffset (positions [i][0], positions [i][1]);
@@ -219,7 +219,7 @@ public class SceneLoader implements Content, CommandListener
 		DataInputStream dataIn) throws IOException
 	{
 		TextItem2 im = new TextItem2 (cv, dataIn);
-		im.setState (dataIn.readByte());
+		im.addToView (dataIn.readByte());
 		return im;
 		
 	}/* readImage() */

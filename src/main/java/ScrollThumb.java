@@ -15,20 +15,20 @@ public final class ScrollThumb extends MovingActor{
 		super(host);
 		this.area.setFrom(area); this.source = source;
 		// Map style instructions
-		this.speed = mapIndex(colors[0]);
-		this.fastSpeed = mapIndex(colors[1]);
+		this.color = mapIndex(colors[0]);
+		this.altColor = mapIndex(colors[1]);
 		this.startStyle = mapIndex(colors[2]);
 		this.endStyle = mapIndex(colors[3]);
 	}
 	
 	/** Paint the scroll bar track and thumb. */
-	public final void drawOutline(Painter graphics) {
+	public final void draw(Painter graphics) {
 		Rect clip = null; // clip for thumb
 		int count; // layout elements in model
 		int slop; // minimum thumb height (pixels)
 		
 		// Paint track
-		moveTo(graphics, area, fastSpeed); render(graphics);
+		fill(graphics, area, altColor); drawBorder(graphics);
 		clip = Rect.copyOf(area);
 
 		// Size the thumb from the ratio of the visible lines to the count
@@ -48,7 +48,7 @@ public final class ScrollThumb extends MovingActor{
 				clip.offset(0, area.bottom - clip.bottom);			
 			}
 		}			
-		moveTo(graphics, clip, endStyle);
-		sweep(graphics, clip, startStyle);
+		fill(graphics, clip, endStyle);
+		outline(graphics, clip, startStyle);
 	}
 }

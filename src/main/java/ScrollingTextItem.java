@@ -9,40 +9,40 @@ public final class ScrollingTextItem extends TextItem {
     public ScrollingTextItem(ContentView contentView, int originX, int deselectCol, int selectCol,
                       Rect bounds, Drawable nameProvider, Font font) {
         super(contentView);
-        this.colorId = originX;
-        this.speed = deselectCol;
-        this.fastSpeed = selectCol;
+        this.itemId = originX;
+        this.color = deselectCol;
+        this.altColor = selectCol;
         this.area = bounds;
         this.strings = nameProvider;
         this.font = font;
-        this.stepX = font.getHeight();
+        this.cellHeight = font.getHeight();
     }
 
     public final void renderAt(Painter painter, int x, int y) {
-        int color = this.speed;
+        int color = this.color;
         if(this.hasFlags(4096) && this.strings.isVisible()) {
-            color = this.fastSpeed;
+            color = this.altColor;
         }
 
         painter.drawString(this.font, color, this.text, x, y);
     }
 
-    public final int collidesWith(MovingActor newItem) {
+    public final int lineChanged(MovingActor newItem) {
         this.scrollOffset = 0;
         this.scrollState = 0;
         return 0;
     }
 
-    public final void drawOutline(Painter painter) {
-        this.text = this.strings.getName(this.colorId);
+    public final void draw(Painter painter) {
+        this.text = this.strings.getName(this.itemId);
         if(this.text != null && this.text.length() > 0) {
             Rect saved = Rect.copyOf(this.area);
-            this.area.inset(0, saved.height() - this.stepX >> 1);
-            this.stepY = this.font.stringWidth(this.text);
-            this.extent = this.area.width() - this.stepY;
+            this.area.inset(0, saved.height() - this.cellHeight >> 1);
+            this.cellWidth = this.font.stringWidth(this.text);
+            this.extent = this.area.width() - this.cellWidth;
             int align;
             if((align = this.flags & 196608) != 0) {
-                this.rangeX = this.stepY;
+                this.rangeX = this.cellWidth;
                 if(align == 131072) {
                     this.rangeX += this.extent >> 1;
                 }
@@ -56,7 +56,7 @@ public final class ScrollingTextItem extends TextItem {
                 this.rangeX = 0;
             }
 
-            super.drawOutline(painter);
+            super.draw(painter);
             this.area.setFrom(saved);
         }
     }
@@ -64,7 +64,7 @@ public final class ScrollingTextItem extends TextItem {
     public final boolean scrollStep(int keyCode) {
         boolean changed = false;
         int viewW = this.area.width();
-        String name = this.strings.getName(this.colorId);
+        String name = this.strings.getName(this.itemId);
         int textW = name == null ? 0 : this.font.stringWidth(name);
         if(keyCode == 5) {
             if(this.scrollOffset + viewW < textW) {

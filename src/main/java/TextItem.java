@@ -18,17 +18,17 @@ public class TextItem extends MovingActor {
     }
 
     public void renderAt(Painter painter, int x, int y) {
-        painter.drawString(this.font, this.getSpeed(), this.content.toString(), x, y);
+        painter.drawString(this.font, this.getColor(), this.content.toString(), x, y);
     }
 
     public final void setContent(StringBuffer newContent) {
         this.content = newContent;
-        this.stepY = this.font.stringWidth(newContent.toString());
-        this.stepX = this.font.getHeight();
-        this.extent = this.area.width() - this.stepY;
+        this.cellWidth = this.font.stringWidth(newContent.toString());
+        this.cellHeight = this.font.getHeight();
+        this.extent = this.area.width() - this.cellWidth;
         int align;
         if((align = this.flags & 196608) != 0) {
-            this.rangeX = this.stepY;
+            this.rangeX = this.cellWidth;
             if(align == 131072) {
                 this.rangeX += this.extent >> 1;
             }

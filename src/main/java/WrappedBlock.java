@@ -86,8 +86,8 @@ public class WrappedBlock extends MovingActor {
 	 */
 	public final void layoutLines(int lineHeight) {
 		// Start with the height passed in, override it if children are taller
-		stepX = lineHeight;
-		stepY = contentRect.width();
+		cellHeight = lineHeight;
+		cellWidth = contentRect.width();
 		MovingActor layer;
 		int value;
 		int i;
@@ -95,20 +95,20 @@ public class WrappedBlock extends MovingActor {
 		for (i = 0; i < n; ++i) {
 			layer = (MovingActor)children.elementAt(i);
 			value = layer.area.height();
-			if(value > stepX) {
-				stepX = value;
+			if(value > cellHeight) {
+				cellHeight = value;
 			}
 		}
 		// Number of lines that fit, limited to the line count; the lines
 		// are centered vertically in the content area.
 		value = contentRect.height();
-		value /= stepX;
+		value /= cellHeight;
 		n = lines.getCount();
 		if (n < value) {
 			value = n;
 		}
 		visibleLines= value; 
-		verticalOffset = (contentRect.height() - value * stepX) >> 1;
+		verticalOffset = (contentRect.height() - value * cellHeight) >> 1;
 	}
 
 	/**
@@ -133,9 +133,9 @@ public class WrappedBlock extends MovingActor {
 			item = (MovingActor) children.elementAt(i);
 			// Center the object vertically to accommodate varying height images
 			y = item.area.height();
-			item.area.top = bounds.top + ((stepX - y) >> 1);
+			item.area.top = bounds.top + ((cellHeight - y) >> 1);
 			item.area.bottom = item.area.top + y;
-			item.stepRegion(graphics, this.bounds);
+			item.paint(graphics, this.bounds);
 		}
 	}
 
@@ -146,7 +146,7 @@ public class WrappedBlock extends MovingActor {
 	 * @param graphics
 	 *            GDI context to use
 	 */
-	public void drawOutline(Painter graphics) {
+	public void draw(Painter graphics) {
 		Rect outer; // bounds to use
 		Rect rect; // area to paint text and background
 		Rect clip; // clipping area
@@ -157,7 +157,7 @@ public class WrappedBlock extends MovingActor {
 			outer.right -= 7;
 		}
 		if (hasFlags(16384)) {
-			moveTo(graphics, outer, fastSpeed);
+			fill(graphics, outer, altColor);
 		}
 
 		rect = Rect.copyOf(contentRect);
@@ -165,7 +165,7 @@ public class WrappedBlock extends MovingActor {
 		rect.top += verticalOffset;
 		// Continue rendering while there is text to paint
 		for (lineIndex = 0; rect.top < bounds.bottom && lineIndex < visibleLines; ++lineIndex) {
-			lines.setPosition(lineIndex); rect.bottom = rect.top + stepX;
+			lines.setPosition(lineIndex); rect.bottom = rect.top + cellHeight;
 			// Skip lines outside the bounds
 			if(!clip.setClipEmpty(rect, bounds)) {
 				drawBackground(graphics, rect);
@@ -173,27 +173,27 @@ public class WrappedBlock extends MovingActor {
 					clip.setFrom(rect);
 					clip.right--;
 					clip.bottom--;
-					moveTo(graphics, clip, startMarker);
+					fill(graphics, clip, startMarker);
 					clip.setFrom(rect);
 					clip.left = clip.right - 1;
 					clip.top++;
 					// right edge
-					moveTo(graphics, clip, edgeMarker);
+					fill(graphics, clip, edgeMarker);
 					clip.setFrom(rect);
 					clip.left++;
 					clip.top = clip.bottom - 1;
 					// bottom edge
-					moveTo(graphics, clip, edgeMarker);					
+					fill(graphics, clip, edgeMarker);					
 				}
 				drawChildren(graphics, rect);
 			}
 			rect.top = rect.bottom; rect.left = contentRect.left; rect.right = contentRect.right;
 		}
 		if(scrollBar != null) {
-			scrollBar.stepRegion(graphics, bounds);
+			scrollBar.paint(graphics, bounds);
 		}
 		if (hasFlags(16)) {
-			sweep(graphics, outer, speed);
+			outline(graphics, outer, color);
 		}
 	}	
 
@@ -208,7 +208,7 @@ public class WrappedBlock extends MovingActor {
 	 	int n = children.size();
 		for(i = 0; i < n; ++i) {
 			item = (MovingActor)children.elementAt(i);
-			item.collidesWith(this);
+			item.lineChanged(this);
 		}
 
 		if(direction > 0 && scrollBar != null) {
@@ -256,7 +256,7 @@ public class WrappedBlock extends MovingActor {
 	 * @param direction to attempt move in
 	 * @return whether the move happened.
 	 */
-	public boolean canMove(int direction) {
+	public boolean moveSideways(int direction) {
 		return false;
 	}
 	
@@ -267,7 +267,7 @@ public class WrappedBlock extends MovingActor {
 	final public Rect getCursorRect()
 	{
 		Rect rect = Rect.copyOf(contentRect);
-		rect.top += verticalOffset + (lines.getOwner().y * stepX); rect.bottom = rect.top + stepX;
+		rect.top += verticalOffset + (lines.getOwner().y * cellHeight); rect.bottom = rect.top + cellHeight;
 		return rect;
 	}
 
@@ -290,7 +290,7 @@ public class WrappedBlock extends MovingActor {
 						notifyLineChanged(delta);
 					}
 					if(delta  < 0) {
-						rect.top -= stepX;
+						rect.top -= cellHeight;
 						host.scheduleRepaint(rect);
 					}
 					else if(delta > 0) {
@@ -299,7 +299,7 @@ public class WrappedBlock extends MovingActor {
 					break;
 				case 2:
 				case 5:
-					if(canMove(direction)) {
+					if(moveSideways(direction)) {
 						host.scheduleRepaint(rect);
 					}
 					break;
@@ -308,7 +308,7 @@ public class WrappedBlock extends MovingActor {
 						notifyLineChanged(delta);
 					}
 					if(delta  < 0) {
-						rect.bottom += stepX;
+						rect.bottom += cellHeight;
 						host.scheduleRepaint(rect);
 					}
 					else if(delta > 0) {
@@ -349,7 +349,7 @@ public class WrappedBlock extends MovingActor {
 	 * @param commitChanges whether to commit after firing the children
 	 * @return true if the children were fired without committing
 	 */
-	public final boolean fire(boolean commitChanges) {
+	public final boolean finishAnimation(boolean commitChanges) {
 		boolean add = false;
 	 	int i;
 	 	MovingActor item;
@@ -358,7 +358,7 @@ public class WrappedBlock extends MovingActor {
 			n = children.size();
 			for(i = 0; i < n; ++i) {
 				item = (MovingActor)children.elementAt(i);
-				item.fire(false);
+				item.finishAnimation(false);
 			}
 			if(commitChanges) {
 				commit();
@@ -462,7 +462,7 @@ public class WrappedBlock extends MovingActor {
 	 * Look up the heading for the current text line.
 	 * @return looked up value, or 0 without a model
 	 */
-	public int getHeading() {
+	public int select() {
 		int offset = 0;
 		if(textModel!= null) {
 			counter = 0;
@@ -479,7 +479,7 @@ public class WrappedBlock extends MovingActor {
 	 * Look up the axis value.
 	 * @return looked up value, or 0 without a model
 	 */
-	public int getAxis() {
+	public int back() {
 		int offset = 0;
 		if(textModel != null) {
 			counter = 0;

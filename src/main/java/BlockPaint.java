@@ -15,9 +15,9 @@ public final class BlockPaint extends MovingActor {
 
     // Fills the bounds, then draws horizontal bands whose color advances by altColor per band.
     public final void draw(Painter paint) {
-        paint.fillRect(bounds);
+        paint.clipTo(bounds);
         int effectiveSteps = steps;
-        if (host.maxWidth <= 65536) {
+        if (host.colorCount <= 65536) {
             effectiveSteps = 1;
         }
         int stride = area.height() / effectiveSteps;
@@ -43,7 +43,7 @@ public final class BlockPaint extends MovingActor {
                     shouldDraw = effectiveSteps == 1 && i == steps >> 1;
                 }
                 if (shouldDraw && !bounds2.setClipEmpty(row, bounds)) {
-                    paint.setColor(bounds2, r + g + b);
+                    paint.fillRect(bounds2, r + g + b);
                 }
             }
             if (r < 0xfc0000) {

@@ -173,7 +173,7 @@ public final class BlogClient extends SceneLoader implements Lookup, ResourceSou
 
   public final void loadSettings() {
 
-    model = new ResourceLoader(this, contentView.findNamed(5));
+    model = new ResourceLoader(this, contentView.findTileSet(5));
 
     RecordStore r = null;
     try {

@@ -17,7 +17,7 @@ public final class CanvasRenderer implements Runnable {
     public Graphics graphics;
     public Image backBuffer;
     public Rect clipBounds;
-    public Rect dirtyBounds;
+    public Rect clip;
     public Rect viewport;
     public Rect tempRect;
     public Rect tempRect2;
@@ -28,7 +28,7 @@ public final class CanvasRenderer implements Runnable {
         this.content = contentView;
         this.display = displayImpl;
         this.canvas = canvasImpl;
-        this.dirtyBounds = Rect.create();
+        this.clip = Rect.create();
         this.clipBounds = Rect.create();
         this.tempRect = Rect.create();
         this.tempRect2 = Rect.create();
@@ -70,7 +70,7 @@ public final class CanvasRenderer implements Runnable {
                 }
             };
             this.timer = new Timer();
-            int interval = this.content.layoutMode * 10;
+            int interval = this.content.tickTime * 10;
             this.timer.schedule(this.timerTask, interval, interval);
         }
     }
@@ -91,7 +91,7 @@ public final class CanvasRenderer implements Runnable {
 
     public final boolean setupClip() {
         Rect clipped = this.clipBounds;
-        if(!clipped.setClipEmpty(this.viewport, this.dirtyBounds)) {
+        if(!clipped.setClipEmpty(this.viewport, this.clip)) {
             clipped.offset(-this.viewport.left, -this.viewport.top);
             this.graphics.setClip(clipped.left, clipped.top, clipped.width(), clipped.height());
             return true;
@@ -100,8 +100,8 @@ public final class CanvasRenderer implements Runnable {
         }
     }
 
-    public final void expandDirty(Rect r) {
-        this.dirtyBounds.setFrom(r);
+    public final void clipTo(Rect r) {
+        this.clip.setFrom(r);
     }
 
     public final void fillIfVisible(Rect r, int color) {
@@ -247,12 +247,12 @@ public final class CanvasRenderer implements Runnable {
 
     }
 
-    public final void scrollTo(int x, int y) {
-        this.content.setCursor(x, y);
+    public final void keyPressed(int keyCode, int gameAction) {
+        this.content.pressKey(keyCode, gameAction);
     }
 
-    public final void refresh() {
-        this.content.clearFocus();
+    public final void keyReleased() {
+        this.content.releaseKey();
         this.flushDirty();
     }
 }

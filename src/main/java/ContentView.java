@@ -11,39 +11,39 @@ public final class ContentView {
             Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight()
     };
     public Rect area;
-    public int maxWidth;
+    public int colorCount;
     public Rect dirtyRect;
     public Painter painter;
-    public ElementIterator cache;
+    public ElementIterator iterator;
     public SortedNodeList itemList;
     public int styleMask;
     public MovingActor focusedItem;
     public int lastWidth;
-    public int selectedId;
-    public int layoutMode;
+    public int focusId;
+    public int tickTime;
     public int fontIndex;
     public byte[][] charWidthTables;
-    public int cursorY;
+    public int gameAction;
     public int flags;
     public int[] bounds;
     public int[] fontIds;
     public String[] labels;
     public int[] colors;
-    public Vector namedSprites;
-    public int cursorX;
+    public Vector tileSets;
+    public int keyCode;
 
-    public ContentView(int areaWidth, Rect area, int[] fontFaces, int[] textColors, String[] labels, int[] fontIds,
-                int maxWidth) {
-        this.layoutMode = areaWidth;
+    public ContentView(int tickTime, Rect area, int[] colors, int[] bounds, String[] labels, int[] fontIds,
+                int colorCount) {
+        this.tickTime = tickTime;
         this.area = area;
-        this.colors = fontFaces;
-        this.bounds = textColors;
+        this.colors = colors;
+        this.bounds = bounds;
         this.labels = labels;
         this.fontIds = fontIds;
-        this.maxWidth = maxWidth;
+        this.colorCount = colorCount;
         this.itemList = new SortedNodeList();
         this.dirtyRect = Rect.create();
-        this.cache = new ElementIterator(this.itemList);
+        this.iterator = new ElementIterator(this.itemList);
         this.charWidthTables = new byte[4][];
     }
 
@@ -53,10 +53,10 @@ public final class ContentView {
     }
 
     public final MovingActor findById(int target) {
-        this.cache.reset();
+        this.iterator.reset();
 
         MovingActor actor;
-        while((actor = (MovingActor) this.cache.next()) != null) {
+        while((actor = (MovingActor) this.iterator.next()) != null) {
             if(!actor.hasFlags(1024) && actor.itemId == target) {
                 return actor;
             }
@@ -65,10 +65,10 @@ public final class ContentView {
     }
 
     public final void clearFlagged(int flagMask, int expected) {
-        this.cache.reset();
+        this.iterator.reset();
 
         MovingActor actor;
-        while((actor = (MovingActor) this.cache.next()) != null) {
+        while((actor = (MovingActor) this.iterator.next()) != null) {
             if((actor.flags & flagMask) == expected) {
                 actor.unlinkIfLinked();
             }
@@ -77,10 +77,10 @@ public final class ContentView {
     }
 
     public final void toggleAll(int flag, boolean set) {
-        this.cache.reset();
+        this.iterator.reset();
 
         MovingActor actor;
-        while((actor = (MovingActor) this.cache.next()) != null) {
+        while((actor = (MovingActor) this.iterator.next()) != null) {
             if(set) {
                 actor.addFlags(flag);
             } else {
@@ -91,77 +91,77 @@ public final class ContentView {
 
     public final void repaintArea(Rect dirtyArea) {
         if(!dirtyArea.isEmpty()) {
-            this.cache.reset();
+            this.iterator.reset();
 
             MovingActor actor;
-            while((actor = (MovingActor) this.cache.next()) != null) {
+            while((actor = (MovingActor) this.iterator.next()) != null) {
                 actor.paint(this.painter, dirtyArea);
             }
         }
     }
 
     public final void scheduleRepaint(Rect r) {
-        this.painter.setClip(r);
+        this.painter.invalidate(r);
     }
 
-    public final void scrollToFocus() {
+    public final void dispatchKey() {
         this.flags |= 2;
         this.dirtyRect.setFrom(this.focusedItem.area);
         int result;
-        if((result = this.focusedItem.repeatKey(this.cursorX, this.cursorY, this.layoutMode)) > 0) {
-            this.painter.intersectClip(this.dirtyRect, this.focusedItem.area);
+        if((result = this.focusedItem.repeatKey(this.keyCode, this.gameAction, this.tickTime)) > 0) {
+            this.painter.invalidateMove(this.dirtyRect, this.focusedItem.area);
         } else if(result < 0) {
             this.focusedItem = null;
         }
     }
 
     public final synchronized void updateAll() {
-        this.cache.reset();
+        this.iterator.reset();
 
         MovingActor actor;
-        while((actor = (MovingActor) this.cache.next()) != null) {
+        while((actor = (MovingActor) this.iterator.next()) != null) {
             this.dirtyRect.setFrom(actor.area);
-            if(actor.advanceBy(this.layoutMode)) {
-                this.painter.intersectClip(this.dirtyRect, actor.area);
+            if(actor.advanceBy(this.tickTime)) {
+                this.painter.invalidateMove(this.dirtyRect, actor.area);
             } else if(actor.hasFlags(256)) {
-                this.painter.intersectClip(this.dirtyRect, actor.area);
+                this.painter.invalidateMove(this.dirtyRect, actor.area);
             }
         }
 
         if(this.focusedItem != null) {
-            this.scrollToFocus();
+            this.dispatchKey();
         }
     }
 
-    public final synchronized void setCursor(int x, int y) {
-        this.cursorX = x;
-        this.cursorY = y;
-        this.focusedItem = this.findById(this.selectedId);
+    public final synchronized void pressKey(int keyCode, int gameAction) {
+        this.keyCode = keyCode;
+        this.gameAction = gameAction;
+        this.focusedItem = this.findById(this.focusId);
         this.flags &= ~2;
     }
 
-    public final synchronized void clearFocus() {
+    public final synchronized void releaseKey() {
         if(this.focusedItem != null) {
             if((this.flags & 2) == 0) {
-                this.scrollToFocus();
+                this.dispatchKey();
             }
 
             if(this.focusedItem != null) {
-                this.focusedItem.repeatKey(this.cursorX, -1, -1);
+                this.focusedItem.repeatKey(this.keyCode, -1, -1);
                 this.focusedItem = null;
             }
         }
     }
 
     public final void repaintAll() {
-        this.painter.setClip(this.area);
+        this.painter.invalidate(this.area);
     }
 
     public final void finishAnimations() {
-        this.cache.reset();
+        this.iterator.reset();
 
         MovingActor actor;
-        while((actor = (MovingActor) this.cache.next()) != null) {
+        while((actor = (MovingActor) this.iterator.next()) != null) {
             actor.finishAnimation(false);
         }
     }
@@ -172,7 +172,7 @@ public final class ContentView {
     }
 
     public final Rect currentArea() {
-        return this.painter.getClip();
+        return this.painter.getViewport();
     }
 
     public final int colorAt(int index) {
@@ -267,12 +267,12 @@ public final class ContentView {
         return textLen;
     }
 
-    public final TileSet findNamed(int id) {
-        if(this.namedSprites != null) {
-            int size = this.namedSprites.size();
+    public final TileSet findTileSet(int id) {
+        if(this.tileSets != null) {
+            int size = this.tileSets.size();
             for(int i = 0; i < size; ++i) {
                 TileSet sprite;
-                if((sprite = (TileSet) this.namedSprites.elementAt(i)).index == id) {
+                if((sprite = (TileSet) this.tileSets.elementAt(i)).index == id) {
                     return sprite;
                 }
             }

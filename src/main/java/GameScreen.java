@@ -65,7 +65,7 @@ public final class GameScreen extends Canvas implements Painter
 
 	public final void keyPressed(int key) 
 	{
-		engine.scrollTo (key, getGameAction (key));	
+		engine.keyPressed (key, getGameAction (key));	
 	}/* end keyPressed() */
 
 	/**
@@ -73,23 +73,23 @@ public final class GameScreen extends Canvas implements Painter
 	 */
 	public final void keyReleased(int key) 
 	{
-		engine.refresh();
+		engine.keyReleased();
 	} /* end keyReleased() */
 	
 	
 	/* Functions implementing Painter */
 	
-	/** @see Painter#fillRect(Rect) */	
-	public final void fillRect (Rect rectangle)
+	/** @see Painter#clipTo(Rect) */	
+	public final void clipTo (Rect rectangle)
 	{
-		engine.expandDirty(rectangle);
-	}/* end fillRect()*/	
+		engine.clipTo(rectangle);
+	}/* end clipTo()*/	
 
-	/** @see Painter#setColor(Rect,int) */	
-	public final void setColor(	Rect rectangle, int color)
+	/** @see Painter#fillRect(Rect,int) */	
+	public final void fillRect(	Rect rectangle, int color)
 	{
 		engine.fillIfVisible(rectangle, color);
-	}/* end setColor()*/
+	}/* end fillRect()*/
 	
 	/** @see Painter#drawString(Font, int, String, int, int) */ 
 	public final void drawString(	Font font, int align, String text, int x, int y)
@@ -103,34 +103,34 @@ public final class GameScreen extends Canvas implements Painter
 		engine.drawSprite(anim, tile, x, y, align);
 	}/* end drawImage()*/		
 
-	/** @see Painter#setClip(Rect) */
-	public final void setClip(	Rect rectangle)
+	/** @see Painter#invalidate(Rect) */
+	public final void invalidate(	Rect rectangle)
 	{
 		engine.addRect(rectangle);
-	}/* end setClip()*/
+	}/* end invalidate()*/
 	
 	
-	/** @see Painter#intersectClip(Rect, Rect) */
-	public final void intersectClip(	Rect rectangle, Rect outS)
+	/** @see Painter#invalidateMove(Rect, Rect) */
+	public final void invalidateMove(	Rect rectangle, Rect outS)
 	{
 		engine.addBoundsChange(rectangle, outS);
-	}/* end intersectClip()*/
+	}/* end invalidateMove()*/
 	
 	
-	/** @see Painter#refresh() */
-	public final void refresh ()
+	/** Stops the renderer's timer */
+	public final void stopTimer ()
 	{
 		engine.stopTimer();
-	}/* end refresh()*/
+	}/* end stopTimer()*/
 	
 
 	
 	/* Functions to get/set members */
 	
-	public final Rect getClip () 
+	public final Rect getViewport () 
 	{
 		return engine.viewport;
-	}/*end getClip()*/
+	}/*end getViewport()*/
 	
 	public final void setListener(	Callback in_anim)
 	{

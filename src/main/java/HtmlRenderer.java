@@ -94,7 +94,7 @@ public final class HtmlRenderer extends PagedScroller {
             this.cell.bottom -= 2;
           }
           if (!this.clip.setClipEmpty(this.cell, this.visibleArea)) {
-            s.fillRect(this.clip);
+            s.clipTo(this.clip);
             if (line == this.selectedLine) {
               if (id == 0) {
                 s.drawImage(img, this.contentArea.left, this.contentArea.top, 0, 0);
@@ -114,7 +114,7 @@ public final class HtmlRenderer extends PagedScroller {
             this.cell.left += w;
             this.cell.right = this.contentArea.right;
             if (!this.clip.setClipEmpty(this.cell, this.visibleArea)) {
-              s.fillRect(this.clip);
+              s.clipTo(this.clip);
               s.drawString(str.font, str.node.depth, label, this.cell.left, this.cell.top);
             }
           }
@@ -130,12 +130,12 @@ public final class HtmlRenderer extends PagedScroller {
           this.cell.bottom = this.cell.top + 5;
           this.cell.right = this.cell.left + 5;
           if (str.start == 0 && !this.clip.setClipEmpty(this.cell, this.visibleArea)) {
-            s.fillRect(this.clip);
-            s.setColor(this.clip, 0);
+            s.clipTo(this.clip);
+            s.fillRect(this.clip, 0);
             this.cell.inset(1, 1);
             if (!this.clip.setClipEmpty(this.cell, this.visibleArea)) {
-              s.fillRect(this.clip);
-              s.setColor(this.clip, 255);
+              s.clipTo(this.clip);
+              s.fillRect(this.clip, 255);
             }
           }
           this.cell.left = this.cell.right + 4;
@@ -159,7 +159,7 @@ public final class HtmlRenderer extends PagedScroller {
         this.cell.bottom = this.cell.top + h;
         this.cell.offset(variableWide, 0);
         if (!this.clip.setClipEmpty(this.cell, this.visibleArea)) {
-          s.fillRect(this.clip);
+          s.clipTo(this.clip);
           s.drawString(str.font, str.node.depth, str.node.describe().substring(str.start, str.start + str.length),
               this.cell.left, this.cell.top);
           if ((style & 152) != 0) {
@@ -171,7 +171,7 @@ public final class HtmlRenderer extends PagedScroller {
             }
             this.clip.bottom = this.clip.top + 1;
             this.clip.right--;
-            s.setColor(this.clip, str.node.depth);
+            s.fillRect(this.clip, str.node.depth);
           }
         }
         this.cell.offset(-variableWide, 0);
@@ -215,7 +215,7 @@ public final class HtmlRenderer extends PagedScroller {
         this.cell.bottom = this.cell.top + h;
       }
       if (!this.clip.setClipEmpty(this.cell, this.frame)) {
-        s.fillRect(this.clip);
+        s.clipTo(this.clip);
         s.drawImage(img, this.frame.left - this.scrollOffset, this.frame.top - this.listOffset, 0, 0);
       }
     }

@@ -174,8 +174,8 @@ public class MovingActor extends LinkedNode
 	{
 		if (!prevBounds.setClipEmpty(newBounds, bounds))
 		{						
-			p.fillRect (prevBounds);			
-			p.setColor (prevBounds, colorId);
+			p.clipTo (prevBounds);			
+			p.fillRect (prevBounds, colorId);
 		}/* if anything is left after clipping */
 		
 	}/* fill() */
@@ -261,7 +261,7 @@ public class MovingActor extends LinkedNode
 						
 					if (!targetRect.setClipEmpty(subR, bounds))
 					{
-						p.fillRect (targetRect);
+						p.clipTo (targetRect);
 						renderAt (p, subR.left, subR.top);					
 					}/* clipped */
 					
@@ -273,7 +273,7 @@ public class MovingActor extends LinkedNode
 			int bmpPos = phase;
 			int temp1 = extent;		
 
-			p.fillRect (bounds);			
+			p.clipTo (bounds);			
 
 			if (hasFlags(32))
 			{		

@@ -350,7 +350,7 @@ public class SceneLoader implements Content, CommandListener
 
 		case 5:
 		{			
-			cv.selectedId = dataIn.readByte();
+			cv.focusId = dataIn.readByte();
 			break;
 		}/*5:*/					
 		case 6:

@@ -337,10 +337,10 @@ public class TheZpace extends MIDlet
     if (game == null) {
       game = new BlogClient(gameView, mainCanvas, this, spriteLayers);
       mainCanvas.setListener(game);
-      if (gameView.namedSprites == null) {
+      if (gameView.tileSets == null) {
         if (!game.loadScreen(gameView, mainCanvas, 0, levelLayers))
           throw new MIDletStateChangeException();
-        gameView.namedSprites = game.objects;
+        gameView.tileSets = game.objects;
         game.objects = null;
       }
       game.loadSettings();
@@ -350,7 +350,7 @@ public class TheZpace extends MIDlet
   }
 
   public final void pauseApp() {
-    mainCanvas.refresh();
+    mainCanvas.stopTimer();
     gameView.clearFlagged(2048, 2048);
     mainCanvas.setListener((Callback)null);
     if (game != null) {

@@ -22,7 +22,7 @@ public final class TileSet {
 
     public TileSet(ContentView content, DataInputStream stream) throws IOException {
         index = stream.readByte();
-        TileSet existing = content.findNamed(this.index);
+        TileSet existing = content.findTileSet(this.index);
         if (existing == null) {
             StringBuffer path = new StringBuffer().append(content.labelAt(stream.readByte())).append(".png");
             this.image = Image.createImage(path.toString());

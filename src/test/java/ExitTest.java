@@ -22,7 +22,7 @@ public class ExitTest {
             Phone.game().model.addProfile(mine);
         });
         ResourceLoader model = Phone.game().model;
-        TileSet placeholder = Phone.midlet.gameView.findNamed(5);
+        TileSet placeholder = Phone.midlet.gameView.findTileSet(5);
         Phone.serially(() -> Phone.game().lookup(5));
         assertNull(midlet.game);
 

@@ -41,7 +41,7 @@ public class HomeTest {
         CanvasRenderer engine = Phone.midlet.mainCanvas.engine;
         int[] pixels = new int[2];
         Phone.run(() -> {
-            engine.expandDirty(engine.viewport);
+            engine.clipTo(engine.viewport);
             engine.drawSprite(cells, engine.viewport.left, engine.viewport.top, 1, 0);
             engine.backBuffer.getRGB(pixels, 0, 1, 5, 5, 1, 1);
             engine.backBuffer.getRGB(pixels, 1, 1, 15, 5, 1, 1);

@@ -108,8 +108,8 @@ final class Phone {
 
     /** A key, as the canvas hands it to the focused item. */
     static void key(int key, int gameAction) throws Exception {
-        run(() -> game().contentView.setCursor(key, gameAction));
-        run(() -> midlet.mainCanvas.engine.refresh());
+        run(() -> game().contentView.pressKey(key, gameAction));
+        run(() -> midlet.mainCanvas.engine.keyReleased());
     }
 
     /** Waits until the screen is shown, while the loader thread answers. */

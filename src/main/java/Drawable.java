@@ -1,21 +1,21 @@
 public interface Drawable {
     public int getCount();
 
-    public void setPosition(int newPos);
+    public void setDrawnLine(int newPos);
 
-    public int getCellX(int i);
+    public int moveUp(int i);
 
-    public int getCellY(int i);
+    public int moveDown(int i);
 
-    public boolean isVisible();
+    public boolean isCursorLine();
 
-    public Point getOwner();
+    public Point getCursor();
 
-    public int getWidth();
+    public int linesAbove();
 
-    public int getHeight();
+    public int linesBelow();
 
     public int getFrame(int i);
 
-    public String getName(int i);
+    public String getLineText(int i);
 }

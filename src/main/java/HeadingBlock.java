@@ -39,7 +39,7 @@ public final class HeadingBlock extends TextItem2 {
 		if (length == 1) {
 			ScrollingTextItem scroller = (ScrollingTextItem)children.elementAt(0);
 			anchor = 0;
-			contentRect.left = contentRect.right - scroller.font.stringWidth(getName(0));
+			contentRect.left = contentRect.right - scroller.font.stringWidth(getLineText(0));
 			scroller.area.left = contentRect.left;
 			area.left = contentRect.left - 3;
 		}

@@ -224,7 +224,7 @@ public final class HtmlRenderer extends PagedScroller {
     }
   }
 
-  public final String getName(int lineIndex) {
+  public final String getLineText(int lineIndex) {
     short[] s = this.ranges[this.anchor];
     return this.document.getNodeText().substring(s[0], s[0] + s[1]);
   }
@@ -265,10 +265,10 @@ public final class HtmlRenderer extends PagedScroller {
     return -1;
   }
 
-  public final int getCellX(int dir) {
+  public final int moveUp(int dir) {
     if (this.mode > 0) {
       this.cursor.y = 0;
-      return super.getCellX(dir);
+      return super.moveUp(dir);
     } else if (this.mode < 0) {
       if (this.listOffset <= 0) {
         return 0;
@@ -287,10 +287,10 @@ public final class HtmlRenderer extends PagedScroller {
     }
   }
 
-  public final int getCellY(int dir) {
+  public final int moveDown(int dir) {
     if (this.mode > 0) {
       this.cursor.y = dir - 1;
-      return super.getCellY(dir);
+      return super.moveDown(dir);
     } else if (this.mode < 0) {
       Run mixed = (Run) this.selectedLine.runs.elementAt(0);
       TileSet img = this.document.findImage(Integer.MIN_VALUE | mixed.node.getRawValue());
@@ -694,7 +694,7 @@ public final class HtmlRenderer extends PagedScroller {
       } else {
         this.document.setNameAndListener(exp.build(), mixed.node);
       }
-      return this.textModel.lookup(this.extraOffset);
+      return this.textModel.lookup(this.selectAction);
     }
   }
 

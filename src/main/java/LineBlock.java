@@ -76,7 +76,7 @@ public final class LineBlock extends PagedScroller {
 	 * @param index not used
 	 * @return the text of the link
 	 */
-	public final String getName(int index) {
+	public final String getLineText(int index) {
 		return model.getText(anchor); 
 	}
 
@@ -100,7 +100,7 @@ public final class LineBlock extends PagedScroller {
 			return frame;
 		}
 		else {
-			return isVisible() ? lastLine().scrollState : -1;
+			return isCursorLine() ? lastLine().scrollState : -1;
 		}
 						
 	}

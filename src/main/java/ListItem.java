@@ -59,7 +59,7 @@ public final class ListItem extends PagedScroller {
 		return node.next != null && node.next.level > node.level && node.next.isSelected();
 	}
 
-	public final String getName(int index) {
+	public final String getLineText(int index) {
 		return model.seekNode(anchor).describe();
 	}
 
@@ -83,7 +83,7 @@ public final class ListItem extends PagedScroller {
 
 	/**
 	 * Select on the journal or a title opens or closes its rows; on the other
-	 * rows it selects the row and looks up the heading.
+	 * rows it selects the row and looks up the select action.
 	 */
 	public final int select() {
 		int row = offset + cursor.y;

@@ -29,15 +29,15 @@ public abstract class PagedScroller extends WrappedBlock implements Drawable
 
 	/* Drawable class functions */
 	
-	/** @see Drawable#setPosition(int) */
+	/** @see Drawable#setDrawnLine(int) */
 	
-	public final void setPosition(int value)
+	public final void setDrawnLine(int value)
 	{
 		anchor = offset + value;
-	}/* setPosition()*/	
+	}/* setDrawnLine()*/	
 
 	
-	public int getCellX (int visible)
+	public int moveUp (int visible)
 	{
 		int ret;
 		
@@ -68,11 +68,11 @@ public abstract class PagedScroller extends WrappedBlock implements Drawable
 		}/* list ok. */
 		
 		return ret;
-	}/* getCellX()*/	
+	}/* moveUp()*/	
 	
-	/* @see Drawable#getCellY()	 */
+	/* @see Drawable#moveDown()	 */
 
-	public int getCellY (int visible)
+	public int moveDown (int visible)
 	{
 		// Down loops back to 0 at list end
 		
@@ -95,43 +95,43 @@ public abstract class PagedScroller extends WrappedBlock implements Drawable
 			ret = 1;						
 		}
 		return ret;
-	}/* getCellY() */						
+	}/* moveDown() */						
 	
 	
 	/**
-	 * @see Drawable#isVisible()
+	 * @see Drawable#isCursorLine()
 	 */
 	
-	public final boolean isVisible()
+	public final boolean isCursorLine()
 	{			
 		return (anchor == cursor.y + offset) ? true : false;
-	}/* isVisible() */
+	}/* isCursorLine() */
 
 	/**
-	 * @see Drawable#getWidth()
+	 * @see Drawable#linesAbove()
 	 */
 	
-	public final int getWidth()
+	public final int linesAbove()
 	{		
 		return offset;
-	}/* getWidth() */
+	}/* linesAbove() */
 	
 	/**
-	 * @see Drawable#getHeight()
+	 * @see Drawable#linesBelow()
 	 */
 	
-	public final int getHeight()
+	public final int linesBelow()
 	{
 		return length - visibleLines - offset;		
-	}/* getHeight() */
+	}/* linesBelow() */
 
 	/**
-	 * @see Drawable#getOwner()
+	 * @see Drawable#getCursor()
 	 * */
-	public final Point getOwner()
+	public final Point getCursor()
 	{
 		return cursor;
-	}/* getOwner() */
+	}/* getCursor() */
 	
 	/* @see Drawable#getFrame()	 */
 

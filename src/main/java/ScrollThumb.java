@@ -34,8 +34,8 @@ public final class ScrollThumb extends MovingActor{
 		// Size the thumb from the ratio of the visible lines to the count
 		count = source.getCount();
 		slop = clip.height();
-		clip.top += (slop * source.getWidth()) / count;
-		clip.bottom -= (slop * source.getHeight()) / count;
+		clip.top += (slop * source.linesAbove()) / count;
+		clip.bottom -= (slop * source.linesBelow()) / count;
 		// Thumb is at least 10 % of the track or 4 pixels
 		slop /= 10;
 		if(slop < 4) {

@@ -20,7 +20,7 @@ public final class ScrollingTextItem extends TextItem {
 
     public final void renderAt(Painter painter, int x, int y) {
         int color = this.color;
-        if(this.hasFlags(4096) && this.strings.isVisible()) {
+        if(this.hasFlags(4096) && this.strings.isCursorLine()) {
             color = this.altColor;
         }
 
@@ -34,7 +34,7 @@ public final class ScrollingTextItem extends TextItem {
     }
 
     public final void draw(Painter painter) {
-        this.text = this.strings.getName(this.itemId);
+        this.text = this.strings.getLineText(this.itemId);
         if(this.text != null && this.text.length() > 0) {
             Rect saved = Rect.copyOf(this.area);
             this.area.inset(0, saved.height() - this.cellHeight >> 1);
@@ -46,7 +46,7 @@ public final class ScrollingTextItem extends TextItem {
                 if(align == 131072) {
                     this.rangeX += this.extent >> 1;
                 }
-            } else if(this.strings.isVisible()) {
+            } else if(this.strings.isCursorLine()) {
                 if(this.extent < 12) {
                     this.extent = 12;
                 }
@@ -64,7 +64,7 @@ public final class ScrollingTextItem extends TextItem {
     public final boolean scrollStep(int keyCode) {
         boolean changed = false;
         int viewW = this.area.width();
-        String name = this.strings.getName(this.itemId);
+        String name = this.strings.getLineText(this.itemId);
         int textW = name == null ? 0 : this.font.stringWidth(name);
         if(keyCode == 5) {
             if(this.scrollOffset + viewW < textW) {

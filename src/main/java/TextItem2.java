@@ -49,19 +49,19 @@ public class TextItem2 extends PagedScroller {
 	}
 
 	/** @return the wrapped line being drawn */
-	public final String getName(int index) {
+	public final String getLineText(int index) {
 		return text.substring(ranges[anchor][0], ranges[anchor][0] + ranges[anchor][1]);
 	}
 
 	/** Up scrolls by a line; the top stays. */
-	public final int getCellX(int visible) {
+	public final int moveUp(int visible) {
 		cursor.y = 0;
-		return offset > 0 ? super.getCellX(visible) : 0;
+		return offset > 0 ? super.moveUp(visible) : 0;
 	}
 
 	/** Down scrolls by a line; the end stays. */
-	public final int getCellY(int visible) {
+	public final int moveDown(int visible) {
 		cursor.y = visible - 1;
-		return offset + visible < length ? super.getCellY(visible) : 0;
+		return offset + visible < length ? super.moveDown(visible) : 0;
 	}
 }

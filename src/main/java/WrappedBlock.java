@@ -29,11 +29,11 @@ public class WrappedBlock extends MovingActor {
 	/** Optional scroll bar for this block. */
 	public MovingActor			scrollBar;
 	
-	/** Value looked up for the axis. */
-	public int					cursorOffset;
-	/** Value looked up for the heading. */
-	public int					extraOffset;
-	/** Model used for looking up heading and axis. */
+	/** Action looked up for back. */
+	public int					backAction;
+	/** Action looked up for select. */
+	public int					selectAction;
+	/** Model used for looking up the select and back actions. */
 	public Lookup		textModel;
 	/** Color to paint top of text cursor. */
 	public int					startMarker;
@@ -165,11 +165,11 @@ public class WrappedBlock extends MovingActor {
 		rect.top += verticalOffset;
 		// Continue rendering while there is text to paint
 		for (lineIndex = 0; rect.top < bounds.bottom && lineIndex < visibleLines; ++lineIndex) {
-			lines.setPosition(lineIndex); rect.bottom = rect.top + cellHeight;
+			lines.setDrawnLine(lineIndex); rect.bottom = rect.top + cellHeight;
 			// Skip lines outside the bounds
 			if(!clip.setClipEmpty(rect, bounds)) {
 				drawBackground(graphics, rect);
-				if (hasFlags(4096) && lines.isVisible()) {
+				if (hasFlags(4096) && lines.isCursorLine()) {
 					clip.setFrom(rect);
 					clip.right--;
 					clip.bottom--;
@@ -267,7 +267,7 @@ public class WrappedBlock extends MovingActor {
 	final public Rect getCursorRect()
 	{
 		Rect rect = Rect.copyOf(contentRect);
-		rect.top += verticalOffset + (lines.getOwner().y * cellHeight); rect.bottom = rect.top + cellHeight;
+		rect.top += verticalOffset + (lines.getCursor().y * cellHeight); rect.bottom = rect.top + cellHeight;
 		return rect;
 	}
 
@@ -286,7 +286,7 @@ public class WrappedBlock extends MovingActor {
 			rect = getCursorRect();
 			switch(direction) {
 				case 1:
-					if((delta = lines.getCellX(visibleLines)) != 0) {
+					if((delta = lines.moveUp(visibleLines)) != 0) {
 						notifyLineChanged(delta);
 					}
 					if(delta  < 0) {
@@ -304,7 +304,7 @@ public class WrappedBlock extends MovingActor {
 					}
 					break;
 				case 6:
-					if((delta = lines.getCellY(visibleLines)) != 0) {
+					if((delta = lines.moveDown(visibleLines)) != 0) {
 						notifyLineChanged(delta);
 					}
 					if(delta  < 0) {
@@ -443,32 +443,32 @@ public class WrappedBlock extends MovingActor {
 	}
 
 	/**
-	 * Set the model and values used for heading and axis lookups.
+	 * Set the model and the actions looked up for select and back.
 	 * @param model lookup model
-	 * @param first value looked up for the axis
-	 * @param last value looked up for the heading
-	 * @param linked whether the current line is added to the heading value
+	 * @param first action looked up for back
+	 * @param last action looked up for select
+	 * @param linked whether the current line is added to the select action
 	 */
 	public final void configure(Lookup model, int first, int last, boolean linked) {
 		textModel = model;
-		cursorOffset= first;
-		extraOffset=last;
+		backAction= first;
+		selectAction=last;
 		if(linked) {
 			addFlags(32768);
 		}
 	}
 	
 	/**
-	 * Look up the heading for the current text line.
+	 * Look up the select action for the current text line.
 	 * @return looked up value, or 0 without a model
 	 */
 	public int select() {
 		int offset = 0;
 		if(textModel!= null) {
 			counter = 0;
-			offset = extraOffset;
+			offset = selectAction;
 			if(hasFlags(32768)) {
-				offset += lines.getWidth() + lines.getOwner().y;
+				offset += lines.linesAbove() + lines.getCursor().y;
 			}
 			offset = textModel.lookup(offset);
 		}
@@ -476,14 +476,14 @@ public class WrappedBlock extends MovingActor {
 	}
 
 	/**
-	 * Look up the axis value.
+	 * Look up the back action.
 	 * @return looked up value, or 0 without a model
 	 */
 	public int back() {
 		int offset = 0;
 		if(textModel != null) {
 			counter = 0;
-			offset = textModel.lookup(cursorOffset);
+			offset = textModel.lookup(backAction);
 		}
 		return offset;
 	}

@@ -58,8 +58,8 @@ public class ContentTest {
         Phone.key(42, 0);
         assertEquals(1, view.mode);
         assertEquals(view.lineCount, view.length);
-        view.setPosition(0);
-        assertTrue(view.getName(0), view.getName(0).startsWith("<p>This is the old harbour"));
+        view.setDrawnLine(0);
+        assertTrue(view.getLineText(0), view.getLineText(0).startsWith("<p>This is the old harbour"));
         Phone.key(-2, Canvas.DOWN);
         assertEquals(1, view.offset);
         Phone.key(42, 0);

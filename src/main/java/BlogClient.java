@@ -123,9 +123,9 @@ public final class BlogClient extends SceneLoader implements Lookup, ResourceSou
   public ContentView contentView;
   public Canvas canvas;
   public DisplayHandler display;
-  public int[][][] slotTable;
+  public int[][][] screens;
   public int viewType;
-  public Vector menus;
+  public Vector stringTables;
   public ResourceLoader model;
   public int subState;
   public int screenId;
@@ -141,14 +141,14 @@ public final class BlogClient extends SceneLoader implements Lookup, ResourceSou
     this.contentView = contentView;
     this.canvas = canvas;
     this.display = display;
-    this.slotTable = slotTable;
+    this.screens = slotTable;
 
-    menus = new Vector(4);
+    stringTables = new Vector(4);
 
-    addMenu(59, 119, true);
-    addMenu(178, 23, false);
-    addMenu(199, 40, false);
-    addMenu(239, 54, false);
+    addStringTable(59, 119, true);
+    addStringTable(178, 23, false);
+    addStringTable(199, 40, false);
+    addStringTable(239, 54, false);
 
     clearSlot(0);
 
@@ -256,13 +256,13 @@ public final class BlogClient extends SceneLoader implements Lookup, ResourceSou
 
   }
 
-  public final void addMenu(int start, int nbr, boolean id) {
+  public final void addStringTable(int start, int nbr, boolean entities) {
 
     StringTable menu = new StringTable(nbr);
 
     while (nbr > 0) {
       String entry = labels[start++];
-      if (id) {
+      if (entities) {
         // the first character of the entry is the value mapped to the rest
         menu.add(entry.substring(1), entry.charAt(0));
       }
@@ -272,12 +272,12 @@ public final class BlogClient extends SceneLoader implements Lookup, ResourceSou
       nbr--;
     }
 
-    menus.addElement(menu);
+    stringTables.addElement(menu);
 
   }
 
   public final StringTable getResource(int id) {
-    return (StringTable) menus.elementAt(id);
+    return (StringTable) stringTables.elementAt(id);
   }
 
   public final int getCount() {
@@ -381,28 +381,28 @@ public final class BlogClient extends SceneLoader implements Lookup, ResourceSou
 
   }
 
-  public final MovingActor readTextScreen(ContentView view, DataInputStream input) throws IOException {
+  public final MovingActor readHeading(ContentView view, DataInputStream input) throws IOException {
 
     HeadingBlock result = new HeadingBlock(view, input);
     result.addToView(input.readByte());
     return result;
   }
 
-  public final MovingActor readListScreen(ContentView view, DataInputStream input) throws IOException {
+  public final MovingActor readProgressBar(ContentView view, DataInputStream input) throws IOException {
 
     ProgressBar result = new ProgressBar(view, input);
     result.addToView(input.readByte());
     return result;
   }
 
-  public final MovingActor readProfileScreen(ContentView view, DataInputStream input) throws IOException {
+  public final MovingActor readConnectionProgress(ContentView view, DataInputStream input) throws IOException {
 
     ConnectionProgress result = new ConnectionProgress(view, input, model);
     result.addToView(input.readByte());
     return result;
   }
 
-  public final MovingActor readPostScreen(ContentView view, DataInputStream input) throws IOException {
+  public final MovingActor readFault(ContentView view, DataInputStream input) throws IOException {
 
     TextItem result = new TextItem(view, input);
     result.addToView(input.readByte());
@@ -416,7 +416,7 @@ public final class BlogClient extends SceneLoader implements Lookup, ResourceSou
     return result;
   }
 
-  public final MovingActor readFormScreen(ContentView view, DataInputStream input) throws IOException {
+  public final MovingActor readList(ContentView view, DataInputStream input) throws IOException {
 
     viewType = input.readByte();
 
@@ -425,10 +425,10 @@ public final class BlogClient extends SceneLoader implements Lookup, ResourceSou
       result.setText(model.getCurrentProfile().blogUrl);
     }
 
-    return readTile(view, input);
+    return readLineBlock(view, input);
   }
 
-  public final MovingActor readDetailScreen(ContentView view, DataInputStream input) throws IOException {
+  public final MovingActor readPostsTree(ContentView view, DataInputStream input) throws IOException {
 
     TileSet tiles = findObject(input.readByte());
     ListItem result = new ListItem(view, input, tiles, model);
@@ -437,7 +437,7 @@ public final class BlogClient extends SceneLoader implements Lookup, ResourceSou
     return result;
   }
 
-  public final MovingActor readContentScreen(ContentView view, DataInputStream input) throws IOException {
+  public final MovingActor readPostContent(ContentView view, DataInputStream input) throws IOException {
 
     HtmlRenderer result = new HtmlRenderer(view, input, model, this);
     result.addToView(input.readByte());
@@ -450,25 +450,25 @@ public final class BlogClient extends SceneLoader implements Lookup, ResourceSou
     MovingActor result = null;
     switch (type) {
       case 13:
-        result = readListScreen(view, input);
+        result = readProgressBar(view, input);
         break;
       case 14:
-        result = readPostScreen(view, input);
+        result = readFault(view, input);
         break;
       case 15:
-        result = readFormScreen(view, input);
+        result = readList(view, input);
         break;
       case 16:
-        result = readDetailScreen(view, input);
+        result = readPostsTree(view, input);
         break;
       case 17:
-        result = readContentScreen(view, input);
+        result = readPostContent(view, input);
         break;
       case 18:
-        result = readProfileScreen(view, input);
+        result = readConnectionProgress(view, input);
         break;
       case 19:
-        result = readTextScreen(view, input);
+        result = readHeading(view, input);
         break;
       default:
     }
@@ -509,7 +509,7 @@ public final class BlogClient extends SceneLoader implements Lookup, ResourceSou
 
     viewType = 0;
 
-    if (loadScreen(contentView, canvas, id, slotTable)) {
+    if (loadScreen(contentView, canvas, id, screens)) {
       screenId = id;
       result = -1;
     }

@@ -83,14 +83,14 @@ public class SceneLoader implements Content, CommandListener
 	*	Utility functions
 	*/
 
-	public final TextItem readActor(	ContentView cv, 
+	public final TextItem readTextItem(	ContentView cv, 
 										DataInputStream dataIn) 
 		throws IOException
 	{
 		TextItem cf = new TextItem	(cv, dataIn);
 		cf.addToView (dataIn.readByte());
 		return cf;
-	}/* readActor() */
+	}/* readTextItem() */
 
 
 	/* Find TileSet in TileSet vector */
@@ -108,7 +108,7 @@ public class SceneLoader implements Content, CommandListener
 
 	/* Reads an ImageBox */
 
-	public final ImageBox readLayer(	ContentView cv,
+	public final ImageBox readImageBox(	ContentView cv,
 										DataInputStream dataIn) 
 		throws IOException
 	{
@@ -126,12 +126,12 @@ public class SceneLoader implements Content, CommandListener
 
 		return pl;
 
-	}/* readLayer() */
+	}/* readImageBox() */
 
 
 	/* Reads a MovingActor */
 
-	public final MovingActor readGroup (ContentView cv, 
+	public final MovingActor readActor (ContentView cv, 
 		DataInputStream dataIn) throws IOException
 	{
 		MovingActor go = new MovingActor (cv, dataIn); 
@@ -141,18 +141,18 @@ public class SceneLoader implements Content, CommandListener
 		
 		return go;
 		
-	}/* readGroup() */
+	}/* readActor() */
 
 	/* Reads a BlockPaint */
 
-	public final BlockPaint readButton (ContentView cv, 
+	public final BlockPaint readBlockPaint (ContentView cv, 
 		DataInputStream dataIn) throws IOException
 	{
 		BlockPaint tf = new BlockPaint (cv, dataIn); 
 		tf.addToView (dataIn.readByte());
 		return tf;
 		
-	}/* readButton() */
+	}/* readBlockPaint() */
 
 
 	/* Fills the given list with consecutive labels from cv */
@@ -197,7 +197,7 @@ public class SceneLoader implements Content, CommandListener
 	/* Reads a LineBlock and sets its initial offset */
 
 
-	public final LineBlock readTile (ContentView cv, 
+	public final LineBlock readLineBlock (ContentView cv, 
 		DataInputStream dataIn) throws IOException
 	{
 		byte id = dataIn.readByte();
@@ -211,22 +211,22 @@ public class SceneLoader implements Content, CommandListener
 		
 		return ret;
 		
-	}/* readTile() */
+	}/* readLineBlock() */
 
 	/* Reads a TextItem2 */
 
-	public final TextItem2 readImage (ContentView cv, 
+	public final TextItem2 readWrappedText (ContentView cv, 
 		DataInputStream dataIn) throws IOException
 	{
 		TextItem2 im = new TextItem2 (cv, dataIn);
 		im.addToView (dataIn.readByte());
 		return im;
 		
-	}/* readImage() */
+	}/* readWrappedText() */
 
 	/* Configures the current object from dataIn */
 
-	public final void readSetting (DataInputStream dataIn) 
+	public final void readActions (DataInputStream dataIn) 
 		throws IOException
 	{
 		byte x1			= dataIn.readByte();
@@ -235,7 +235,7 @@ public class SceneLoader implements Content, CommandListener
 
 		((WrappedBlock) currentObject).configure (listener, x1, y1, bound);
 
-	}/* readSetting() */
+	}/* readActions() */
 	
 	/*
 	*	Events
@@ -387,20 +387,20 @@ public class SceneLoader implements Content, CommandListener
 		}/*case 8:*/										
 		case 1:
 		{			
-			currentObject = readGroup (cv, dataIn);
+			currentObject = readActor (cv, dataIn);
 
 			break;
 		}/*case 1: actor*/		
 		
 		case 2:
 		{
-			currentObject = readButton (cv, dataIn);
+			currentObject = readBlockPaint (cv, dataIn);
 			break;
 		}/* case 2: BlockPaint */	
 
 		case 3:
 		{
-			currentObject = readActor (cv, dataIn);									
+			currentObject = readTextItem (cv, dataIn);									
 
 			int index = dataIn.readByte();				
 	
@@ -411,19 +411,19 @@ public class SceneLoader implements Content, CommandListener
 		
 		case 4:
 		{
-			currentObject = readLayer (cv, dataIn);	
+			currentObject = readImageBox (cv, dataIn);	
 			break;
 		}/* case 4: ImageBox  */
 		
 		
 		case 9:		
-			currentObject = readImage	(	cv, dataIn);	
+			currentObject = readWrappedText	(	cv, dataIn);	
 			break;
 		case 10:		
-			currentObject = readTile	(	cv, dataIn);	
+			currentObject = readLineBlock	(	cv, dataIn);	
 			break;
 		case 11:		
-			readSetting	(	dataIn);	
+			readActions	(	dataIn);	
 			break;
 
 		case 12:		

@@ -6,9 +6,9 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 public class TheZpace extends MIDlet
     implements DisplayHandler {
-  private static final int[] paletteSmall = {0, 16777215, 16764465, 9752064, 128, 16777215, 131584, 16764465, 11184895};
+  private static final int[] colors = {0, 16777215, 16764465, 9752064, 128, 16777215, 131584, 16764465, 11184895};
 
-  private static final int[] paletteLarge = {0, 9175180, 1441792, 8323091, 262164, 8257660, 65556, 8323167, 131169, 8257648,
+  private static final int[] defaultBounds = {0, 9175180, 1441792, 8323091, 262164, 8257660, 65556, 8323167, 131169, 8257648,
       131184, 8257663, 1441792, 8323091, 262164, 8257660, 65556, 8323199, 131188, 8257660, 131092, 8257576,
       131122, 8257606, 131092, 8257571, 131109, 8257623, 131074, 8257662};
 
@@ -237,19 +237,19 @@ public class TheZpace extends MIDlet
 
   private static final int[][] stageCells;
 
-  private static final int[][][] stageList;
+  private static final int[][][] startupList;
 
-  private static final int[][][] levelList;
+  private static final int[][][] screenList;
 
-  public BlogClient game;
+  public BlogClient client;
 
-  public ContentView gameView;
+  public ContentView view;
 
   public GameScreen mainCanvas;
 
-  private int[][][] levelLayers;
+  private int[][][] startupRecords;
 
-  private int[][][] spriteLayers;
+  private int[][][] screens;
 
   private int[] tileCodes;
 
@@ -259,9 +259,9 @@ public class TheZpace extends MIDlet
     Canvas canvas = new GameScreen();
     int w = canvas.getWidth();
     int h = canvas.getHeight();
-    spriteLayers = levelList;
-    levelLayers = stageList;
-    tileCodes = paletteLarge;
+    screens = screenList;
+    startupRecords = startupList;
+    tileCodes = defaultBounds;
     colorMap = spriteSetA;
     boolean flag = false;
     if (ContentView.lineHeights[0] == ContentView.lineHeights[1] && ContentView.lineHeights[1] == ContentView.lineHeights[2])
@@ -328,40 +328,40 @@ public class TheZpace extends MIDlet
     if (Display.getDisplay(this).isColor())
       k = Display.getDisplay(this).numColors();
     Rect canvasRect = new Rect(0, 0, w, h);
-    gameView = new ContentView(10, canvasRect, paletteSmall, tileCodes, BlogClient.labels, colorMap, k);
-    mainCanvas = new GameScreen(gameView, Display.getDisplay(this));
-    gameView.attach(mainCanvas);
+    view = new ContentView(10, canvasRect, colors, tileCodes, BlogClient.labels, colorMap, k);
+    mainCanvas = new GameScreen(view, Display.getDisplay(this));
+    view.attach(mainCanvas);
   }
 
   public final void startApp() throws MIDletStateChangeException {
-    if (game == null) {
-      game = new BlogClient(gameView, mainCanvas, this, spriteLayers);
-      mainCanvas.setListener(game);
-      if (gameView.tileSets == null) {
-        if (!game.loadScreen(gameView, mainCanvas, 0, levelLayers))
+    if (client == null) {
+      client = new BlogClient(view, mainCanvas, this, screens);
+      mainCanvas.setListener(client);
+      if (view.tileSets == null) {
+        if (!client.loadScreen(view, mainCanvas, 0, startupRecords))
           throw new MIDletStateChangeException();
-        gameView.tileSets = game.objects;
-        game.objects = null;
+        view.tileSets = client.objects;
+        client.objects = null;
       }
-      game.loadSettings();
-      game.openScreen(0);
+      client.loadSettings();
+      client.openScreen(0);
     }
     attach(mainCanvas);
   }
 
   public final void pauseApp() {
     mainCanvas.stopTimer();
-    gameView.clearFlagged(2048, 2048);
+    view.clearFlagged(2048, 2048);
     mainCanvas.setListener((Callback)null);
-    if (game != null) {
-      game.saveSettings();
-      game = null;
+    if (client != null) {
+      client.saveSettings();
+      client = null;
     }
   }
 
   public final void destroyApp(boolean flag) {
-    if (game != null)
-      game.saveSettings();
+    if (client != null)
+      client.saveSettings();
   }
 
   public final void attach(Displayable d) {
@@ -369,7 +369,7 @@ public class TheZpace extends MIDlet
   }
 
   public final void dispose() {
-    game = null;
+    client = null;
     notifyDestroyed();
   }
 
@@ -570,10 +570,10 @@ public class TheZpace extends MIDlet
     stageCells = (new int[][] {
       BlogClient.packedFlagsS, BlogClient.packedFlagsF, BlogClient.packedFlagsF2, BlogClient.packedFlagsT, BlogClient.packedFlagsJ
     });
-    stageList = (new int[][][] {
+    startupList = (new int[][][] {
       stageCells
     });
-    levelList = (new int[][][] {
+    screenList = (new int[][][] {
       layoutA, layoutB, layoutI, layoutJ, layoutK, layoutL, layoutM, layoutP, layoutQ, layoutR, 
       layoutS, layoutC, layoutD, layoutE, layoutF, layoutG, layoutH
     });

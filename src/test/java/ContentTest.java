@@ -74,10 +74,10 @@ public class ContentTest {
         Phone.waitScreen(7);
         HtmlRenderer view = view();
         TextNode picture = ((HtmlRenderer.Run) view.selectedLine.runs.elementAt(0)).node;
-        TileSet inline = Phone.game().model.findImage(picture.getRawValue());
+        TileSet inline = Phone.client().model.findImage(picture.getRawValue());
         assertTrue(inline.index != 0);
         assertTrue(inline.getCellWidth() <= view.viewport.width());
-        TileSet large = Phone.game().model.findImage(Integer.MIN_VALUE | inline.index);
+        TileSet large = Phone.client().model.findImage(Integer.MIN_VALUE | inline.index);
         assertTrue(large.getCellHeight() > view.frame.height());
 
         Phone.key('5', Canvas.FIRE);
@@ -89,7 +89,7 @@ public class ContentTest {
         Phone.key('5', Canvas.FIRE);
         Phone.lookup(48);
         assertEquals(0, view.mode);
-        assertEquals(7, Phone.game().screenId);
+        assertEquals(7, Phone.client().screenId);
     }
 
     /** A new post on top of the first journal, opened on its content. */
@@ -120,7 +120,7 @@ public class ContentTest {
 
     @Test
     public void aMissingPictureAfterADownloadedOneShowsItsFault() throws Exception {
-        BlogAccount profile = Phone.game().model.getProfile(0);
+        BlogAccount profile = Phone.client().model.getProfile(0);
         profile.version = 9;
         newPostContent("<p><img src=\"/pictures/harbour.png\"></p><p><img src=\"/pictures/gone.png\"></p>");
         Phone.key('5', Canvas.FIRE);

@@ -19,12 +19,12 @@ public class ExitTest {
             mine.username = "me";
             mine.apiUrl = "http://me.openzpace.com/home/xmlrpc.php";
             mine.feedUrl = "me";
-            Phone.game().model.addProfile(mine);
+            Phone.client().model.addProfile(mine);
         });
-        ResourceLoader model = Phone.game().model;
-        TileSet placeholder = Phone.midlet.gameView.findTileSet(5);
-        Phone.serially(() -> Phone.game().lookup(5));
-        assertNull(midlet.game);
+        ResourceLoader model = Phone.client().model;
+        TileSet placeholder = Phone.midlet.view.findTileSet(5);
+        Phone.serially(() -> Phone.client().lookup(5));
+        assertNull(midlet.client);
 
         RecordStore store = RecordStore.openRecordStore("moJave", false);
         ResourceLoader read = new ResourceLoader(model.context, placeholder);

@@ -36,9 +36,9 @@ public class NetworkTest {
 
     @Test
     public void aFaultShowsItsCodeAndTextAndRetryAsksAgain() throws Exception {
-        BlogAccount profile = Phone.game().model.getProfile(0);
+        BlogAccount profile = Phone.client().model.getProfile(0);
         profile.token = "wrong";
-        Phone.run(() -> Phone.game().model.activateProfile(0));
+        Phone.run(() -> Phone.client().model.activateProfile(0));
         Phone.lookup(1);
         Phone.waitScreen(3);
         assertEquals("Fault 801", ((TextItem) Phone.item(13)).content.toString());
@@ -53,7 +53,7 @@ public class NetworkTest {
     @Test
     public void cancelLeavesTheCommunicatingScreenAndTheNextRequestStillRuns() throws Exception {
         String proxy = System.getProperty("http.proxyPort");
-        Phone.run(() -> Phone.game().model.activateProfile(0));
+        Phone.run(() -> Phone.client().model.activateProfile(0));
         try (ServerSocket silent = new ServerSocket(0)) {
             System.setProperty("http.proxyPort", Integer.toString(silent.getLocalPort()));
             Phone.lookup(2);
@@ -65,14 +65,14 @@ public class NetworkTest {
             Phone.waitScreen(0);
             System.setProperty("http.proxyPort", proxy);
             Phone.lookup(1);
-            assertEquals(2, Phone.game().screenId);
+            assertEquals(2, Phone.client().screenId);
         }
         Phone.waitScreen(4);
     }
 
     @Test
     public void aRequestIsWrittenAsAnXmlRpcMethodCall() {
-        OptionMenu call = new ItemList(Phone.game()).createChild("0123456789ABCDEF", "Guest", "a<b");
+        OptionMenu call = new ItemList(Phone.client()).createChild("0123456789ABCDEF", "Guest", "a<b");
         assertEquals("<?xml version=\"1.0\"?><methodCall><methodName>blogger.getUsersBlogs</methodName><params>"
             + "<param><value><string>0123456789ABCDEF</string></value></param>"
             + "<param><value><string>Guest</string></value></param>"

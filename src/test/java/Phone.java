@@ -33,7 +33,7 @@ final class Phone {
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", Integer.toString(port));
             org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "TheZpace"});
-            for (int i = 0; i < 100 && (midlet == null || midlet.game == null); i++) {
+            for (int i = 0; i < 100 && (midlet == null || midlet.client == null); i++) {
                 Thread.sleep(100);
                 midlet = (TheZpace) MIDletBridge.getCurrentMIDlet();
             }
@@ -52,8 +52,8 @@ final class Phone {
         }
     }
 
-    static BlogClient game() {
-        return midlet.game;
+    static BlogClient client() {
+        return midlet.client;
     }
 
     /** Runs the task on the event thread and waits for it and for the screen changes it asked. */
@@ -89,7 +89,7 @@ final class Phone {
     /** Shows the canvas again after a form or an alert, as the program does when they close. */
     static void showCanvas() throws Exception {
         if (shown() != midlet.mainCanvas) {
-            run(() -> game().showCanvas());
+            run(() -> client().showCanvas());
         }
     }
 
@@ -103,30 +103,30 @@ final class Phone {
 
     /** A menu action, a command or a form's answer, as BlogClient.lookup gets it. */
     static void lookup(int action) throws Exception {
-        run(() -> game().lookup(action));
+        run(() -> client().lookup(action));
     }
 
     /** A key, as the canvas hands it to the focused item. */
     static void key(int key, int gameAction) throws Exception {
-        run(() -> game().contentView.pressKey(key, gameAction));
+        run(() -> client().contentView.pressKey(key, gameAction));
         run(() -> midlet.mainCanvas.engine.keyReleased());
     }
 
     /** Waits until the screen is shown, while the loader thread answers. */
     static void waitScreen(int id) throws Exception {
-        for (int i = 0; i < 200 && game().screenId != id; i++) {
+        for (int i = 0; i < 200 && client().screenId != id; i++) {
             Thread.sleep(50);
         }
-        if (game().screenId != id) {
-            throw new AssertionError("screen " + game().screenId + " instead of " + id);
+        if (client().screenId != id) {
+            throw new AssertionError("screen " + client().screenId + " instead of " + id);
         }
     }
 
     /** The lines of the screen's list. */
     static String[] lines() {
-        String[] lines = new String[game().getCount()];
+        String[] lines = new String[client().getCount()];
         for (int i = 0; i < lines.length; i++) {
-            lines[i] = game().getText(i);
+            lines[i] = client().getText(i);
         }
         return lines;
     }
@@ -158,6 +158,6 @@ final class Phone {
     }
 
     static MovingActor item(int id) {
-        return game().contentView.findById(id);
+        return client().contentView.findById(id);
     }
 }

@@ -58,11 +58,11 @@ public class PostEditTest {
 
         Phone.answer("submitCommand");
         assertEquals("Please enter a title.", alertText());
-        Phone.run(() -> Phone.game().showDisplayable(form));
+        Phone.run(() -> Phone.client().showDisplayable(form));
         Phone.type("Title", "Lake trip");
         Phone.answer("submitCommand");
         assertEquals("Please enter some content.", alertText());
-        Phone.run(() -> Phone.game().showDisplayable(form));
+        Phone.run(() -> Phone.client().showDisplayable(form));
         Phone.type("Content", "<p>Blue <b>water</b></p>");
         categories.setSelectedIndex(1, true);
         Phone.answer("submitCommand");
@@ -105,13 +105,13 @@ public class PostEditTest {
 
         PostsTest.selectRow(3);
         Phone.waitScreen(7);
-        Phone.game().model.getProfile(0).token = "wrong";
+        Phone.client().model.getProfile(0).token = "wrong";
         Phone.lookup(49);
         Phone.type("Title", "Refused");
         Phone.answer("submitCommand");
         Phone.waitScreen(3);
         assertEquals("Wrong user name or password.", ((TextItem2) Phone.item(12)).text);
-        Phone.game().model.getProfile(0).token = "YOUR_PASSWORD";
+        Phone.client().model.getProfile(0).token = "YOUR_PASSWORD";
         Phone.lookup(24);
         Phone.waitScreen(6);
     }

@@ -19,10 +19,10 @@ public class PostsTest {
 
     /** Opens the journal's posts for the default profile with these protocols and max posts. */
     static void openJournal(int flags, int maxPosts, int journal) throws Exception {
-        BlogAccount profile = Phone.game().model.getProfile(0);
+        BlogAccount profile = Phone.client().model.getProfile(0);
         profile.flags = flags;
         profile.kind = maxPosts;
-        Phone.run(() -> Phone.game().model.activateProfile(0));
+        Phone.run(() -> Phone.client().model.activateProfile(0));
         Phone.lookup(1);
         Phone.waitScreen(4);
         Phone.run(() -> ((LineBlock) Phone.item(4)).setOffset(0, journal));
@@ -36,7 +36,7 @@ public class PostsTest {
         String[] rows = new String[list.length];
         Phone.serially(() -> {
             for (int i = 0; i < rows.length; i++) {
-                rows[i] = Phone.game().model.seekNode(i).describe();
+                rows[i] = Phone.client().model.seekNode(i).describe();
             }
         });
         return rows;

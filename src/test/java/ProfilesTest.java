@@ -15,7 +15,7 @@ public class ProfilesTest {
     public void profiles() throws Exception {
         Phone.start();
         Phone.run(() -> {
-            ResourceLoader model = Phone.game().model;
+            ResourceLoader model = Phone.client().model;
             while (model.countProfiles() > 1) {
                 model.removeProfile(1);
             }
@@ -51,7 +51,7 @@ public class ProfilesTest {
     @Test
     public void theDefaultProfileIsSeededAndCurrent() {
         assertArrayEquals(new String[] {"moJave site"}, Phone.lines());
-        assertEquals(0, Phone.game().getIndex(0));
+        assertEquals(0, Phone.client().getIndex(0));
     }
 
     @Test
@@ -59,11 +59,11 @@ public class ProfilesTest {
         newProfile(1, "Bright", "bsite", "bob");
         Phone.waitScreen(9);
         assertArrayEquals(new String[] {"moJave site", "Bright"}, Phone.lines());
-        BlogAccount added = Phone.game().model.getProfile(1);
+        BlogAccount added = Phone.client().model.getProfile(1);
         assertEquals("http://bsite.thezpace.com/home/xmlrpc.php", added.apiUrl);
         assertEquals("bob", added.username);
         assertEquals(15, added.flags);
-        assertEquals(-1, Phone.game().getIndex(1));
+        assertEquals(-1, Phone.client().getIndex(1));
 
         Phone.lookup(34);
         Phone.answer("okCommand");
@@ -85,18 +85,18 @@ public class ProfilesTest {
             {"Max no. of posts", "", "Please enter a number between 1 and 100."},
         };
         for (String[] step : steps) {
-            Phone.run(() -> Phone.game().showDisplayable(form));
+            Phone.run(() -> Phone.client().showDisplayable(form));
             Phone.type(step[0], step[1]);
             if (step[2] != null) {
                 Phone.answer("okCommand");
                 assertEquals(step[2], alertText());
-                assertEquals(1, Phone.game().model.countProfiles());
+                assertEquals(1, Phone.client().model.countProfiles());
             }
         }
-        Phone.run(() -> Phone.game().showDisplayable(form));
+        Phone.run(() -> Phone.client().showDisplayable(form));
         Phone.type("Max no. of posts", "7");
         Phone.answer("okCommand");
-        assertEquals(7, Phone.game().model.getProfile(1).kind);
+        assertEquals(7, Phone.client().model.getProfile(1).kind);
     }
 
     @Test
@@ -111,7 +111,7 @@ public class ProfilesTest {
         assertEquals("fred", ((javax.microedition.lcdui.TextField) form.get(2)).getString());
         Phone.type("Site name", "other");
         Phone.answer("cancelCommand");
-        assertEquals("http://fsite.openzpace.com/home/xmlrpc.php", Phone.game().model.getProfile(1).apiUrl);
+        assertEquals("http://fsite.openzpace.com/home/xmlrpc.php", Phone.client().model.getProfile(1).apiUrl);
 
         Phone.lookup(39);
         Phone.waitScreen(10);
@@ -121,7 +121,7 @@ public class ProfilesTest {
         Phone.answer("okCommand");
         Phone.waitScreen(10);
         assertEquals("Fern 2", ((TextItem) Phone.item(3)).content.toString());
-        BlogAccount changed = Phone.game().model.getProfile(1);
+        BlogAccount changed = Phone.client().model.getProfile(1);
         assertEquals("http://other.openzpace.com/home/xmlrpc.php", changed.apiUrl);
         assertEquals(0, changed.version);
     }
@@ -129,7 +129,7 @@ public class ProfilesTest {
     @Test
     public void aCustomServerProfileKeepsItsFetchChoice() throws Exception {
         newProfile(0, "Own", "osite", "olga");
-        BlogAccount own = Phone.game().model.getProfile(1);
+        BlogAccount own = Phone.client().model.getProfile(1);
         own.version = 2;
         select(1);
         Phone.lookup(38);
@@ -144,16 +144,16 @@ public class ProfilesTest {
         newProfile(0, "Fern", "fsite", "fred");
         select(1);
         Phone.lookup(36);
-        assertEquals(-1, Phone.game().getIndex(0));
-        assertEquals(0, Phone.game().getIndex(1));
+        assertEquals(-1, Phone.client().getIndex(0));
+        assertEquals(0, Phone.client().getIndex(1));
 
         Phone.lookup(35);
         Phone.answer("noCommand");
-        assertEquals(2, Phone.game().model.countProfiles());
+        assertEquals(2, Phone.client().model.countProfiles());
         Phone.lookup(35);
         Phone.answer("yesCommand");
         assertArrayEquals(new String[] {"moJave site"}, Phone.lines());
-        assertEquals(0, Phone.game().getIndex(0));
+        assertEquals(0, Phone.client().getIndex(0));
     }
 
     @Test
@@ -176,7 +176,7 @@ public class ProfilesTest {
         TheZpace midlet = Phone.midlet;
         Phone.run(() -> {
             midlet.pauseApp();
-            assertNull(midlet.game);
+            assertNull(midlet.client);
             try {
                 midlet.startApp();
             } catch (Exception e) {
@@ -186,8 +186,8 @@ public class ProfilesTest {
         Phone.lookup(2);
         Phone.waitScreen(9);
         assertArrayEquals(new String[] {"moJave site", "Kept"}, Phone.lines());
-        assertEquals(0, Phone.game().getIndex(1));
-        BlogAccount kept = Phone.game().model.getProfile(1);
+        assertEquals(0, Phone.client().getIndex(1));
+        BlogAccount kept = Phone.client().model.getProfile(1);
         assertEquals("ksite", kept.feedUrl);
         assertEquals("secret", kept.token);
         assertEquals(1, kept.version);

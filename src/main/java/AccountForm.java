@@ -40,13 +40,13 @@ public final class AccountForm extends Form implements CommandListener {
     }
 
     private void buildMaxPosts() {
-        this.maxPostsField = this.append(new TextField("Max no. of posts", String.valueOf(this.account.kind), 3,
+        this.maxPostsField = this.append(new TextField("Max no. of posts", String.valueOf(this.account.maxPosts), 3,
                 TextField.NUMERIC));
     }
 
     private void buildCredentials() {
         this.loginField = this.append(new TextField("Login name", this.account.username, 128, TextField.ANY));
-        this.passwordField = this.append(new TextField("Password", this.account.token, 128, TextField.PASSWORD));
+        this.passwordField = this.append(new TextField("Password", this.account.password, 128, TextField.PASSWORD));
     }
 
     private void buildUrlField() {
@@ -72,12 +72,12 @@ public final class AccountForm extends Form implements CommandListener {
         this.controller = controller;
         this.resultCode = resultCode;
         this.siteNameField = -2;
-        this.profileNameField = this.append(new TextField("Profile name", account.blogUrl, 32, TextField.ANY));
+        this.profileNameField = this.append(new TextField("Profile name", account.profileName, 32, TextField.ANY));
 
-        switch(account.version) {
+        switch(account.provider) {
             case 0:
             case 1:
-                this.siteNameField = this.append(new TextField("Site name", account.feedUrl, 32, TextField.ANY));
+                this.siteNameField = this.append(new TextField("Site name", account.siteName, 32, TextField.ANY));
             case 8:
                 this.buildCredentials();
                 this.buildFetchGroup();
@@ -126,21 +126,21 @@ public final class AccountForm extends Form implements CommandListener {
                     if(this.siteNameField >= 0) {
                         if((siteName = ((TextField) this.get(this.siteNameField)).getString()) == null ||
                                 siteName.length() == 0) {
-                            this.controller.apply(38);
+                            this.controller.showError(38);
                             return;
                         }
                     }
 
                     int flags = 0;
                     String url = null;
-                    switch(this.account.version) {
+                    switch(this.account.provider) {
                         case 0:
-                            this.account.feedUrl = siteName;
+                            this.account.siteName = siteName;
                             url = "http://" + siteName.toLowerCase() + ".openzpace.com/home/xmlrpc.php";
                             flags = 1 | 2 | 4 | this.readFetchFlags();
                             break;
                         case 1:
-                            this.account.feedUrl = siteName;
+                            this.account.siteName = siteName;
                             url = "http://" + siteName.toLowerCase() + ".thezpace.com/home/xmlrpc.php";
                             flags = 1 | 2 | 4 | this.readFetchFlags();
                             break;
@@ -160,14 +160,14 @@ public final class AccountForm extends Form implements CommandListener {
                             if((url = ((TextField) this.get(this.urlField)).getString()) == null ||
                                     url.length() < 8 ||
                                     !url.startsWith("http://")) {
-                                this.controller.apply(35);
+                                this.controller.showError(35);
                                 return;
                             }
 
                             ((ChoiceGroup) this.get(this.protocolGroup)).getSelectedFlags(this.protocolSelected);
                             if(!this.protocolSelected[0] && !this.protocolSelected[1] &&
                                     !this.protocolSelected[2]) {
-                                this.controller.apply(33);
+                                this.controller.showError(33);
                                 return;
                             }
 
@@ -192,29 +192,29 @@ public final class AccountForm extends Form implements CommandListener {
                                 Integer.valueOf(((TextField) this.get(this.maxPostsField)).getString())
                                         .intValue();
                     } catch(NumberFormatException e) {
-                        this.controller.apply(37);
+                        this.controller.showError(37);
                         return;
                     }
 
                     if(maxPosts < 1) {
-                        this.controller.apply(37);
+                        this.controller.showError(37);
                         return;
                     }
 
-                    this.account.blogUrl = profileName;
+                    this.account.profileName = profileName;
                     this.account.username = login;
-                    this.account.token = ((TextField) this.get(this.passwordField)).getString();
+                    this.account.password = ((TextField) this.get(this.passwordField)).getString();
                     this.account.apiUrl = url;
-                    this.account.kind = maxPosts;
+                    this.account.maxPosts = maxPosts;
                     this.account.flags &= -16;
                     this.account.flags |= flags;
                     ++result;
                 } else {
-                    this.controller.apply(34);
+                    this.controller.showError(34);
                     return;
                 }
             } else {
-                this.controller.apply(36);
+                this.controller.showError(36);
                 return;
             }
         }

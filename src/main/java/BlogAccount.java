@@ -9,20 +9,20 @@ import java.io.IOException;
 public final class BlogAccount {
 	/** User's login name. */
     public String		username;
-	/** Optional account token. */
-    public String		token;
-	/** Blog access URL. */
-    public String		blogUrl;
+	/** User's password, or null. */
+    public String		password;
+	/** Name of the profile. */
+    public String		profileName;
 	/** API URL. */
     public String		apiUrl;
-	/** Feed URL. */
-    public String		feedUrl;
-	/** Blogging service identifier. */
-    public int			kind = 15;
-	/** Account version. */
-    public int			version;
-	/** Whether the account is enabled. */
-    public boolean		enabled;
+	/** Site name on the service's own blogs. */
+    public String		siteName;
+	/** Most posts fetched at a time. */
+    public int			maxPosts = 15;
+	/** Blogging service: 0 and 1 the service's own, 8 TypePad, 9 LiveJournal, 10 Blogger, other values a custom server. */
+    public int			provider;
+	/** Whether this is the current profile. */
+    public boolean		current;
 	/** Account flags. */
     public int			flags = 15;
 	/** Name of the blogging service, as chosen. */
@@ -55,16 +55,16 @@ public final class BlogAccount {
 	}
 	
 	/** 
-	 * Copy the fields of another account, except the enabled state.
+	 * Copy the fields of another account, except whether it is current.
 	 */
 	public final void copyFrom(BlogAccount other) {
 		username = other.username;
-		token = other.token;
-		blogUrl = other.blogUrl;
+		password = other.password;
+		profileName = other.profileName;
 		apiUrl = other.apiUrl;
-		feedUrl = other.feedUrl;
-		kind = other.kind;
-		version = other.version;
+		siteName = other.siteName;
+		maxPosts = other.maxPosts;
+		provider = other.provider;
 		flags = other.flags;
 		providerName = other.providerName;
 	}
@@ -76,20 +76,20 @@ public final class BlogAccount {
 		// Write the format version
 		stream.writeByte(1);
 		stream.writeUTF(username);
-		// Write a presence flag, then the token if not null.
-		if(token == null) {
+		// Write a presence flag, then the password if not null.
+		if(password == null) {
 			stream.writeByte(0);
 		} else {
 			stream.writeByte(1);
-			stream.writeUTF(token);
+			stream.writeUTF(password);
 		}
 
-		stream.writeUTF(blogUrl);
+		stream.writeUTF(profileName);
 		stream.writeUTF(apiUrl);
-		stream.writeUTF(feedUrl);
-		stream.writeByte(kind);
-		stream.writeByte(version);
-		stream.writeByte(enabled ? 1 : 0);
+		stream.writeUTF(siteName);
+		stream.writeByte(maxPosts);
+		stream.writeByte(provider);
+		stream.writeByte(current ? 1 : 0);
 		stream.writeShort(flags);
 
 	}
@@ -104,17 +104,17 @@ public final class BlogAccount {
 		// Only format versions up to 1 are read
 		if(type <= 1) {
 			username = stream.readUTF();
-			// Check token presence flag
-			token = null;
+			// Check password presence flag
+			password = null;
 			if (stream.readByte() == 1) {
-				token = stream.readUTF();
+				password = stream.readUTF();
 			}
-			blogUrl = stream.readUTF();
+			profileName = stream.readUTF();
 			apiUrl = stream.readUTF();
-			feedUrl = stream.readUTF();
-			kind = stream.readUnsignedByte();
-			version = stream.readByte();
-			enabled = stream.readByte() == 1 ? true : false;
+			siteName = stream.readUTF();
+			maxPosts = stream.readUnsignedByte();
+			provider = stream.readByte();
+			current = stream.readByte() == 1 ? true : false;
 			flags = stream.readShort();
 		}
 	}

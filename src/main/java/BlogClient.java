@@ -157,14 +157,14 @@ public final class BlogClient extends SceneLoader implements Lookup, ResourceSou
   private final void seedDefaultProfile() {
 
     editProfile = new BlogAccount();
-    editProfile.blogUrl = "moJave site";
-    editProfile.token = "YOUR_PASSWORD";
+    editProfile.profileName = "moJave site";
+    editProfile.password = "YOUR_PASSWORD";
     editProfile.username = "Guest";
-    editProfile.feedUrl = "";
+    editProfile.siteName = "";
     editProfile.apiUrl = "http://mojave.openspot.example/home/xmlrpc.php";
     editProfile.flags = 15;
-    editProfile.version = 0;
-    editProfile.kind = 15;
+    editProfile.provider = 0;
+    editProfile.maxPosts = 15;
 
     model.addProfile(editProfile);
     editProfile = null;
@@ -319,7 +319,7 @@ public final class BlogClient extends SceneLoader implements Lookup, ResourceSou
         result = model.getSettingsName(index);
         break;
       case 5:
-        result = model.getProfile(index).blogUrl;
+        result = model.getProfile(index).profileName;
         break;
       case 6:
         BlogAccount b = model.getCurrentProfile();
@@ -372,7 +372,7 @@ public final class BlogClient extends SceneLoader implements Lookup, ResourceSou
     int result = -2;
     if (viewType == 5) {
       result = -1;
-      if (model.getProfile(index).enabled) {
+      if (model.getProfile(index).current) {
         result = 0;
       }
     }
@@ -422,7 +422,7 @@ public final class BlogClient extends SceneLoader implements Lookup, ResourceSou
 
     if (viewType == 6) {
       TextItem result = (TextItem) view.findById(3);
-      result.setText(model.getCurrentProfile().blogUrl);
+      result.setText(model.getCurrentProfile().profileName);
     }
 
     return readLineBlock(view, input);
@@ -628,7 +628,7 @@ public final class BlogClient extends SceneLoader implements Lookup, ResourceSou
 
   }
 
-  public final void apply(int id) {
+  public final void showError(int id) {
 
     showAlert(labels[32], labels[id]);
 
@@ -951,14 +951,14 @@ public final class BlogClient extends SceneLoader implements Lookup, ResourceSou
         editProfile = new BlogAccount();
 
         BlogAccount b = model.getCurrentProfile();
-        editProfile.blogUrl = new String(b.blogUrl);
-        editProfile.token = new String(b.token);
+        editProfile.profileName = new String(b.profileName);
+        editProfile.password = new String(b.password);
         editProfile.username = new String(b.username);
-        editProfile.feedUrl = new String(b.feedUrl);
+        editProfile.siteName = new String(b.siteName);
         editProfile.apiUrl = new String(b.apiUrl);
         editProfile.flags = b.flags;
-        editProfile.version = b.version;
-        editProfile.kind = b.kind;
+        editProfile.provider = b.provider;
+        editProfile.maxPosts = b.maxPosts;
 
         showDisplayable(new AccountForm("Change profile", editProfile, this, 42));
 

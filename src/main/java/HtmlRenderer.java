@@ -682,7 +682,7 @@ public final class HtmlRenderer extends PagedScroller {
       base.parse(this.document.profile.apiUrl);
       exp.resolve(base);
       BlogAccount p = this.document.profile;
-      if (p.version <= 7) {
+      if (p.provider <= 7) {
         ImageItem it = this.document.getOptionTask();
         it.width = this.viewport.width();
         it.height = (this.viewport.height() * 3) >> 2;

@@ -2,6 +2,6 @@ public interface Lookup {
 
     int lookup(int param);
 
-    void apply(int param);
+    void showError(int label);
 
 }

@@ -173,11 +173,11 @@ public final class PostForm extends Form implements CommandListener {
 			String content;
 			
 			if((title = ((TextField)get(titleIndex)).getString()) == null || title.length() == 0) {
-				listener.apply(45);
+				listener.showError(45);
 				return;
 			}
 			if((content = ((TextField)get(contentIndex)).getString()) == null || content.length() == 0) {
-				listener.apply(46);
+				listener.showError(46);
 				return;
 			}
 			// Collect the selected categories

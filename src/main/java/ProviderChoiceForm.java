@@ -69,11 +69,11 @@ public final class ProviderChoiceForm extends Form implements CommandListener
 		{
 			((ChoiceGroup)get(choiceIndex)).getSelectedFlags(selectedFlags);
 			if (selectedFlags[0])
-				settings.version = 0; 
+				settings.provider = 0; 
 			else if (selectedFlags[1])
-				settings.version = 1;
+				settings.provider = 1;
 			
-			settings.providerName = settings.getServiceName(settings.version); 
+			settings.providerName = settings.getServiceName(settings.provider); 
 			code++;
 		}/* OK command */
 		

@@ -157,7 +157,7 @@ public final class ResourceLoader implements Runnable, TextParser
       url = profile.apiUrl;
     }
     else {
-      body = active.createChild(hexDigits, profile.username, profile.token);
+      body = active.createChild(hexDigits, profile.username, profile.password);
       url = profile.apiUrl;
     }
     
@@ -282,7 +282,7 @@ public final class ResourceLoader implements Runnable, TextParser
 
   public final void queueFirstTask()
   {
-    OptionMenu child = findSessionEntry().newDatedItem(hexDigits, profile.username, profile.token, rowIndex);
+    OptionMenu child = findSessionEntry().newDatedItem(hexDigits, profile.username, profile.password, rowIndex);
     DocumentState task = findTask(6);
     task.pending = child;
     resetAndQueue(task);
@@ -300,7 +300,7 @@ public final class ResourceLoader implements Runnable, TextParser
   
   public final void queueSecondTask(String path, String[] values, String title, boolean update)
   {
-    OptionMenu child = findSessionEntry().newEntry(hexDigits, profile.username, profile.token, path, values, title, update);
+    OptionMenu child = findSessionEntry().newEntry(hexDigits, profile.username, profile.password, path, values, title, update);
     DocumentState task = findTask(7);
     task.pending = child;
     resetAndQueue(task);
@@ -323,7 +323,7 @@ public final class ResourceLoader implements Runnable, TextParser
   
   public final void queueThirdTask(String path, String[] values, String title, boolean update)
   {
-    OptionMenu child = findSessionEntry().newEntryAt(hexDigits, profile.username, profile.token, rowIndex, path, values, title, update);
+    OptionMenu child = findSessionEntry().newEntryAt(hexDigits, profile.username, profile.password, rowIndex, path, values, title, update);
     DocumentState task = findTask(8);
     task.pending = child;
     resetAndQueue(task);
@@ -728,7 +728,7 @@ public final class ResourceLoader implements Runnable, TextParser
   {
     profileCount = countProfiles();
     if (profileCount == 0)
-      item.enabled = true;
+      item.current = true;
     profiles.addElement(item);
     removeTask(0);
     removeTask(1);
@@ -738,9 +738,9 @@ public final class ResourceLoader implements Runnable, TextParser
   {
     int count = countProfiles();
     for (int i = 0; i < count; i++) {
-      getProfile(i).enabled = false;
+      getProfile(i).current = false;
     }
-    getProfile(index).enabled = true;
+    getProfile(index).current = true;
     
     removeTask(0);
     removeTask(1);
@@ -763,7 +763,7 @@ public final class ResourceLoader implements Runnable, TextParser
     int count = countProfiles();
     for (int i = 0; i < count; i++) {
       BlogAccount account = getProfile(i);
-      if (account.enabled)
+      if (account.current)
         return account;
     }
     return null;

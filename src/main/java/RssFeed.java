@@ -349,7 +349,7 @@ public final class RssFeed extends DocumentState {
 		menu.addTextOption(knownPass);
 		menu.addTextOption(knownAccount);
 
-		menu.addIntOption(feedInfo.kind);
+		menu.addIntOption(feedInfo.maxPosts);
 		return menu;
 	} //createChild
 	//}}

@@ -121,7 +121,7 @@ public class ContentTest {
     @Test
     public void aMissingPictureAfterADownloadedOneShowsItsFault() throws Exception {
         BlogAccount profile = Phone.client().model.getProfile(0);
-        profile.version = 9;
+        profile.provider = 9;
         newPostContent("<p><img src=\"/pictures/harbour.png\"></p><p><img src=\"/pictures/gone.png\"></p>");
         Phone.key('5', Canvas.FIRE);
         Phone.waitScreen(2);
@@ -130,7 +130,7 @@ public class ContentTest {
         Phone.key('5', Canvas.FIRE);
         Phone.waitScreen(2);
         Phone.waitScreen(3);
-        profile.version = 0;
+        profile.provider = 0;
         deleteNewPost();
     }
 

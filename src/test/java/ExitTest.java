@@ -15,10 +15,10 @@ public class ExitTest {
         TheZpace midlet = Phone.start();
         Phone.run(() -> {
             BlogAccount mine = new BlogAccount();
-            mine.blogUrl = "Mine";
+            mine.profileName = "Mine";
             mine.username = "me";
             mine.apiUrl = "http://me.openzpace.com/home/xmlrpc.php";
-            mine.feedUrl = "me";
+            mine.siteName = "me";
             Phone.client().model.addProfile(mine);
         });
         ResourceLoader model = Phone.client().model;
@@ -31,6 +31,6 @@ public class ExitTest {
         read.readState(new DataInputStream(new ByteArrayInputStream(store.getRecord(1))));
         store.closeRecordStore();
         assertArrayEquals(new String[] {"moJave site", "Mine"},
-            new String[] {read.getProfile(0).blogUrl, read.getProfile(1).blogUrl});
+            new String[] {read.getProfile(0).profileName, read.getProfile(1).profileName});
     }
 }

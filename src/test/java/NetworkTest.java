@@ -37,14 +37,14 @@ public class NetworkTest {
     @Test
     public void aFaultShowsItsCodeAndTextAndRetryAsksAgain() throws Exception {
         BlogAccount profile = Phone.client().model.getProfile(0);
-        profile.token = "wrong";
+        profile.password = "wrong";
         Phone.run(() -> Phone.client().model.activateProfile(0));
         Phone.lookup(1);
         Phone.waitScreen(3);
         assertEquals("Fault 801", ((TextItem) Phone.item(13)).content.toString());
         assertEquals("Wrong user name or password.", ((TextItem2) Phone.item(12)).text);
 
-        profile.token = "YOUR_PASSWORD";
+        profile.password = "YOUR_PASSWORD";
         Phone.lookup(23);
         Phone.waitScreen(4);
         assertArrayEquals(new String[] {"Travel Notes", "Kitchen Diary"}, Phone.lines());

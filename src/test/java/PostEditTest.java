@@ -105,13 +105,13 @@ public class PostEditTest {
 
         PostsTest.selectRow(3);
         Phone.waitScreen(7);
-        Phone.client().model.getProfile(0).token = "wrong";
+        Phone.client().model.getProfile(0).password = "wrong";
         Phone.lookup(49);
         Phone.type("Title", "Refused");
         Phone.answer("submitCommand");
         Phone.waitScreen(3);
         assertEquals("Wrong user name or password.", ((TextItem2) Phone.item(12)).text);
-        Phone.client().model.getProfile(0).token = "YOUR_PASSWORD";
+        Phone.client().model.getProfile(0).password = "YOUR_PASSWORD";
         Phone.lookup(24);
         Phone.waitScreen(6);
     }

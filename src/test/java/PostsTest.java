@@ -21,7 +21,7 @@ public class PostsTest {
     static void openJournal(int flags, int maxPosts, int journal) throws Exception {
         BlogAccount profile = Phone.client().model.getProfile(0);
         profile.flags = flags;
-        profile.kind = maxPosts;
+        profile.maxPosts = maxPosts;
         Phone.run(() -> Phone.client().model.activateProfile(0));
         Phone.lookup(1);
         Phone.waitScreen(4);

@@ -96,7 +96,7 @@ public class ProfilesTest {
         Phone.run(() -> Phone.client().showDisplayable(form));
         Phone.type("Max no. of posts", "7");
         Phone.answer("okCommand");
-        assertEquals(7, Phone.client().model.getProfile(1).kind);
+        assertEquals(7, Phone.client().model.getProfile(1).maxPosts);
     }
 
     @Test
@@ -123,14 +123,14 @@ public class ProfilesTest {
         assertEquals("Fern 2", ((TextItem) Phone.item(3)).content.toString());
         BlogAccount changed = Phone.client().model.getProfile(1);
         assertEquals("http://other.openzpace.com/home/xmlrpc.php", changed.apiUrl);
-        assertEquals(0, changed.version);
+        assertEquals(0, changed.provider);
     }
 
     @Test
     public void aCustomServerProfileKeepsItsFetchChoice() throws Exception {
         newProfile(0, "Own", "osite", "olga");
         BlogAccount own = Phone.client().model.getProfile(1);
-        own.version = 2;
+        own.provider = 2;
         select(1);
         Phone.lookup(38);
         Phone.type("Server URL", "http://blog.example/xmlrpc.php");
@@ -188,8 +188,8 @@ public class ProfilesTest {
         assertArrayEquals(new String[] {"moJave site", "Kept"}, Phone.lines());
         assertEquals(0, Phone.client().getIndex(1));
         BlogAccount kept = Phone.client().model.getProfile(1);
-        assertEquals("ksite", kept.feedUrl);
-        assertEquals("secret", kept.token);
-        assertEquals(1, kept.version);
+        assertEquals("ksite", kept.siteName);
+        assertEquals("secret", kept.password);
+        assertEquals(1, kept.provider);
     }
 }

@@ -285,10 +285,10 @@ public final class BlogClient extends SceneLoader implements Lookup, ResourceSou
     int result;
     switch (viewType) {
       case 3:
-        result = model.getItemCount();
+        result = model.getUserInfoCount();
         break;
       case 4:
-        result = model.getSettingsCount();
+        result = model.getJournalCount();
         break;
       case 5:
         result = model.countProfiles();
@@ -313,10 +313,10 @@ public final class BlogClient extends SceneLoader implements Lookup, ResourceSou
     String result;
     switch (viewType) {
       case 3:
-        result = model.getProfileItem(index);
+        result = model.getUserInfoText(index);
         break;
       case 4:
-        result = model.getSettingsName(index);
+        result = model.getJournalName(index);
         break;
       case 5:
         result = model.getProfile(index).profileName;
@@ -356,7 +356,7 @@ public final class BlogClient extends SceneLoader implements Lookup, ResourceSou
         }
         break;
       case 7:
-        result = model.getNodeValue(index);
+        result = model.getDetail(index);
         break;
       default:
         result = (String) strings.elementAt(index);
@@ -407,11 +407,11 @@ public final class BlogClient extends SceneLoader implements Lookup, ResourceSou
     TextItem result = new TextItem(view, input);
     result.addToView(input.readByte());
     StringBuffer title = new StringBuffer(labels[16]);
-    title.append(model.getCurrentCount());
+    title.append(model.getFaultCode());
     result.setText(title.toString());
 
     TextItem2 result2 = (TextItem2) view.findById(12);
-    result2.setText(model.getCurrentName());
+    result2.setText(model.getFaultString());
 
     return result;
   }
@@ -544,29 +544,29 @@ public final class BlogClient extends SceneLoader implements Lookup, ResourceSou
 
       switch (subState) {
         case 0:
-          selectItem(model.openSettings(), 4);
+          selectItem(model.openJournals(), 4);
           break;
         case 1:
-          selectItem(model.selectProfile(getSlotTotal(5)), 5);
+          selectItem(model.openUserInfo(getSlotTotal(5)), 5);
           break;
         case 2:
-          selectItem(model.openSession(), 6);
+          selectItem(model.openPosts(), 6);
           break;
         case 3:
-          selectItem(model.readEntry(), 7);
+          selectItem(model.openContent(), 7);
           break;
         case 4:
         case 5:
         case 6:
           int result;
           if (subState == 4) {
-            result = model.checkFirstTask();
+            result = model.checkDeletePost();
           }
           else if (subState == 5) {
-            result = model.checkSecondTask();
+            result = model.checkNewPost();
           }
           else {
-            result = model.checkThirdTask();
+            result = model.checkEditPost();
           }
           if (result == 0) {
             openScreen(3);
@@ -577,17 +577,17 @@ public final class BlogClient extends SceneLoader implements Lookup, ResourceSou
           }
           break;
         case 7:
-          if (model.openListEntry() >= 0) {
+          if (model.openCategories() >= 0) {
             openPostView("Edit post", false);
           }
           break;
         case 8:
-          if (model.openListEntry() >= 0) {
+          if (model.openCategories() >= 0) {
             openPostView("New post", true);
           }
           break;
         case 50:
-          selectItem(model.checkCurrentTask(), 7);
+          selectItem(model.checkPicture(), 7);
           break;
         default:
           break;
@@ -645,7 +645,7 @@ public final class BlogClient extends SceneLoader implements Lookup, ResourceSou
 
         captureHomeSlot();
         subState = 0;
-        int res = model.openSettings();
+        int res = model.openJournals();
         if (res < 0) {
           result = openScreen(2);
         }
@@ -706,23 +706,23 @@ public final class BlogClient extends SceneLoader implements Lookup, ResourceSou
 
         switch (subState) {
           case 0:
-            model.finishSettings();
+            model.cancelJournals();
             result = openScreen(0);
             break;
           case 1:
-            model.finishProfile();
+            model.cancelUserInfo();
             result = openScreen(0);
             break;
           case 2:
-            model.finishSession();
+            model.cancelPosts();
             result = openScreen(4);
             break;
           case 3:
-            model.finishNodeEntry();
+            model.cancelContent();
             result = openScreen(6);
             break;
           case 50:
-            model.finishCurrentTask();
+            model.cancelPicture();
             result = openScreen(7);
             break;
           default:
@@ -735,28 +735,28 @@ public final class BlogClient extends SceneLoader implements Lookup, ResourceSou
         int res = -1;
         switch (subState) {
           case 0:
-            res = model.closeSettings();
+            res = model.retryJournals();
             break;
           case 1:
-            res = model.refreshProfile();
+            res = model.retryUserInfo();
             break;
           case 3:
-            res = model.closeNodeEntry();
+            res = model.retryContent();
             break;
           case 4:
-            model.queueFirstTask();
+            model.deletePost();
             break;
           case 5:
-            model.dismissSecondTask();
+            model.resendNewPost();
             break;
           case 6:
-            model.dismissThirdTask();
+            model.resendEditPost();
             break;
           case 50:
-            model.dropCurrentTask();
+            model.retryPicture();
             break;
           default:
-            res = model.closeSession();
+            res = model.reloadPosts();
             break;
         }
         if (res < 0) {
@@ -805,7 +805,7 @@ public final class BlogClient extends SceneLoader implements Lookup, ResourceSou
         captureSlot(4, 4);
         model.selectedIndex = getSlotTotal(4);
         subState = 2;
-        int res = model.openSession();
+        int res = model.openPosts();
         if (res < 0) {
           result = openScreen(2);
         }
@@ -833,7 +833,7 @@ public final class BlogClient extends SceneLoader implements Lookup, ResourceSou
       case 29:
 
         subState = 8;
-        if (model.openListEntry() < 0) {
+        if (model.openCategories() < 0) {
           result = openScreen(2);
         }
         else {
@@ -857,19 +857,19 @@ public final class BlogClient extends SceneLoader implements Lookup, ResourceSou
 
         clearSlot(8);
         subState = 2;
-        model.closeSession();
+        model.reloadPosts();
         result = openScreen(2);
         break;
 
       case 32: {
 
         captureSlot(4, 8);
-        if (model.lastRow == 1) {
+        if (model.selectedField == 1) {
           result = openScreen(8);
           break;
         }
         subState = 3;
-        int res = model.readEntry();
+        int res = model.openContent();
         if (res < 0) {
           result = openScreen(2);
         }
@@ -919,7 +919,7 @@ public final class BlogClient extends SceneLoader implements Lookup, ResourceSou
 
         captureSlot(4, 5);
         subState = 1;
-        int res = model.selectProfile(getSlotTotal(5));
+        int res = model.openUserInfo(getSlotTotal(5));
         if (res < 0) {
           result = openScreen(2);
         }
@@ -939,7 +939,7 @@ public final class BlogClient extends SceneLoader implements Lookup, ResourceSou
         }
 
         captureSlot(4, 5);
-        model.profileCount = getSlotTotal(5);
+        model.selectedProfile = getSlotTotal(5);
         returnScreen = 9;
       case 45: {
 
@@ -969,7 +969,7 @@ public final class BlogClient extends SceneLoader implements Lookup, ResourceSou
       case 39:
 
         captureSlot(4, 5);
-        model.profileCount = getSlotTotal(5);
+        model.selectedProfile = getSlotTotal(5);
         result = openScreen(10);
         break;
 
@@ -1030,7 +1030,7 @@ public final class BlogClient extends SceneLoader implements Lookup, ResourceSou
 
         clearSlot(9);
         subState = 7;
-        if (model.openListEntry() < 0) {
+        if (model.openCategories() < 0) {
           result = openScreen(2);
         }
         else {
@@ -1054,7 +1054,7 @@ public final class BlogClient extends SceneLoader implements Lookup, ResourceSou
       case 52: {
 
         subState = 3;
-        int res = model.readEntry();
+        int res = model.openContent();
         if (res < 0) {
           result = openScreen(2);
         }
@@ -1095,7 +1095,7 @@ public final class BlogClient extends SceneLoader implements Lookup, ResourceSou
 
       case 57:
 
-        model.queueFirstTask();
+        model.deletePost();
         subState = 4;
         result = openScreen(2);
         showCanvas();
@@ -1105,7 +1105,7 @@ public final class BlogClient extends SceneLoader implements Lookup, ResourceSou
       case 59: {
 
         subState = 3;
-        int row = model.moveAndRead(action == 58 ? -1 : 1);
+        int row = model.moveToPost(action == 58 ? -1 : 1);
         if (row < 0) {
           result = openScreen(2);
         }

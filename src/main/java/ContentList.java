@@ -5,17 +5,17 @@ import java.util.Vector;
  */
 public final class ContentList extends DocumentState {
 	/** Id of the blog the categories belong to. */
-	public String name;
+	public String blogId;
 
 	public ContentList(ResourceSource owner, String blogId) {
 		super(owner, 3);
-		name = blogId;
+		this.blogId = blogId;
 	}
 
-	/** @see DocumentState#createChild(String, String, String) */
-	public final OptionMenu createChild(String id, String user, String password) {
+	/** @see DocumentState#createRequest(String, String, String) */
+	public final OptionMenu createRequest(String id, String user, String password) {
 		OptionMenu node = new OptionMenu(owner, getStringAt(26));
-		node.addTextOption(name);
+		node.addTextOption(blogId);
 		node.addTextOption(user);
 		node.addTextOption(password);
 		return node;

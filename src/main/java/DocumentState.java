@@ -4,7 +4,7 @@ import java.util.Vector;
 public class DocumentState
 {
   public ResourceSource owner;
-  public String label;
+  public String url;
   public OptionMenu current;
   public OptionMenu pending;
   public int depth;
@@ -156,31 +156,31 @@ public class DocumentState
     return ( ValueGroup )current.children.elementAt( 0 );
   }
   
-  public final int getFirstIntValue()
+  public final int getFaultCode()
   {
     return getIntValue( getFirstBlock(), getStringAt( 0 ) );
   }
   
-  public final String getFirstStringValue()
+  public final String getFaultString()
   {
     return getStringValue( getFirstBlock(), getStringAt( 1 ) );
   }
   
-  public OptionMenu createChild( String id, String st, String an )
+  public OptionMenu createRequest( String appKey, String userName, String password )
   {
     OptionMenu node;
     
     // The node is named by the string table entry for this depth
     node = new OptionMenu( owner, getStringAt( 13 + depth ) );
     
-    node.addTextOption( id );
-    node.addTextOption( st );
-    node.addTextOption( an );
+    node.addTextOption( appKey );
+    node.addTextOption( userName );
+    node.addTextOption( password );
     
     return node;
   }
   
-  public String getFallback( int number, int depth )
+  public String getText( int number, int depth )
   {
     return null;
   }

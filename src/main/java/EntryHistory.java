@@ -6,7 +6,7 @@ import java.util.Vector;
  */
 public final class EntryHistory extends DocumentState {
 	/** Name for new blog entry element, set when adding a new blog entry. */
-	public String pendingName;
+	public String pendingPostId;
 
  	/** The menu options visited so far. */
  	public Vector history = new Vector(32);
@@ -24,7 +24,7 @@ public final class EntryHistory extends DocumentState {
 	 * as pending if no entry has it.
 	 * @param name name to look for
 	 */
-	public final void setPendingName(String name) {
+	public final void selectPost(String name) {
 		String entryName; // temp while comparing names
 		int i; // history index while looping
 		int count; // # cached names
@@ -43,10 +43,10 @@ public final class EntryHistory extends DocumentState {
 
 		// If none found, remember the name for a new entry
 		current = null;
-		pendingName = new String(name);
+		pendingPostId = new String(name);
 	}
 
-	public final String loadCurrent() {
+	public final String getDescription() {
 		return getStringValue(getFirstBlock(), getStringAt(20));
 	}
 	
@@ -69,22 +69,22 @@ public final class EntryHistory extends DocumentState {
 
 		// Set new fields and return
 		this.current = entry;
-		pendingName = null;
+		pendingPostId = null;
 	}
 	
-	/** Generate an entry node for the pending name. 
-	 * @param name not used
-	 * @param action second text option
-	 * @param method third text option
+	/** Generate the request for the pending post id. 
+	 * @param appKey not used
+	 * @param userName second text option
+	 * @param password third text option
 	 * @return menu object with node
 	 */
-	public final OptionMenu createChild(String name, String action, String method) {
+	public final OptionMenu createRequest(String appKey, String userName, String password) {
 		OptionMenu menu;
 		
 		menu = new OptionMenu(owner, getStringAt(22));
-		menu.addTextOption(pendingName);
-		menu.addTextOption(action);
-		menu.addTextOption(method);
+		menu.addTextOption(pendingPostId);
+		menu.addTextOption(userName);
+		menu.addTextOption(password);
 		return menu;
 	}
 }

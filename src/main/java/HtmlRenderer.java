@@ -226,7 +226,7 @@ public final class HtmlRenderer extends PagedScroller {
 
   public final String getLineText(int lineIndex) {
     short[] s = this.ranges[this.anchor];
-    return this.document.getNodeText().substring(s[0], s[0] + s[1]);
+    return this.document.getContentText().substring(s[0], s[0] + s[1]);
   }
 
   public final boolean trySelect(int lineIndex) {
@@ -569,7 +569,7 @@ public final class HtmlRenderer extends PagedScroller {
 
   public final void loadContent() {
     try {
-      drawTitle(this.document.getNodeText());
+      drawTitle(this.document.getContentText());
       setDisplayMode(true);
     } catch (Throwable th) {
       this.host.setHeader("Unable to display content");
@@ -577,7 +577,7 @@ public final class HtmlRenderer extends PagedScroller {
   }
 
   public final void showHtml() {
-    if (this.document.parseError == null) {
+    if (this.document.contentNodes == null) {
       this.host.setHeader("Unable to display Html");
     } else {
       setDisplayMode(false);
@@ -683,16 +683,16 @@ public final class HtmlRenderer extends PagedScroller {
       exp.resolve(base);
       BlogAccount p = this.document.profile;
       if (p.provider <= 7) {
-        ImageItem it = this.document.getOptionTask();
-        it.width = this.viewport.width();
-        it.height = (this.viewport.height() * 3) >> 2;
-        it.thumbWidth = this.frame.width() * 3;
-        it.thumbHeight = this.frame.height() * 3;
-        it.description = exp.build();
-        it.altText = exp.target;
-        this.document.setOptionAndListener(it, mixed.node);
+        ImageItem it = this.document.getMediaObject();
+        it.inlineWidth = this.viewport.width();
+        it.inlineHeight = (this.viewport.height() * 3) >> 2;
+        it.largeWidth = this.frame.width() * 3;
+        it.largeHeight = this.frame.height() * 3;
+        it.pictureUrl = exp.build();
+        it.path = exp.target;
+        this.document.requestMediaObject(it, mixed.node);
       } else {
-        this.document.setNameAndListener(exp.build(), mixed.node);
+        this.document.fetchPicture(exp.build(), mixed.node);
       }
       return this.textModel.lookup(this.selectAction);
     }
@@ -714,9 +714,9 @@ public final class HtmlRenderer extends PagedScroller {
     init();
     this.lineBoxes = new Vector(8);
     this.charWidths = new byte[32][];
-    TextNode pe = document.parseError;
+    TextNode pe = document.contentNodes;
     if (pe == null) {
-      drawTitle(document.getNodeText());
+      drawTitle(document.getContentText());
       setDisplayMode(true);
       return;
     }

@@ -10,31 +10,31 @@ import javax.microedition.lcdui.Image;
  */
 public final class ImageItem extends DocumentState {
 	/** Id of the blog the picture belongs to. */
-	public String name;
+	public String blogId;
 	/** Bounds of the picture shown inline in the text. */
-	public int width, height;
+	public int inlineWidth, inlineHeight;
 	/** Bounds of the large picture, scrolled on its own. */
-	public int thumbWidth, thumbHeight;
+	public int largeWidth, largeHeight;
 	/** URL of the picture. */
-	public String description;
+	public String pictureUrl;
 	/** Path of the picture on its host. */
-	public String altText;
+	public String path;
 
 	public ImageItem(ResourceSource owner) {
 		super(owner, 4);
 	}
 
-	/** @see DocumentState#createChild(String, String, String) */
-	public final OptionMenu createChild(String id, String user, String password) {
+	/** @see DocumentState#createRequest(String, String, String) */
+	public final OptionMenu createRequest(String id, String user, String password) {
 		OptionMenu node = new OptionMenu(owner, getStringAt(30));
-		node.addTextOption(name);
+		node.addTextOption(blogId);
 		node.addTextOption(user);
 		node.addTextOption(password);
 		ContainerElement sizes = new ContainerElement(owner);
-		sizes.addChild(newSize(width, height));
-		sizes.addChild(newSize(thumbWidth, thumbHeight));
+		sizes.addChild(newSize(inlineWidth, inlineHeight));
+		sizes.addChild(newSize(largeWidth, largeHeight));
 		ValueGroup picture = new ValueGroup(owner);
-		picture.addString(getStringAt(6), description);
+		picture.addString(getStringAt(6), pictureUrl);
 		picture.addNode(getStringAt(34), sizes);
 		node.addChild(picture);
 		return node;

@@ -23,7 +23,7 @@ public final class ItemList extends DocumentState {
   }
 
   // Same as getItemText.
-  public final String getFallback(int fieldRef, int itemIndex) {
+  public final String getText(int fieldRef, int itemIndex) {
     return getItemText(fieldRef, itemIndex);
   }
 }

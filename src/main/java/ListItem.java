@@ -93,9 +93,9 @@ public final class ListItem extends PagedScroller {
 			return super.select();
 		}
 		if (isOpen(node)) {
-			model.readNodeWord(row);
+			model.collapseNode(row);
 		} else {
-			model.readNodeInt(row);
+			model.expandNode(row);
 		}
 		relayout();
 		if (offset + visibleLines > length) {

@@ -64,10 +64,10 @@ public final class PostForm extends Form implements CommandListener {
 		
 		this.source = source;
 		this.isNew = isNew;
-		if ((node = source.findListEntry()) != null && node.getEntryCount() > 0 && (count = node.getItemCount()) > 0) {
+		if ((node = source.findCategories()) != null && node.getEntryCount() > 0 && (count = node.getItemCount()) > 0) {
 			if (isNew == false) {
 				// Categories already set on the entry
-				if((tokens = source.getNodeValues()) != null) {
+				if((tokens = source.getCategories()) != null) {
 					// Compare case-insensitively
 					for(i= 0; i < tokens.length; ++i) {
 						tokens[i] = tokens[i].toUpperCase();
@@ -107,7 +107,7 @@ public final class PostForm extends Form implements CommandListener {
 		}
 		// If editing existing entry, initialize entry fields
 		else {
-			String name = source.getNodeValue(0);
+			String name = source.getDetail(0);
 			int capacity = name.length();
 			if (capacity + 16 < 64) {
 				capacity = 64;
@@ -121,9 +121,9 @@ public final class PostForm extends Form implements CommandListener {
 						Choice.MULTIPLE, categoryLabels, null));
 				// Set the form's checked elements.
 				((ChoiceGroup) get(categoryIndex)).setSelectedFlags(categorySelected);
-				name = source.getNodeText();
+				name = source.getContentText();
 			} else {
-				name = source.getNodeName();
+				name = source.getContent();
 			}
 			// Leave room for editing the content
 			capacity = name.length();
@@ -197,9 +197,9 @@ public final class PostForm extends Form implements CommandListener {
 			}
 			((ChoiceGroup)get(publishIndex)).getSelectedFlags(publishFlags);
 			if(isNew) {
-				source.queueSecondTask(title, tokens, content, publishFlags[0]);
+				source.newPost(title, tokens, content, publishFlags[0]);
 			} else {
-				source.queueThirdTask(title, tokens, content, publishFlags[0]);
+				source.editPost(title, tokens, content, publishFlags[0]);
 			}
 			code++;
 			// a new entry uses the next code

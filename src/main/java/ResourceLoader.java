@@ -28,12 +28,12 @@ public final class ResourceLoader implements Runnable, TextParser
   public XmlParser tree;
   public TreeNode cursor;
 
-  public TextNode parseError;
+  public TextNode contentNodes;
 
   public TreeNode rootNode;
   public TreeNode head;
-  public int lastRow;
-  public int rowIndex;
+  public int selectedField;
+  public int postIndex;
 
   public HtmlParser parser;
   public HtmlTagProcessor reader;
@@ -44,13 +44,13 @@ public final class ResourceLoader implements Runnable, TextParser
   public BlogAccount profile;
   public boolean cancelled;
   public TextNode displayed;
-  public WaitSignal cache;
+  public WaitSignal waitSignal;
   public DocumentState active;
   public DocumentState current;
-  public String hexDigits;
+  public String appKey;
 
   public Thread thread;
-  public int profileCount;
+  public int selectedProfile;
   public int cursorIndex;
   public int charOffset;
   public char[] text;
@@ -70,10 +70,10 @@ public final class ResourceLoader implements Runnable, TextParser
     this.tasks = new Vector(4);
     this.tree = new XmlParser(ctx);
     this.parser = new HtmlParser(ctx, tree);
-    this.cache = new WaitSignal();
+    this.waitSignal = new WaitSignal();
     this.reader = new HtmlTagProcessor(ctx, tree);
     this.images = new Vector(4);
-    this.hexDigits = "0123456789ABCDEF";
+    this.appKey = "0123456789ABCDEF";
     tasks.addElement(new DocumentState(ctx, 6));
     tasks.addElement(new DocumentState(ctx, 7));
     tasks.addElement(new DocumentState(ctx, 8));
@@ -125,7 +125,7 @@ public final class ResourceLoader implements Runnable, TextParser
     }
   }
 
-  public final void removeSessionsExcept(DocumentState exclude)
+  public final void removePostsExcept(DocumentState exclude)
   {
     for (int i = tasks.size() - 1; i >= 0; i--) {
       DocumentState task = (DocumentState)tasks.elementAt(i);
@@ -134,7 +134,7 @@ public final class ResourceLoader implements Runnable, TextParser
     }
   }
   
-  public final void removeListTasks()
+  public final void removeCategories()
   {
     for (int i = tasks.size() - 1; i >= 0; i--) {
       DocumentState task = (DocumentState)tasks.elementAt(i);
@@ -150,14 +150,14 @@ public final class ResourceLoader implements Runnable, TextParser
     
     if (task.depth == 9) {
       body = null;
-      url = task.label;
+      url = task.url;
     }
     else if ((task.depth == 6) || (task.depth == 7) || (task.depth == 8)) {
       body = task.pending;
       url = profile.apiUrl;
     }
     else {
-      body = active.createChild(hexDigits, profile.username, profile.password);
+      body = active.createRequest(appKey, profile.username, profile.password);
       url = profile.apiUrl;
     }
     
@@ -165,7 +165,7 @@ public final class ResourceLoader implements Runnable, TextParser
     bytesRead = -1;
     contentLength = -1;
     
-    cache.signal();
+    waitSignal.signal();
   }
 
   public final int queueIfIdle(DocumentState task)
@@ -192,19 +192,19 @@ public final class ResourceLoader implements Runnable, TextParser
     }
   }
 
-  public final void releaseTask(DocumentState task) {
+  public final void cancelRequest(DocumentState task) {
     if ((task.ready) && (active != task)) {
       task.ready = false;
     }
     cancelled = true;
   }
   
-  public final SelectionMenu getHeadTask()
+  public final SelectionMenu getUserInfo()
   {
     return (SelectionMenu)findTask(0);
   }
   
-  public final ItemList getSettingsTask()
+  public final ItemList getJournals()
   {
     return (ItemList)findTask(1);
   }
@@ -236,8 +236,8 @@ public final class ResourceLoader implements Runnable, TextParser
     }
     
     if (head == rootNode) {
-      lastRow = node.startOffset;
-      rowIndex = node.endOffset;
+      selectedField = node.startOffset;
+      postIndex = node.endOffset;
     }
   }
 
@@ -261,7 +261,7 @@ public final class ResourceLoader implements Runnable, TextParser
     return i;
   }
   
-  public final int readNodeInt(int target)
+  public final int expandNode(int target)
   {
     TreeNode node = seekNode(target);
     int value = 0;
@@ -272,7 +272,7 @@ public final class ResourceLoader implements Runnable, TextParser
     return value;
   }
 
-  public final int readNodeWord(int target)
+  public final int collapseNode(int target)
   {
     TreeNode node = seekNode(target);
     int value = node.clearSelected();
@@ -280,15 +280,15 @@ public final class ResourceLoader implements Runnable, TextParser
     return value;
   }
 
-  public final void queueFirstTask()
+  public final void deletePost()
   {
-    OptionMenu child = findSessionEntry().newDatedItem(hexDigits, profile.username, profile.password, rowIndex);
+    OptionMenu child = findPosts().createDeletePost(appKey, profile.username, profile.password, postIndex);
     DocumentState task = findTask(6);
     task.pending = child;
     resetAndQueue(task);
   }
 
-  public final int checkFirstTask()
+  public final int checkDeletePost()
   {
     DocumentState task = findTask(6);
     if (task.ready) {
@@ -298,20 +298,20 @@ public final class ResourceLoader implements Runnable, TextParser
     return task.current != null ? 0 : 1;
   }
   
-  public final void queueSecondTask(String path, String[] values, String title, boolean update)
+  public final void newPost(String title, String[] categories, String content, boolean publish)
   {
-    OptionMenu child = findSessionEntry().newEntry(hexDigits, profile.username, profile.password, path, values, title, update);
+    OptionMenu child = findPosts().createNewPost(appKey, profile.username, profile.password, title, categories, content, publish);
     DocumentState task = findTask(7);
     task.pending = child;
     resetAndQueue(task);
   }
   
-  public final void dismissSecondTask()
+  public final void resendNewPost()
   {
     resetAndQueue(findTask(7));
   }
 
-  public final int checkSecondTask()
+  public final int checkNewPost()
   {
     DocumentState task = findTask(7);
     if (task.ready) {
@@ -321,20 +321,20 @@ public final class ResourceLoader implements Runnable, TextParser
     return task.current != null ? 0 : 1;
   }
   
-  public final void queueThirdTask(String path, String[] values, String title, boolean update)
+  public final void editPost(String title, String[] categories, String content, boolean publish)
   {
-    OptionMenu child = findSessionEntry().newEntryAt(hexDigits, profile.username, profile.password, rowIndex, path, values, title, update);
+    OptionMenu child = findPosts().createEditPost(appKey, profile.username, profile.password, postIndex, title, categories, content, publish);
     DocumentState task = findTask(8);
     task.pending = child;
     resetAndQueue(task);
   }
   
-  public final void dismissThirdTask()
+  public final void resendEditPost()
   {
     resetAndQueue(findTask(8));
   }
 
-  public final int checkThirdTask()
+  public final int checkEditPost()
   {
     DocumentState task = findTask(8);
     if (task.ready) {
@@ -344,7 +344,7 @@ public final class ResourceLoader implements Runnable, TextParser
     return task.current != null ? 0 : 1;
   }
   
-  public final int checkCurrentTask()
+  public final int checkPicture()
   {
     DocumentState task = taskActive ? findTask(4) : findTask(9);
     current = task;
@@ -353,7 +353,7 @@ public final class ResourceLoader implements Runnable, TextParser
     return task.current != null ? 0 : 1;
   }
   
-  public final void dropCurrentTask()
+  public final void retryPicture()
   {
     if (taskActive) {
       resetAndQueue(findTask(4));
@@ -363,32 +363,32 @@ public final class ResourceLoader implements Runnable, TextParser
     }
   }
   
-  public final void finishCurrentTask()
+  public final void cancelPicture()
   {
     if (taskActive) {
-      releaseTask(findTask(4));
+      cancelRequest(findTask(4));
     } else {
-      releaseTask(findTask(9));
+      cancelRequest(findTask(9));
     }
   }
 
-  public final ImageItem getOptionTask()
+  public final ImageItem getMediaObject()
   {
     ImageItem task = (ImageItem)findTask(4);
-    task.name = getSettingsTask().getItemText(7, selectedIndex);
+    task.blogId = getJournals().getItemText(7, selectedIndex);
     return task;
   }
   
-  public final void setNameAndListener(String name, TextNode target)
+  public final void fetchPicture(String pictureUrl, TextNode target)
   {
     DocumentState task = findTask(9);
-    task.label = name;
+    task.url = pictureUrl;
     taskActive = false;
     displayed = target;
     resetAndQueue(task);
   }
   
-  public final void setOptionAndListener(ImageItem task, TextNode target)
+  public final void requestMediaObject(ImageItem task, TextNode target)
   {
     taskActive = true;
     current = task;
@@ -405,9 +405,9 @@ public final class ResourceLoader implements Runnable, TextParser
     return 1;
   }
 
-  public final int selectProfile(int index)
+  public final int openUserInfo(int index)
   {
-    SelectionMenu task = getHeadTask();
+    SelectionMenu task = getUserInfo();
     if (task == null) {
       task = new SelectionMenu(context);
       tasks.addElement(task);
@@ -428,9 +428,9 @@ public final class ResourceLoader implements Runnable, TextParser
     return queueIfIdle(task);
   }
 
-  public final int refreshProfile()
+  public final int retryUserInfo()
   {
-    SelectionMenu task = getHeadTask();
+    SelectionMenu task = getUserInfo();
     if (task.ready)
       return -1;
     current = task;
@@ -442,22 +442,22 @@ public final class ResourceLoader implements Runnable, TextParser
     return -1;
   }
 
-  public final void finishProfile()
+  public final void cancelUserInfo()
   {
-    releaseTask(getHeadTask());
+    cancelRequest(getUserInfo());
   }
 
-  public final int getItemCount()
+  public final int getUserInfoCount()
   {
-    return getHeadTask().itemCount();
+    return getUserInfo().itemCount();
   }
 
-  public final String getProfileItem(int index)
+  public final String getUserInfoText(int index)
   {
-    return getHeadTask().resolveIndex(index);
+    return getUserInfo().getFieldText(index);
   }
 
-  private final int checkActiveSettings(ItemList task)
+  private final int checkActiveProfile(ItemList task)
   {
     profile = findActiveProfile();
     if (profile == null) {
@@ -467,9 +467,9 @@ public final class ResourceLoader implements Runnable, TextParser
     return 1;
   }
 
-  public final int openSettings()
+  public final int openJournals()
   {
-    ItemList task = getSettingsTask();
+    ItemList task = getJournals();
     if (task == null) {
       task = new ItemList(context);
       tasks.addElement(task);
@@ -481,50 +481,50 @@ public final class ResourceLoader implements Runnable, TextParser
       if (task.ready)
         return -1;
     }
-    if (checkActiveSettings(task) == 0) {
+    if (checkActiveProfile(task) == 0) {
       return 0;
     }
     return queueIfIdle(task);
   }
 
-  public final int closeSettings()
+  public final int retryJournals()
   {
-    ItemList task = getSettingsTask();
+    ItemList task = getJournals();
     if (task.ready)
       return -1;
     current = task;
     
-    if (checkActiveSettings(task) == 0)
+    if (checkActiveProfile(task) == 0)
       return 0;
     task.setCurrent(null);
     queueIfIdle(task);
     return -1;
   }
 
-  public final void finishSettings()
+  public final void cancelJournals()
   {
-    releaseTask(getSettingsTask());
+    cancelRequest(getJournals());
   }
 
-  public final int getSettingsCount()
+  public final int getJournalCount()
   {
-    return getSettingsTask().getCount();
+    return getJournals().getCount();
   }
 
-  public final String getSettingsName(int index)
+  public final String getJournalName(int index)
   {
-    return getSettingsTask().getItemText(8, index);
+    return getJournals().getItemText(8, index);
   }
 
-  public final RssFeed findSessionEntry()
+  public final RssFeed findPosts()
   {
-    ItemList task = getSettingsTask();
+    ItemList task = getJournals();
     if (task != null) {
       String path = task.getItemText(7, selectedIndex);
       int count = tasks.size();
       for (int i = 0; i < count; i++) {
         DocumentState item = (DocumentState)tasks.elementAt(i);
-        if ((item.depth == 2) && (((RssFeed)item).feedUrl.compareTo(path) == 0)) {
+        if ((item.depth == 2) && (((RssFeed)item).blogId.compareTo(path) == 0)) {
           return (RssFeed)item;
         }
       }
@@ -532,11 +532,11 @@ public final class ResourceLoader implements Runnable, TextParser
     return null;
   }
 
-  public final int openSession()
+  public final int openPosts()
   {
-    RssFeed task = findSessionEntry();
+    RssFeed task = findPosts();
     if (task == null) {
-      task = new RssFeed(context, getSettingsTask().getItemText(7, selectedIndex));
+      task = new RssFeed(context, getJournals().getItemText(7, selectedIndex));
       tasks.addElement(task);
       current = task;
     }
@@ -546,20 +546,20 @@ public final class ResourceLoader implements Runnable, TextParser
       if (task.ready)
         return -1;
     }
-    task.setFeedInfo(profile);
+    task.setProfile(profile);
     
     int result = queueIfIdle(task);
     if (result > 0) {
-      rootNode = findSessionEntry().buildTree(getSettingsTask(), selectedIndex);
+      rootNode = findPosts().buildTree(getJournals(), selectedIndex);
       head = rootNode;
       resetCursor();
     }
     return result;
   }
 
-  public final int closeSession()
+  public final int reloadPosts()
   {
-    RssFeed task = findSessionEntry();
+    RssFeed task = findPosts();
     if (task.ready)
       return -1;
     current = task;
@@ -569,29 +569,29 @@ public final class ResourceLoader implements Runnable, TextParser
     return -1;
   }
 
-  public final void finishSession()
+  public final void cancelPosts()
   {
-    releaseTask(findSessionEntry());
+    cancelRequest(findPosts());
   }
 
-  public final int readEntry()
+  public final int openContent()
   {
-    EntryHistory task = findSessionEntry().getArticle(rowIndex);
+    EntryHistory task = findPosts().getContentRequest(postIndex);
     current = task;
     if (task.ready) {
       return -1;
     }
     int result = queueIfIdle(task);
     if (result > 0) {
-      text = getNodeText().toCharArray();
+      text = getContentText().toCharArray();
       readPos = 0;
       try {
         reader.start(this);
       } catch (EOFException e) {
         // end of input marks a completed parse
-        parseError = reader.finish();
+        contentNodes = reader.finish();
       } catch (Throwable t) {
-        parseError = null;
+        contentNodes = null;
         result++;
       }
       text = null;
@@ -599,63 +599,63 @@ public final class ResourceLoader implements Runnable, TextParser
     return result;
   }
 
-  public final int moveAndRead(int delta)
+  public final int moveToPost(int delta)
   {
-    int index = rowIndex + delta;
-    if ((index < 0) || (index >= findSessionEntry().getCount())) {
+    int index = postIndex + delta;
+    if ((index < 0) || (index >= findPosts().getCount())) {
       // sentinel for a move outside the entry list
       return 314159;
     }
-    rowIndex = index;
-    return readEntry();
+    postIndex = index;
+    return openContent();
   }
 
-  public final String getNodeName()
+  public final String getContent()
   {
-    return findSessionEntry().getContent(rowIndex);
+    return findPosts().getContent(postIndex);
   }
 
-  public final String[] getNodeValues()
+  public final String[] getCategories()
   {
-    return findSessionEntry().getCategories(rowIndex);
+    return findPosts().getCategories(postIndex);
   }
 
-  public final String getNodeText()
+  public final String getContentText()
   {
-    return findSessionEntry().getRawCategories(rowIndex);
+    return findPosts().getContentText(postIndex);
   }
   
-  public final int closeNodeEntry()
+  public final int retryContent()
   {
-    RssFeed task = findSessionEntry();
+    RssFeed task = findPosts();
     if (task.itemCache.ready)
       return -1;
     current = task;
     task.setCurrent((OptionMenu)null);
     
-    queueIfIdle(task.getArticle(rowIndex));
+    queueIfIdle(task.getContentRequest(postIndex));
     return -1;
   }
 
-  public final void finishNodeEntry()
+  public final void cancelContent()
   {
-    releaseTask(findSessionEntry().itemCache);
+    cancelRequest(findPosts().itemCache);
   }
 
-  public final String getNodeValue(int index)
+  public final String getDetail(int index)
   {
-    return findSessionEntry().getFieldDisplay(index, rowIndex);
+    return findPosts().getDetail(index, postIndex);
   }
 
-  public final ContentList findListEntry()
+  public final ContentList findCategories()
   {
-    ItemList task = getSettingsTask();
+    ItemList task = getJournals();
     if (task != null) {
       String path = task.getItemText(7, selectedIndex);
       int count = tasks.size();
       for (int i = 0; i < count; i++) {
         DocumentState item = (DocumentState)tasks.elementAt(i);
-        if ((item.depth == 3) && (((ContentList)item).name.compareTo(path) == 0)) {
+        if ((item.depth == 3) && (((ContentList)item).blogId.compareTo(path) == 0)) {
           return (ContentList)item;
         }
       }
@@ -663,11 +663,11 @@ public final class ResourceLoader implements Runnable, TextParser
     return null;
   }
 
-  public final int openListEntry()
+  public final int openCategories()
   {
-    ContentList task = findListEntry();
+    ContentList task = findCategories();
     if (task == null) {
-      task = new ContentList(context, getSettingsTask().getItemText(7, selectedIndex));
+      task = new ContentList(context, getJournals().getItemText(7, selectedIndex));
       tasks.addElement(task);
       current = task;
     }
@@ -688,14 +688,14 @@ public final class ResourceLoader implements Runnable, TextParser
     return queueIfIdle(task);
   }
 
-  public final int getCurrentCount()
+  public final int getFaultCode()
   {
-    return current.getFirstIntValue();
+    return current.getFaultCode();
   }
 
-  public final String getCurrentName()
+  public final String getFaultString()
   {
-    return current.getFirstStringValue();
+    return current.getFaultString();
   }
 
   public final int countProfiles()
@@ -710,15 +710,15 @@ public final class ResourceLoader implements Runnable, TextParser
 
   public final BlogAccount getCurrentProfile()
   {
-    return getProfile(profileCount);
+    return getProfile(selectedProfile);
   }
 
   public final void setProfile(BlogAccount value)
   {
     BlogAccount current = getCurrentProfile();
     if (current.flags != value.flags) {
-      removeSessionsExcept(null);
-      removeListTasks();
+      removePostsExcept(null);
+      removeCategories();
       clearImages();
     }
     current.copyFrom(value);
@@ -726,8 +726,8 @@ public final class ResourceLoader implements Runnable, TextParser
 
   public final void addProfile(BlogAccount item)
   {
-    profileCount = countProfiles();
-    if (profileCount == 0)
+    selectedProfile = countProfiles();
+    if (selectedProfile == 0)
       item.current = true;
     profiles.addElement(item);
     removeTask(0);
@@ -744,8 +744,8 @@ public final class ResourceLoader implements Runnable, TextParser
     
     removeTask(0);
     removeTask(1);
-    removeSessionsExcept(null);
-    removeListTasks();
+    removePostsExcept(null);
+    removeCategories();
     clearImages();
   }
 
@@ -781,7 +781,7 @@ public final class ResourceLoader implements Runnable, TextParser
   public final synchronized void stopLoading()
   {
     if (thread != null) {
-      cache.signalIfWaiting();
+      waitSignal.signalIfWaiting();
       thread = null;
     }
   }
@@ -809,7 +809,7 @@ public final class ResourceLoader implements Runnable, TextParser
   public final boolean processResponse()
   {
     boolean result = false;
-    if (cache.takeFlag()) {
+    if (waitSignal.takeFlag()) {
       if (body == null) {
         if (image != null) {
           TileSet refs = new TileSet(nextImageId++, image);
@@ -865,7 +865,7 @@ public final class ResourceLoader implements Runnable, TextParser
                   else {
                     TreeNode node = head.next;
                     while (node != null) {
-                      if ((node.startOffset == 0) && (node.endOffset == rowIndex)) {
+                      if ((node.startOffset == 0) && (node.endOffset == postIndex)) {
                         node.unlinkSelf();
                         resetCursor();
                         break;
@@ -873,7 +873,7 @@ public final class ResourceLoader implements Runnable, TextParser
                       node = node.next;
                     }
                     
-                    removeSessionsExcept(findSessionEntry());
+                    removePostsExcept(findPosts());
                   }
                   break;
                 case 7: 
@@ -882,14 +882,14 @@ public final class ResourceLoader implements Runnable, TextParser
                   }
                   else
                   {
-                    RssFeed feed = findSessionEntry();
+                    RssFeed feed = findPosts();
                     feed.addItem(active.pending, ((TextValue)parser.pendingText.children.elementAt(0)).value);
                     
-                    rootNode = feed.buildTree(getSettingsTask(), selectedIndex);
+                    rootNode = feed.buildTree(getJournals(), selectedIndex);
                     head = rootNode;
                     resetCursor();
                     
-                    removeSessionsExcept(feed);
+                    removePostsExcept(feed);
                   }
                   
                   break;
@@ -899,9 +899,9 @@ public final class ResourceLoader implements Runnable, TextParser
                   }
                   else
                   {
-                    RssFeed feed = findSessionEntry();
+                    RssFeed feed = findPosts();
                     feed.updateItem(active.pending);
-                    removeSessionsExcept(feed);
+                    removePostsExcept(feed);
                   }
                   
                   break;
@@ -1276,7 +1276,7 @@ public final class ResourceLoader implements Runnable, TextParser
   {
     for (;;)
     {
-      cache.await();
+      waitSignal.await();
       synchronized (this) {
         if (thread == null) {
           return;
@@ -1296,7 +1296,7 @@ public final class ResourceLoader implements Runnable, TextParser
       } catch (Throwable t) {
         closeStreams();
       }
-      cache.setFlag();
+      waitSignal.setFlag();
     }
   }
 }

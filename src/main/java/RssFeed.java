@@ -10,7 +10,7 @@ import java.util.Vector;
 public final class RssFeed extends DocumentState {
 	public int titleIndex;
 	public EntryHistory itemCache;
-	public String feedUrl;
+	public String blogId;
 	public BlogAccount feedInfo;
 
 	private static final String monthNames[]= {
@@ -19,7 +19,7 @@ public final class RssFeed extends DocumentState {
 
 	public RssFeed(ResourceSource src, String url) {
 		super(src, 2);
-		feedUrl= new String(url);
+		blogId= new String(url);
 		itemCache= new EntryHistory(src);
 	} //RssFeed
 
@@ -84,13 +84,13 @@ public final class RssFeed extends DocumentState {
 	//}}
 
 	//{{convenience accessors for common fields
-	public final String getDescription(int itemIndex) {
+	public final String getUserId(int itemIndex) {
 		return getField(3, itemIndex);
-	} //getDescription
+	} //getUserId
 
-	public final String getAuthor(int itemIndex) {
+	public final String getPostId(int itemIndex) {
 		return getField(4, itemIndex);
-	} //getAuthor
+	} //getPostId
 
 	private final boolean isBlankPrefix(String str, int len) {
 		boolean ok= true;
@@ -138,12 +138,12 @@ public final class RssFeed extends DocumentState {
 	//}}
 
 	//{{extract arbitrary vg field
-	public final EntryHistory getArticle(int itemIndex) {
+	public final EntryHistory getContentRequest(int itemIndex) {
 		if ((feedInfo.flags & 0xc) == 4) {
-			itemCache.setPendingName(getAuthor(itemIndex));
+			itemCache.selectPost(getPostId(itemIndex));
 		}
 		return itemCache;
-	} //getArticle
+	} //getContentRequest
 
 	private final ContainerElement extractCategoryList(ValueGroup item) {
 		ContainerElement catElement;
@@ -167,7 +167,7 @@ public final class RssFeed extends DocumentState {
 			ValueGroup hordeItem;
 			EntryHistory artl;
 
-			if ((artl= getArticle(itemIndex)).current != null) {
+			if ((artl= getContentRequest(itemIndex)).current != null) {
 				if (!artl.current.editable) {
 					Element rawArticle= ((Element) artl.current.children.elementAt(0));
 					int eType= rawArticle.getType();
@@ -231,7 +231,7 @@ public final class RssFeed extends DocumentState {
 	public final String getContent(int itemIndex) {
 		String content= null;
 		if ((feedInfo.flags & 0xc) == 4) {
-			content= itemCache.loadCurrent();
+			content= itemCache.getDescription();
 		} else if ((feedInfo.flags & 2) == 2) {
 			//separate field for content
 			content= getField(20, itemIndex);
@@ -245,7 +245,7 @@ public final class RssFeed extends DocumentState {
 		return content;
 	} //getContent
 
-	public final String getRawCategories(int itemIndex) {
+	public final String getContentText(int itemIndex) {
 		String content= getContent(itemIndex);
 		if (content != null) {
 			//remove the leading <category>... entries, if they exist
@@ -257,9 +257,9 @@ public final class RssFeed extends DocumentState {
 			}
 		}
 		return content;
-	} //getRawCategories
+	} //getContentText
 
-	public final String getFallback(int activeCell, int column) {
+	public final String getText(int activeCell, int column) {
 		String content= null;
 		int counter;
 		switch (activeCell) {
@@ -278,26 +278,26 @@ public final class RssFeed extends DocumentState {
 			break;
 		case 3: //content
 			EntryHistory artl;
-			if ((artl= getArticle(column)).current != null) {
+			if ((artl= getContentRequest(column)).current != null) {
 				if (!artl.current.editable) {
-					return getRawCategories(column);
+					return getContentText(column);
 				} else {
-					return getFirstStringValue();
+					return getFaultString();
 				}
 			}
 			return "Fetch article...";
 
 		case 4: //description
-			return getDescription(column);
+			return getUserId(column);
 		case 5: //author
-			return getAuthor(column);
+			return getPostId(column);
 		default:
 			break;
 		}
 		return content;
-	} //getFallback
+	} //getText
 
-	public final String getFieldDisplay(int activeCell, int column) {
+	public final String getDetail(int activeCell, int column) {
 		String content= null;
 		int counter;
 		switch (activeCell) {
@@ -315,25 +315,25 @@ public final class RssFeed extends DocumentState {
 			}
 			break;
 		case 3: //description
-			return getDescription(column);
+			return getUserId(column);
 		default: //author
-			return getAuthor(column);
+			return getPostId(column);
 		}
 		return content;
-	} //getFieldDisplay
+	} //getDetail
 	//}}
 
 	//{{state cache management
-	public final void setFeedInfo(BlogAccount newInfo) {
+	public final void setProfile(BlogAccount newInfo) {
 		//If the info blocks have different flags, the current menu is cleared.
 		if (feedInfo != null && feedInfo.flags != newInfo.flags) {
 			setCurrent((OptionMenu) null);
 		}
 		feedInfo= newInfo;
-	} //setFeedInfo
+	} //setProfile
 
 	/** Creates a momento element appropriate for this document. */
-	public final OptionMenu createChild(String knownName, String knownPass, String knownAccount) {
+	public final OptionMenu createRequest(String appKey, String userName, String password) {
 		OptionMenu menu;
 
 		if ((feedInfo.flags & 0xc) == 4) {
@@ -342,43 +342,43 @@ public final class RssFeed extends DocumentState {
 			menu= new OptionMenu(owner, getStringAt(21));
 		} else {
 			menu= new OptionMenu(owner, getStringAt(15));
-			menu.addTextOption(knownName);
+			menu.addTextOption(appKey);
 		}
 
-		menu.addTextOption(feedUrl);
-		menu.addTextOption(knownPass);
-		menu.addTextOption(knownAccount);
+		menu.addTextOption(blogId);
+		menu.addTextOption(userName);
+		menu.addTextOption(password);
 
 		menu.addIntOption(feedInfo.maxPosts);
 		return menu;
-	} //createChild
+	} //createRequest
 	//}}
 
 	//{{state synchronization
-	public final OptionMenu newDatedItem(String knownName, String knownPass, String knownAccount, int relArticle) {
+	public final OptionMenu createDeletePost(String appKey, String userName, String password, int postIndex) {
 		OptionMenu menu;
 
 		menu= new OptionMenu(owner, getStringAt(18));
-		menu.addTextOption(knownName);
-		menu.addTextOption(getAuthor(relArticle));
-		menu.addTextOption(knownPass);
-		menu.addTextOption(knownAccount);
+		menu.addTextOption(appKey);
+		menu.addTextOption(getPostId(postIndex));
+		menu.addTextOption(userName);
+		menu.addTextOption(password);
 
 		return menu;
-	} //newDatedItem
+	} //createDeletePost
 
-	public final OptionMenu newEntry(String knownName, String knownPass, String knownAccount, String mySubject, String[] categories, String content, boolean isIncr) {
+	public final OptionMenu createNewPost(String appKey, String userName, String password, String mySubject, String[] categories, String content, boolean publish) {
 		OptionMenu menu;
 
 		if ((feedInfo.flags & 2) == 2) {
 			menu= new OptionMenu(owner, getStringAt(23));
 		} else {
 			menu= new OptionMenu(owner, getStringAt(16));
-			menu.addTextOption(knownName);
+			menu.addTextOption(appKey);
 		}
-		menu.addTextOption(feedUrl);
-		menu.addTextOption(knownPass);
-		menu.addTextOption(knownAccount);
+		menu.addTextOption(blogId);
+		menu.addTextOption(userName);
+		menu.addTextOption(password);
 
 		//Add the items we know independent of document structure:
 		if ((feedInfo.flags & 2) == 2) {
@@ -406,23 +406,23 @@ public final class RssFeed extends DocumentState {
 			menu.addTextOption(source);
 		}
 
-		//Add the "is incremental" menu option:
-		menu.addBoolOption(isIncr);
+		//Add the "publish" option:
+		menu.addBoolOption(publish);
 		return menu;
-	} //newEntry
+	} //createNewPost
 
-	public final OptionMenu newEntryAt(String knownName, String knownPass, String knownAccount, int relArticle, String mySubject, String[] categories, String content, boolean isIncr) {
+	public final OptionMenu createEditPost(String appKey, String userName, String password, int postIndex, String mySubject, String[] categories, String content, boolean publish) {
 		OptionMenu menu;
 
 		if ((feedInfo.flags & 2) == 2) {
 			menu= new OptionMenu(owner, getStringAt(24));
 		} else {
 			menu= new OptionMenu(owner, getStringAt(17));
-			menu.addTextOption(knownName);
+			menu.addTextOption(appKey);
 		}
-		menu.addTextOption(getAuthor(relArticle));
-		menu.addTextOption(knownPass);
-		menu.addTextOption(knownAccount);
+		menu.addTextOption(getPostId(postIndex));
+		menu.addTextOption(userName);
+		menu.addTextOption(password);
 
 		//Add the items we know independent of document structure:
 		if ((feedInfo.flags & 2) == 2) {
@@ -450,10 +450,10 @@ public final class RssFeed extends DocumentState {
 			menu.addTextOption(source);
 		}
 
-		//Add the "is incremental" menu option:
-		menu.addBoolOption(isIncr);
+		//Add the "publish" option:
+		menu.addBoolOption(publish);
 		return menu;
-	} //newEntryAt
+	} //createEditPost
 
 	/**
 		Adds a new item authored by `knownEntryName', built from `result', at the top of the
@@ -492,7 +492,7 @@ public final class RssFeed extends DocumentState {
 
 		int count= getCount();
 		for (int idx= 0; idx < count; ++idx) {
-			if (mangledName.equals(getAuthor(idx))) {
+			if (mangledName.equals(getPostId(idx))) {
 				if ((feedInfo.flags & 2) == 2) {
 					//edit the internal vg
 					ValueGroup subOptions= (ValueGroup) result.children.elementAt(3);
@@ -505,7 +505,7 @@ public final class RssFeed extends DocumentState {
 						((TextValue) body.action).value= ((TextValue) ((ActionItem) subOptions.children.elementAt(1)).action).value;
 					} else {
 						EntryHistory artl;
-						if ((artl= getArticle(idx)).current != null && !artl.current.editable) {
+						if ((artl= getContentRequest(idx)).current != null && !artl.current.editable) {
 							if ((body= findEntry((ValueGroup) (artl.current.children.elementAt(0)), getStringAt(20))) != null) {
 								((TextValue) body.action).value= ((TextValue) ((ActionItem) subOptions.children.elementAt(1)).action).value;
 							}

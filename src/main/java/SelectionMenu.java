@@ -3,7 +3,7 @@ public final class SelectionMenu extends DocumentState {
         super(resources, 0);
     }
 
-    public final String resolveIndex(int index) {
+    public final String getFieldText(int index) {
         int labelIndex;
         switch (index) {
         case 0:

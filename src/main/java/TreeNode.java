@@ -156,7 +156,7 @@ public class TreeNode {
     }
 
     public String describe() {
-        return ((DocumentState) this.source).getFallback(this.startOffset, this.endOffset);
+        return ((DocumentState) this.source).getText(this.startOffset, this.endOffset);
     }
 
     public final void unlinkSelf() {

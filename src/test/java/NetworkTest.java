@@ -72,7 +72,7 @@ public class NetworkTest {
 
     @Test
     public void aRequestIsWrittenAsAnXmlRpcMethodCall() {
-        OptionMenu call = new ItemList(Phone.client()).createChild("0123456789ABCDEF", "Guest", "a<b");
+        OptionMenu call = new ItemList(Phone.client()).createRequest("0123456789ABCDEF", "Guest", "a<b");
         assertEquals("<?xml version=\"1.0\"?><methodCall><methodName>blogger.getUsersBlogs</methodName><params>"
             + "<param><value><string>0123456789ABCDEF</string></value></param>"
             + "<param><value><string>Guest</string></value></param>"

@@ -9,11 +9,11 @@ public final class ActionItem extends StringValue
 	
 	/* Element functions */
 	
-	/** @see Element#getTagLength() */ 
-	public final int getTagLength()
+	/** @see Element#getTagIndex() */ 
+	public final int getTagIndex()
 	{		
 		return 8;
-	}/* getTagLength() */		
+	}/* getTagIndex() */		
 
 	/**
 	 *	This writes our data to out

@@ -27,7 +27,7 @@ public final class Base64Decoder extends Element
   // Gets the type for this Base64Decoder.
   public final int getType() { return 5; }  
   
-  public final int getTagLength() { return 7; }
+  public final int getTagIndex() { return 7; }
   
   private final void buildDecodeTable()
   {

@@ -7,7 +7,7 @@ public final class BooleanSetting extends Element
     writer.appendEscaped(Integer.toString(enabled ? 1 : 0));
   }
 
-  public final int getTagLength()
+  public final int getTagIndex()
   {
     return 3;
   }

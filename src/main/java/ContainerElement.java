@@ -3,7 +3,7 @@ import java.util.Vector;
 public final class ContainerElement extends Element {
 	public Vector children;
 
-	public final void writeWithLength(XmlWriter writer) {
+	public final void writeTyped(XmlWriter writer) {
 		String qName;
 		String intName;
 		int i;

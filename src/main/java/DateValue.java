@@ -39,7 +39,7 @@ public final class DateValue extends Element {
 		return 4;
 	}
 
-	public final int getTagLength() {
+	public final int getTagIndex() {
 		return 6;
 	}
 

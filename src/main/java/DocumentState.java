@@ -135,7 +135,7 @@ public class DocumentState
     this.current = node;
   }
       
-  // -1 without a document, 0 if it is editable, 1 otherwise
+  // -1 without a document, 0 if it is a fault, 1 otherwise
   public final int getLevel()
   {
     int level = -1;
@@ -144,7 +144,7 @@ public class DocumentState
     {
       level++;
       
-      if ( !current.editable )
+      if ( !current.fault )
         level++;
     }
     

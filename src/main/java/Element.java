@@ -15,12 +15,12 @@ public abstract class Element {
 		this.resources = document;
 	}
 
-	public final StringTable getHeaderSection() {
+	public final StringTable getXmlNames() {
 		return resources.getResource(1);
 	}
 
 	public final String getStringAt(int index) {
-		return getHeaderSection().entryAt(index).text;
+		return getXmlNames().entryAt(index).text;
 	}
 
 	/**
@@ -59,11 +59,11 @@ public abstract class Element {
 	 * Write the thing that makes this element what it is.
 	 * @param writer the write stream to use
 	 */
-	public void writeWithLength(XmlWriter writer) {
+	public void writeTyped(XmlWriter writer) {
 		String tag;
 		
 		// Create starting and ending tags for element
-		tag = getStringAt(getTagLength());
+		tag = getStringAt(getTagIndex());
 		writer.writeElement(tag);
 		// Write element-specific object
 		writeContent(writer);
@@ -75,7 +75,7 @@ public abstract class Element {
 	 * Get the string index of the tag name of this element type.
 	 * @return index of the tag name
 	 */
-	public int getTagLength() {
+	public int getTagIndex() {
 		return 0;
 	}
 
@@ -92,7 +92,7 @@ public abstract class Element {
 	 */
 	public void writeAll(XmlWriter writer) {
 		writeStartValue(writer);
-		writeWithLength(writer);
+		writeTyped(writer);
 		writeEndValue(writer);
 	}
 

@@ -4,13 +4,13 @@ import java.util.Vector;
 public final class HtmlParser implements IntReader {
   public XmlParser tokenizer;
   public int state;
-  public OptionMenu pendingText;
+  public OptionMenu reply;
   public Vector typeStack;
   public Vector elementStack;
   public Vector listStack;
   public Vector formStack;
   public ResourceSource host;
-  public boolean pendingFlag;
+  public boolean inResponse;
 
   public final StringTable getRoot() {
     return host.getResource(1);
@@ -28,7 +28,7 @@ public final class HtmlParser implements IntReader {
       it.action = v;
       break;
     case 10:
-      pendingText.addChild(v);
+      reply.addChild(v);
       break;
     case 12:
       ContainerElement form = (ContainerElement) formStack.elementAt(formStack.size() - 1);
@@ -56,16 +56,16 @@ public final class HtmlParser implements IntReader {
       break;
     case 10:
       typeStack.addElement(new Integer(10));
-      if (pendingFlag) {
-        pendingText = new OptionMenu(host, false);
+      if (inResponse) {
+        reply = new OptionMenu(host, false);
       }
       return;
     case 18:
-      pendingFlag = true;
+      inResponse = true;
       break;
     case 11:
       typeStack.addElement(new Integer(10));
-      pendingText = new OptionMenu(host, true);
+      reply = new OptionMenu(host, true);
       return;
     case 12:
       typeStack.addElement(new Integer(12));
@@ -109,7 +109,7 @@ public final class HtmlParser implements IntReader {
       it.value = value;
       break;
     case 19:
-      pendingText = new OptionMenu(host, value);
+      reply = new OptionMenu(host, value);
       break;
     case 5:
     default:
@@ -154,7 +154,7 @@ public final class HtmlParser implements IntReader {
     }
   }
 
-  public final int readValue(int offset) throws IOException {
+  public final int handle(int offset) throws IOException {
     switch (offset) {
     case 6:
       startElement(tokenizer.tokenString());
@@ -185,8 +185,8 @@ public final class HtmlParser implements IntReader {
     elementStack.removeAllElements();
     listStack.removeAllElements();
     formStack.removeAllElements();
-    pendingFlag = false;
-    pendingText = null;
+    inResponse = false;
+    reply = null;
     tokenizer.parse(src, this, false);
   }
 }

@@ -426,7 +426,7 @@ public final class HtmlTagProcessor implements IntReader
     }
   }
   
-  public final int readValue( int key ) throws IOException
+  public final int handle( int key ) throws IOException
   {
     switch( key )
     {

@@ -3,5 +3,5 @@ import java.io.IOException;
 public interface IntReader
 {
   // Handles the parser event identified by 'id'.
-  int readValue( int id ) throws IOException;
+  int handle( int id ) throws IOException;
 }

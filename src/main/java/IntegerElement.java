@@ -8,7 +8,7 @@ public final class IntegerElement extends Element {
 		writer.appendEscaped(text);
 	}
 
-	public final int getTagLength() {
+	public final int getTagIndex() {
 		return 2;
 	}
 

@@ -8,24 +8,24 @@ public final class OptionMenu extends StringValue
 {	
 	/* Members */
 	
-	public boolean editable;
+	public boolean fault;
 	public Vector children;
 	
 	/* Element functions */
 	
-	/**	@see Element#getTagLength() */
+	/**	@see Element#getTagIndex() */
 
-	public final int getTagLength()
+	public final int getTagIndex()
 	{
 		return 19;
-	}/* getTagLength()*/
+	}/* getTagIndex()*/
 	
 	/** @see Element#getType	*/
 	public final int getType()
 	{
 		if (value != null)
 			return 8;
-		else if (editable)
+		else if (fault)
 			return 10;
 		else
 			return 9;
@@ -40,10 +40,10 @@ public final class OptionMenu extends StringValue
 		children = new Vector(4);
 	}/* constructor */
 	
-	public OptionMenu (ResourceSource res, boolean in_editable)
+	public OptionMenu (ResourceSource res, boolean in_fault)
 	{ 		
 		super (res);		
-		editable = in_editable;
+		fault = in_fault;
 		children = new Vector(4);
 	}/* constructor */
 	
@@ -91,7 +91,7 @@ public final class OptionMenu extends StringValue
 		else
 			ret.writeElement(empty_field_opt);
 		
-		if (editable)
+		if (fault)
 			ret.writeElement(popup_opt);
 		else		
 			ret.writeElement(staticText_opt);	
@@ -100,14 +100,14 @@ public final class OptionMenu extends StringValue
 		{
 			Element child = (Element) children.elementAt(i);
 			
-			if (!editable)
+			if (!fault)
 				child.writeStartName	(ret);
 			child.writeAll			(ret);		
-			if (!editable)
+			if (!fault)
 				child.writeEndName		(ret);
 		}		
 
-		if (editable)
+		if (fault)
 			ret.writeClosingElement(popup_opt);		
 		else		
 			ret.writeClosingElement(staticText_opt);	

@@ -786,7 +786,7 @@ public final class ResourceLoader implements Runnable, TextParser
     }
   }
   
-  public final int parse(char[] buffer)
+  public final int read(char[] buffer)
     throws IOException
   {
     int available;
@@ -832,16 +832,16 @@ public final class ResourceLoader implements Runnable, TextParser
           catch (EOFException e) {
             // the parser signals a complete document by reaching end of input
             try {
-              if (parser.pendingText == null) {
+              if (parser.reply == null) {
                 active.setStatus(-1, "Invalid data");
               } else {
                 switch (active.depth) {
                 case 4: 
-                  if (parser.pendingText.editable) {
-                    active.setCurrent(parser.pendingText);
+                  if (parser.reply.fault) {
+                    active.setCurrent(parser.reply);
                   }
                   else {
-                    active.setCurrent(parser.pendingText);
+                    active.setCurrent(parser.reply);
                     ImageItem imageListTask = (ImageItem)active;
                     Image smallImage = imageListTask.getImage(true);
                     if (smallImage != null) {
@@ -859,8 +859,8 @@ public final class ResourceLoader implements Runnable, TextParser
                   }
                   break;
                 case 6: 
-                  if (parser.pendingText.editable) {
-                    active.setCurrent(parser.pendingText);
+                  if (parser.reply.fault) {
+                    active.setCurrent(parser.reply);
                   }
                   else {
                     TreeNode node = head.next;
@@ -877,13 +877,13 @@ public final class ResourceLoader implements Runnable, TextParser
                   }
                   break;
                 case 7: 
-                  if (parser.pendingText.editable) {
-                    active.setCurrent(parser.pendingText);
+                  if (parser.reply.fault) {
+                    active.setCurrent(parser.reply);
                   }
                   else
                   {
                     RssFeed feed = findPosts();
-                    feed.addItem(active.pending, ((TextValue)parser.pendingText.children.elementAt(0)).value);
+                    feed.addItem(active.pending, ((TextValue)parser.reply.children.elementAt(0)).value);
                     
                     rootNode = feed.buildTree(getJournals(), selectedIndex);
                     head = rootNode;
@@ -894,8 +894,8 @@ public final class ResourceLoader implements Runnable, TextParser
                   
                   break;
                 case 8: 
-                  if (parser.pendingText.editable) {
-                    active.setCurrent(parser.pendingText);
+                  if (parser.reply.fault) {
+                    active.setCurrent(parser.reply);
                   }
                   else
                   {
@@ -906,7 +906,7 @@ public final class ResourceLoader implements Runnable, TextParser
                   
                   break;
                 default: 
-                  active.setCurrent(parser.pendingText);
+                  active.setCurrent(parser.reply);
                 }
                 
               }
@@ -916,7 +916,7 @@ public final class ResourceLoader implements Runnable, TextParser
             } catch (Throwable t) {
               active.setStatus(-3, "Invalid data");
             }
-            parser.pendingText = null;
+            parser.reply = null;
           } catch (Throwable t) {
             active.setStatus(-2, "Invalid data");
           }

@@ -168,7 +168,7 @@ public final class RssFeed extends DocumentState {
 			EntryHistory artl;
 
 			if ((artl= getContentRequest(itemIndex)).current != null) {
-				if (!artl.current.editable) {
+				if (!artl.current.fault) {
 					Element rawArticle= ((Element) artl.current.children.elementAt(0));
 					int eType= rawArticle.getType();
 					if (eType == 6) {
@@ -279,7 +279,7 @@ public final class RssFeed extends DocumentState {
 		case 3: //content
 			EntryHistory artl;
 			if ((artl= getContentRequest(column)).current != null) {
-				if (!artl.current.editable) {
+				if (!artl.current.fault) {
 					return getContentText(column);
 				} else {
 					return getFaultString();
@@ -505,7 +505,7 @@ public final class RssFeed extends DocumentState {
 						((TextValue) body.action).value= ((TextValue) ((ActionItem) subOptions.children.elementAt(1)).action).value;
 					} else {
 						EntryHistory artl;
-						if ((artl= getContentRequest(idx)).current != null && !artl.current.editable) {
+						if ((artl= getContentRequest(idx)).current != null && !artl.current.fault) {
 							if ((body= findEntry((ValueGroup) (artl.current.children.elementAt(0)), getStringAt(20))) != null) {
 								((TextValue) body.action).value= ((TextValue) ((ActionItem) subOptions.children.elementAt(1)).action).value;
 							}

@@ -30,6 +30,6 @@ public abstract class StringValue extends Element {
 	 * @param writer the write stream to use
 	 */
 	public final void writeValue(XmlWriter writer) {
-		writeWithLength(writer);
+		writeTyped(writer);
 	}
 }

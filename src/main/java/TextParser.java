@@ -12,6 +12,6 @@ public interface TextParser
 	 * @throws IOException if error
 	 */
 
-	public abstract int	parse (char[] buffer) throws IOException;	
+	public abstract int	read (char[] buffer) throws IOException;	
 	
 }/* class TextParser */

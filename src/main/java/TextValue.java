@@ -4,7 +4,7 @@ public final class TextValue extends StringValue {
         super(resources, value);
     }
 
-    public final int getTagLength() {
+    public final int getTagIndex() {
         return 4;
     }
 

@@ -28,7 +28,7 @@ public final class ValueGroup extends Element {
         addNode(label, new DateValue(resources, date));
     }
 
-    public final void writeWithLength(XmlWriter writer) {
+    public final void writeTyped(XmlWriter writer) {
         String containerTag = getStringAt(14);
         String childTag = getStringAt(9);
         writer.writeElement(containerTag);

@@ -4,9 +4,9 @@ import java.io.UnsupportedEncodingException;
 
 public final class XmlParser {
 	//{{XML parser state & methods
-	public TextParser reader;
+	public TextParser input;
 	public ResourceSource source;
-	public IntReader machine;
+	public IntReader handler;
 
 	private static final int TEXT_BUFFER_SIZE = (1<< 10);
 	private static final int INITIAL_BUFFER_SIZE = 2*TEXT_BUFFER_SIZE;
@@ -73,7 +73,7 @@ public final class XmlParser {
 
 	public final char peek() throws IOException {
 		if (pos >= bufferLength) {
-			bufferLength= reader.parse(buffer);
+			bufferLength= input.read(buffer);
 			if (bufferLength == 0) {
 				throw new EOFException();
 			}
@@ -120,7 +120,7 @@ public final class XmlParser {
 
 	public final void startCapture(int captureFlags) throws IOException {
 		int signal;
-		if ((signal= machine.readValue(captureFlags)) != 1) {
+		if ((signal= handler.handle(captureFlags)) != 1) {
 			if (signal == 2) {
 				resetText();
 			}
@@ -336,8 +336,8 @@ public final class XmlParser {
 	} //takeContent
 
 	public final void parse(TextParser rdr, IntReader mcn, boolean includeText) throws IOException {
-		reader= rdr;
-		machine= mcn;
+		input= rdr;
+		handler= mcn;
 		resetText();
 		bufferLength= pos= 0;
 

@@ -81,7 +81,7 @@ public final class HtmlRenderer extends PagedScroller {
     for (int i = 0; i < len; i++) {
       this.cell.setFrom(this.contentArea);
       Run str = (Run) line.runs.elementAt(i);
-      if (!str.node.isText() && !str.node.isBlockBreak()) {
+      if (!str.node.isText() && !str.node.isListItem()) {
         if (str.node.isImage()) {
           int id = str.node.getRawValue();
           TileSet img = this.document.findImage(id);
@@ -115,7 +115,7 @@ public final class HtmlRenderer extends PagedScroller {
             this.cell.right = this.contentArea.right;
             if (!this.clip.setClipEmpty(this.cell, this.visibleArea)) {
               s.clipTo(this.clip);
-              s.drawString(str.font, str.node.depth, label, this.cell.left, this.cell.top);
+              s.drawString(str.font, str.node.color, label, this.cell.left, this.cell.top);
             }
           }
         }
@@ -124,7 +124,7 @@ public final class HtmlRenderer extends PagedScroller {
         int style = str.node.getStyle();
         int variableWide = 0;
         int x = str.width;
-        if (str.node.isBlockBreak()) {
+        if (str.node.isListItem()) {
           // small square bullet
           this.cell.top += (this.cell.height() - 5) >> 1;
           this.cell.bottom = this.cell.top + 5;
@@ -160,7 +160,7 @@ public final class HtmlRenderer extends PagedScroller {
         this.cell.offset(variableWide, 0);
         if (!this.clip.setClipEmpty(this.cell, this.visibleArea)) {
           s.clipTo(this.clip);
-          s.drawString(str.font, str.node.depth, str.node.describe().substring(str.start, str.start + str.length),
+          s.drawString(str.font, str.node.color, str.node.describe().substring(str.start, str.start + str.length),
               this.cell.left, this.cell.top);
           if ((style & 152) != 0) {
             // strike-through line across the middle of the text
@@ -171,7 +171,7 @@ public final class HtmlRenderer extends PagedScroller {
             }
             this.clip.bottom = this.clip.top + 1;
             this.clip.right--;
-            s.fillRect(this.clip, str.node.depth);
+            s.fillRect(this.clip, str.node.color);
           }
         }
         this.cell.offset(-variableWide, 0);
@@ -369,7 +369,7 @@ public final class HtmlRenderer extends PagedScroller {
       int remaining = this.viewport.width();
       boolean atLineStart = true;
       while (remaining > 0 && c != null) {
-        if (c.isBlockBreak()) {
+        if (c.isListItem()) {
           if (pos == 0 && remaining != this.viewport.width()) {
             break;
           }
@@ -378,7 +378,7 @@ public final class HtmlRenderer extends PagedScroller {
         Run box2 = new Run();
         box2.node = c;
         box2.start = pos;
-        if (c.isText() || c.isBlockBreak()) {
+        if (c.isText() || c.isListItem()) {
           int eol = c.describe().length();
           char ch;
           for (; pos < eol
@@ -500,7 +500,7 @@ public final class HtmlRenderer extends PagedScroller {
         for (int i = 0; i < size; i++) {
           Run str = (Run) box.runs.elementAt(i);
           box.width += str.width;
-          if (!str.node.isText() && !str.node.isBlockBreak()) {
+          if (!str.node.isText() && !str.node.isListItem()) {
             width = box.height;
           } else {
             int height = str.font.getHeight();

@@ -5,7 +5,7 @@ public final class HtmlTagProcessor implements IntReader
   public XmlParser reader;
   public ResourceSource owner;
   
-  public int listDepth;
+  public int commentDepth;
   
   public int tokenType;
   public int attributeType;
@@ -63,7 +63,7 @@ public final class HtmlTagProcessor implements IntReader
     if ( !currentNode.hasContent() && !currentNode.isBreak() )
     {
       // Reuse the unused node with the current size, style and color
-      currentNode.setFields( currentNode.isBlockBreak() ? 4 : 1, ( ( baseSize + sizeOffset ) << 24 ) + styleFlags, currentColor );
+      currentNode.setFields( currentNode.isListItem() ? 4 : 1, ( ( baseSize + sizeOffset ) << 24 ) + styleFlags, currentColor );
       return;
     }
 
@@ -85,29 +85,29 @@ public final class HtmlTagProcessor implements IntReader
     commitNode();
   }
 
-  public final void applyColorNode( int color )
+  public final void markBreak( int count )
   {
-    currentNode.setFields( 0x02, ( ( baseSize + sizeOffset ) << 24 ) + color, currentColor );
+    currentNode.setFields( 0x02, ( ( baseSize + sizeOffset ) << 24 ) + count, currentColor );
   }
 
-  public final void applyFontSize( int value )
+  public final void addBreak( int count )
   {
     if ( currentNode.hasContent() )
     {
       // Commit the current node and mark the new one
       currentNode.attachChild( resetNode ); resetNodes();
   
-      applyColorNode( value );
+      markBreak( count );
     }
     else if ( currentNode.isBreak() )
     {
       // Add the value to the existing break node
-      currentNode.setStyle( currentNode.getValue() + value );
+      currentNode.setStyle( currentNode.getValue() + count );
     }
     else
     {
       // Mark the empty node
-      applyColorNode( value );
+      markBreak( count );
     }
   }
   
@@ -132,7 +132,7 @@ public final class HtmlTagProcessor implements IntReader
     return false;
   }
   
-  public final void startList()
+  public final void startImage()
   {
     if ( !currentNode.hasContent() && !currentNode.isBreak() )
     {
@@ -173,11 +173,11 @@ public final class HtmlTagProcessor implements IntReader
       break;
       
     case 4:
-      applyFontSize( 1 );
+      addBreak( 1 );
       break;
       
     case 5:
-      listDepth++;
+      commentDepth++;
       break;
       
     case 6:
@@ -199,7 +199,7 @@ public final class HtmlTagProcessor implements IntReader
       break;
       
     case 10:
-      if ( listDepth == 0 ) startList();
+      if ( commentDepth == 0 ) startImage();
       break;
       
     case 11:
@@ -207,7 +207,7 @@ public final class HtmlTagProcessor implements IntReader
       break;
       
     case 12:
-      if ( listDepth != 0 ) break;
+      if ( commentDepth != 0 ) break;
       
       if ( !currentNode.hasContent() && !currentNode.isBreak() )
       {
@@ -226,7 +226,7 @@ public final class HtmlTagProcessor implements IntReader
     case 13:
       styleFlags &= ( ~0x3000 );
       
-      if ( !currentNode.isBreak() ) applyFontSize( 2 );
+      if ( !currentNode.isBreak() ) addBreak( 2 );
       break;
       
     case 14:
@@ -250,7 +250,7 @@ public final class HtmlTagProcessor implements IntReader
     case 23:
     case 24:
       if ( !currentNode.isBreak() )
-        applyFontSize( 1 ); 
+        addBreak( 1 ); 
       
     case 20:
     case 21:
@@ -478,8 +478,8 @@ public final class HtmlTagProcessor implements IntReader
       break;
       
     case 5:
-      if ( listDepth > 0 )
-        listDepth--;
+      if ( commentDepth > 0 )
+        commentDepth--;
       
       break;
       
@@ -512,7 +512,7 @@ public final class HtmlTagProcessor implements IntReader
       
     case 13:
       styleFlags &= ( ~0x3000 );
-      applyFontSize( 2 );
+      addBreak( 2 );
     case 12:
       break;
       
@@ -538,7 +538,7 @@ public final class HtmlTagProcessor implements IntReader
     case 22:
     case 23:
     case 24:
-      if ( !currentNode.isBreak() ) applyFontSize( 1 );
+      if ( !currentNode.isBreak() ) addBreak( 1 );
       break;
       
     case 25:
@@ -564,10 +564,10 @@ public final class HtmlTagProcessor implements IntReader
     boolean inTag;
     int i, l;
     
-    if ( listDepth != 0 ) return;
+    if ( commentDepth != 0 ) return;
     
     // Start a new node unless the current one takes text
-    if ( !currentNode.isText() && !currentNode.isBlockBreak() )
+    if ( !currentNode.isText() && !currentNode.isListItem() )
     {
       currentNode.attachChild( resetNode ); resetNodes();
     }
@@ -606,7 +606,7 @@ public final class HtmlTagProcessor implements IntReader
             currentNode.appendText( readText.toString() );
           
           // Start a new node to hold this image
-          startList();
+          startImage();
             
           currentNode.setAttribute( getTagSection().entryAt( 52 ).text, strTag.toString() );            
           currentNode.attachChild( resetNode ); resetNodes();
@@ -656,7 +656,7 @@ public final class HtmlTagProcessor implements IntReader
     if ( currentNode.hasContent() )
       currentNode.attachChild( resetNode );
     
-    rootNode.countSelected();
+    rootNode.expand();
     
     return rootNode;
   }
@@ -665,7 +665,7 @@ public final class HtmlTagProcessor implements IntReader
   
   public final void start( TextParser tp ) throws IOException
   {
-    listDepth = 0;
+    commentDepth = 0;
 
     baseSize = 3;
     sizeOffset = 0;

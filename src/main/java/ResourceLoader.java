@@ -236,8 +236,8 @@ public final class ResourceLoader implements Runnable, TextParser
     }
     
     if (head == rootNode) {
-      selectedField = node.startOffset;
-      postIndex = node.endOffset;
+      selectedField = node.kind;
+      postIndex = node.value;
     }
   }
 
@@ -265,8 +265,8 @@ public final class ResourceLoader implements Runnable, TextParser
   {
     TreeNode node = seekNode(target);
     int value = 0;
-    if (!node.isMarked()) {
-      value = node.countSelected();
+    if (!node.isExpanded()) {
+      value = node.expand();
       resetCursor();
     }
     return value;
@@ -275,7 +275,7 @@ public final class ResourceLoader implements Runnable, TextParser
   public final int collapseNode(int target)
   {
     TreeNode node = seekNode(target);
-    int value = node.clearSelected();
+    int value = node.collapse();
     resetCursor();
     return value;
   }
@@ -865,7 +865,7 @@ public final class ResourceLoader implements Runnable, TextParser
                   else {
                     TreeNode node = head.next;
                     while (node != null) {
-                      if ((node.startOffset == 0) && (node.endOffset == postIndex)) {
+                      if ((node.kind == 0) && (node.value == postIndex)) {
                         node.unlinkSelf();
                         resetCursor();
                         break;

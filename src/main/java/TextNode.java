@@ -1,13 +1,13 @@
 import java.util.Vector;
 
 public final class TextNode extends TreeNode {
-  public int depth;
+  public int color;
   public StringTable attributes;
   public Vector attributeValues;
 
-  public TextNode(int style, int fontSize, int depth) {
-    super(style, fontSize);
-    this.depth = depth;
+  public TextNode(int kind, int style, int color) {
+    super(kind, style);
+    this.color = color;
   }
 
   public final String describe() {
@@ -37,68 +37,68 @@ public final class TextNode extends TreeNode {
   }
 
   public final int getStyle() {
-    return this.endOffset & 16777215;
+    return this.value & 16777215;
   }
 
   public final void setStyle(int n) {
-    this.endOffset = ((-16777216) & this.endOffset) | n;
+    this.value = ((-16777216) & this.value) | n;
   }
 
   public final int getValue() {
-    return this.endOffset & 16777215;
+    return this.value & 16777215;
   }
 
   public final int getFontSize() {
-    return (this.endOffset & -16777216) >> 24;
+    return (this.value & -16777216) >> 24;
   }
 
   public final void setValue(int n) {
-    this.endOffset = n;
+    this.value = n;
   }
 
   public final int getRawValue() {
-    return this.endOffset;
+    return this.value;
   }
 
   public final boolean isText() {
-    if (this.startOffset == 1) {
+    if (this.kind == 1) {
       return true;
     }
     return false;
   }
 
   public final boolean isBreak() {
-    if (this.startOffset == 2) {
+    if (this.kind == 2) {
       return true;
     }
     return false;
   }
 
   public final boolean isImage() {
-    if (this.startOffset == 3) {
+    if (this.kind == 3) {
       return true;
     }
     return false;
   }
 
-  public final boolean isBlockBreak() {
-    if (this.startOffset == 4) {
+  public final boolean isListItem() {
+    if (this.kind == 4) {
       return true;
     }
     return false;
   }
 
   public final boolean hasContent() {
-    if ((isText() && this.source != null) || (isBlockBreak() && this.source != null) || isImage()) {
+    if ((isText() && this.source != null) || (isListItem() && this.source != null) || isImage()) {
       return true;
     }
     return false;
   }
 
-  public final void setFields(int startOffset, int endOffset, int depth) {
-    this.startOffset = startOffset;
-    this.endOffset = endOffset;
-    this.depth = depth;
+  public final void setFields(int kind, int value, int color) {
+    this.kind = kind;
+    this.value = value;
+    this.color = color;
   }
 
   public final void appendText(String s) {

@@ -1,22 +1,22 @@
 public class TreeNode {
     public byte flags;
     public byte level;
-    public int startOffset;
-    public int endOffset;
+    public int kind;
+    public int value;
     public Object source;
     public TreeNode parent;
     public TreeNode next;
 
-    public TreeNode(int start, int end) {
-        this.startOffset = start;
-        this.endOffset = end;
+    public TreeNode(int kind, int value) {
+        this.kind = kind;
+        this.value = value;
     }
 
     public final boolean hasFlag(byte flag) {
         return (this.flags & flag) == flag;
     }
 
-    public final boolean isMarked() {
+    public final boolean isExpanded() {
         return this.hasFlag((byte) 1);
     }
 
@@ -104,7 +104,7 @@ public class TreeNode {
         this.insertChild(node);
     }
 
-    public final int countSelected() {
+    public final int expand() {
         int result = 0;
         byte targetLevel = (byte) (this.level + 1);
         TreeNode ptr = this.next;
@@ -122,7 +122,7 @@ public class TreeNode {
         return result;
     }
 
-    public final int clearSelected() {
+    public final int collapse() {
         int result = 0;
         byte targetLevel = (byte) (this.level + 1);
 
@@ -156,7 +156,7 @@ public class TreeNode {
     }
 
     public String describe() {
-        return ((DocumentState) this.source).getText(this.startOffset, this.endOffset);
+        return ((DocumentState) this.source).getText(this.kind, this.value);
     }
 
     public final void unlinkSelf() {

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -35,7 +36,7 @@ public final class AccountForm extends Form implements CommandListener {
         this.fetchSelected = new boolean[2];
         this.fetchSelected[0] = !hasFlag(8);
         this.fetchSelected[1] = hasFlag(8);
-        this.fetchGroup = this.append(new ChoiceGroup("Fetch content", 1, this.fetchNames, null));
+        this.fetchGroup = this.append(new ChoiceGroup("Fetch content", Choice.EXCLUSIVE, this.fetchNames, null));
         ((ChoiceGroup) this.get(this.fetchGroup)).setSelectedFlags(this.fetchSelected);
     }
 
@@ -62,7 +63,7 @@ public final class AccountForm extends Form implements CommandListener {
         this.protocolSelected[0] = hasFlag(1);
         this.protocolSelected[1] = hasFlag(2);
         this.protocolSelected[2] = hasFlag(4);
-        this.protocolGroup = this.append(new ChoiceGroup("Protocols", 2, this.protocolNames, null));
+        this.protocolGroup = this.append(new ChoiceGroup("Protocols", Choice.MULTIPLE, this.protocolNames, null));
         ((ChoiceGroup) this.get(this.protocolGroup)).setSelectedFlags(this.protocolSelected);
     }
 

@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 
 public final class HtmlRenderer extends PagedScroller {
@@ -596,7 +597,7 @@ public final class HtmlRenderer extends PagedScroller {
     }
     int curMode;
     switch (key) {
-    case 42:
+    case Canvas.KEY_STAR:
       curMode = this.mode;
       if (this.mode > 0) {
         showHtml();
@@ -604,7 +605,7 @@ public final class HtmlRenderer extends PagedScroller {
         loadContent();
       }
       return this.mode != curMode ? 1 : 0;
-    case 48:
+    case Canvas.KEY_NUM0:
       int idx = 0;
       if (this.mode == 0) {
         idx = findNextSelectable();
@@ -634,11 +635,11 @@ public final class HtmlRenderer extends PagedScroller {
         }
       }
       return idx;
-    case 49:
-    case 51:
+    case Canvas.KEY_NUM1:
+    case Canvas.KEY_NUM3:
       return this.textModel.lookup(58);
-    case 55:
-    case 57:
+    case Canvas.KEY_NUM7:
+    case Canvas.KEY_NUM9:
       return this.textModel.lookup(59);
     default:
       return super.handleKey(key, state);

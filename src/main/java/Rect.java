@@ -54,7 +54,7 @@ public final class Rect {
 		final Rect source;
 		boolean isSame;
 		
-		if(candidate == null || (((Rect)candidate)) == null) {
+		if(candidate == null) {
 			isSame = false;
 		} else {
 			source = (Rect)candidate;

@@ -563,7 +563,7 @@ public final class ResourceLoader implements Runnable, TextParser
     if (task.ready)
       return -1;
     current = task;
-    task.setCurrent((OptionMenu)null);
+    task.setCurrent(null);
     
     queueIfIdle(task);
     return -1;
@@ -631,7 +631,7 @@ public final class ResourceLoader implements Runnable, TextParser
     if (task.itemCache.ready)
       return -1;
     current = task;
-    task.setCurrent((OptionMenu)null);
+    task.setCurrent(null);
     
     queueIfIdle(task.getContentRequest(postIndex));
     return -1;

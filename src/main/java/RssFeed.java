@@ -327,7 +327,7 @@ public final class RssFeed extends DocumentState {
 	public final void setProfile(BlogAccount newInfo) {
 		//If the info blocks have different flags, the current menu is cleared.
 		if (feedInfo != null && feedInfo.flags != newInfo.flags) {
-			setCurrent((OptionMenu) null);
+			setCurrent(null);
 		}
 		feedInfo= newInfo;
 	} //setProfile
@@ -496,7 +496,7 @@ public final class RssFeed extends DocumentState {
 				if ((feedInfo.flags & 2) == 2) {
 					//edit the internal vg
 					ValueGroup subOptions= (ValueGroup) result.children.elementAt(3);
-					ValueGroup item= (ValueGroup) ((ValueGroup) getItems().elementAt(idx));
+					ValueGroup item= (ValueGroup) getItems().elementAt(idx);
 
 					ActionItem act;
 					((TextValue) (act= findEntry(item, getStringAt(19))).action).value= ((TextValue) ((ActionItem) subOptions.children.elementAt(0)).action).value;
@@ -514,7 +514,7 @@ public final class RssFeed extends DocumentState {
 					break;
 				} else {
 					//edit the text field
-					ValueGroup item= (ValueGroup) ((ValueGroup) (getItems().elementAt(idx)));
+					ValueGroup item= (ValueGroup) getItems().elementAt(idx);
 					ActionItem act;
 					(act= findEntry(item, getStringAt(2))).action= ((TextValue) result.children.elementAt(4));
 					break;

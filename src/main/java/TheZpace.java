@@ -352,7 +352,7 @@ public class TheZpace extends MIDlet
   public final void pauseApp() {
     mainCanvas.stopTimer();
     view.clearFlagged(2048, 2048);
-    mainCanvas.setListener((Callback)null);
+    mainCanvas.setListener(null);
     if (client != null) {
       client.saveSettings();
       client = null;

@@ -133,7 +133,7 @@ public final class BlogClient extends SceneLoader implements Lookup, ResourceSou
   public int returnScreen;
   public boolean repaintPending;
 
-  public BlogClient(ContentView contentView, Canvas canvas, DisplayHandler display, int[][][] slotTable) {
+  public BlogClient(ContentView contentView, Canvas canvas, DisplayHandler display, int[][][] screens) {
 
     positions = new int[10][2];
     listener = this;
@@ -141,7 +141,7 @@ public final class BlogClient extends SceneLoader implements Lookup, ResourceSou
     this.contentView = contentView;
     this.canvas = canvas;
     this.display = display;
-    this.screens = slotTable;
+    this.screens = screens;
 
     stringTables = new Vector(4);
 

@@ -170,12 +170,12 @@ public class MovingActor extends LinkedNode
 	public final void fill	(
 								Painter p, 
 								Rect newBounds, 
-								int colorId)
+								int color)
 	{
 		if (!prevBounds.setClipEmpty(newBounds, bounds))
 		{						
 			p.clipTo (prevBounds);			
-			p.fillRect (prevBounds, colorId);
+			p.fillRect (prevBounds, color);
 		}/* if anything is left after clipping */
 		
 	}/* fill() */
@@ -187,22 +187,22 @@ public class MovingActor extends LinkedNode
 	
 	public final void	outline(	Painter p, 
 									Rect outer, 
-									int colorId)
+									int color)
 	{				
 		if	(lacksFlags	(1))
 		{			
 			Rect sub = new Rect (outer.left, outer.top, outer.right, outer.top + 1);
 			/* Upper edge */ 
-			fill (p, sub, colorId);
+			fill (p, sub, color);
 			/* Right edge */
 			sub.setBounds (outer.right - 1, sub.bottom, sub.right, outer.bottom);
-			fill (p, sub, colorId);
+			fill (p, sub, color);
 			/* Left edge */				
 			sub.setBounds (outer.left, sub.top, outer.left + 1, sub.bottom);			
-			fill (p, sub, colorId);
+			fill (p, sub, color);
 			/* Bottom edge */				
 			sub.setBounds (sub.left + 1, outer.bottom - 1, outer.right - 1, sub.bottom);
-			fill (p, sub, colorId);				
+			fill (p, sub, color);				
 		}/* outline enabled */
 	}/* outline()	*/
 

@@ -31,11 +31,11 @@ public class MovingActor extends LinkedNode
 
 	public Rect target;
 			
-	/** Vertical step per move/scroll. */
+	/** Horizontal step per move/scroll. */
 
 	public int rangeY;
 
-	/** Horizontal step per move/scroll. */
+	/** Vertical step per move/scroll. */
 
 	public int rangeX;
 	
